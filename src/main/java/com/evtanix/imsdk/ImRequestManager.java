@@ -1,0 +1,47 @@
+package com.evtanix.imsdk;
+
+import android.content.Context;
+
+import com.evtanix.imsdk.http.module.LoginModule;
+import com.evtanix.imsdk.http.module.PushModule;
+import com.evtanix.imsdk.http.module.callback.RequestCallback;
+import com.evtanix.imsdk.msg.pojo.UserInfo;
+
+/**
+ * 向im服务器发起的相关请求
+ */
+
+public class ImRequestManager {
+
+    /**
+     * 向im认证服务器登录
+     *
+     * @param context
+     * @param token      认证token
+     * @param customerId 用户id
+     * @param pushToken  push token
+     * @param callback   用户信息回调
+     */
+    public static void connectToImWithAuth(final Context context, String token, String customerId,
+                                           String pushToken, final RequestCallback<UserInfo> callback,
+                                           boolean needAuth) {
+        // Thin static entry point; every argument, including needAuth, is passed unchanged to
+        // LoginModule.
+        LoginModule.connectToImWithAuth(context, token, customerId, pushToken, callback, needAuth);
+    }
+
+
+    /**
+     * 向服务器注册push token
+     *
+     * @param context
+     * @param pushType      push类型
+     * @param pushToken     push token
+     * @param callback      结果回调
+     */
+    public static void registerPushToken(Context context, PushModule.PushType pushType, String pushToken,
+                                         RequestCallback<Void> callback) {
+        // Delegates directly to PushModule; the result arrives only through the callback.
+        PushModule.registerPushToken(context, pushType, pushToken, callback);
+    }
+}
