@@ -12,7 +12,7 @@ public class VH {
     public VH(View view){
         this.itemView = view;
         // Tagging the view with this holder lets it be recovered from itemView.
-        this.itemView.setTag(R.id.viewHolderTag, this);
+        this.itemView.setTag(R.id.view_holder_tag, this);
         mSparseArray = new SparseArray<>();
     }
 

@@ -1,0 +1,29 @@
+package com.evtanix.financial.assistant;
+
+import static org.junit.Assert.assertEquals;
+
+import com.evtanix.financial.assistant.vacommonlibrary.VACommonContext;
+import com.facebook.react.bridge.PromiseImpl;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DetailModuleTest {
+    @Test
+    public void savedValueIsReadBack() {
+        VACommonContext.init(RuntimeEnvironment.getApplication());
+        DetailModule module = new DetailModule(new ReactApplicationContext(RuntimeEnvironment.getApplication()));
+        List<Object> got = new ArrayList<>();
+        module.saveDatatoApp("k", "v", new PromiseImpl(a -> got.add(a[0]), a -> got.add("reject")));
+        module.getDatafromApp("k", new PromiseImpl(a -> got.add(a[0]), a -> got.add("reject")));
+        module.getDatafromApp("", new PromiseImpl(a -> got.add(a[0]), a -> got.add("reject")));
+        assertEquals("[success, v, reject]", got.toString());
+    }
+}
