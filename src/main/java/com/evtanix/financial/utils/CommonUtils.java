@@ -277,7 +277,7 @@ public class CommonUtils {
 		}
 	}
 
-	public static void closeIOStream(Closeable[] closeables) {
+	public static void closeIOStream(Closeable... closeables) {
 		if (closeables == null) {
 			return;
 		}
