@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.github.barteksc.pdfviewer.PDFView;
+import com.evtanix.financial.R;
 import com.evtanix.financial.utils.CommonUtils;
 import com.evtanix.financial.utils.Download;
 import com.evtanix.financial.utils.FLog;

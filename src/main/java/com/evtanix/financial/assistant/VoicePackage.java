@@ -4,6 +4,8 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.facebook.react.views.webview.ReactWebViewManager;
+import com.wix.autogrowtextinput.AutoGrowTextInputModule;
 
 import java.util.ArrayList;
 import java.util.Arrays;
