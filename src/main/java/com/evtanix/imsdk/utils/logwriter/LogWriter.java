@@ -1,0 +1,8 @@
+package com.evtanix.imsdk.utils.logwriter;
+
+/**
+ * 日志输出目标
+ */
+public interface LogWriter {
+    void write(String tag, String msg, Throwable tr);
+}
