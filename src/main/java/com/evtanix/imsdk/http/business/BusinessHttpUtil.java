@@ -88,7 +88,7 @@ public class BusinessHttpUtil {
         addTokenToHeader(context, headerMap);
         Map<String, String> metaData = new HashMap<>();
         BaseRequest.addBasicParamNoLogin(context, metaData);
-        MainHttpUtil.postFileRequest(path, metaData, headerMap, paramMap, httpListener);
+        MainHttpUtil.postFileRequest(path, headerMap, metaData, paramMap, httpListener);
     }
 
 
