@@ -2,7 +2,7 @@
 // Moquette broker that checks the md5 login token, routes each chat message to its recipient (or
 // to the offline store while the recipient is not connected), publishes the $SYS connected /
 // disconnected notices and tells a replaced session of the conflict on $hexin_sys.
-package com.evtanix.imsdk.server;
+package com.evtanix.imserver;
 
 import io.moquette.broker.Server;
 import io.moquette.broker.ClientDescriptor;
