@@ -1,0 +1,331 @@
+package com.evtanix.imsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.evtanix.imserver.ImHttpServer;
+import com.evtanix.imserver.ImMqttServer;
+import com.evtanix.imsdk.config.HXIMConfigure;
+import com.evtanix.imsdk.http.module.callback.RequestCallback;
+import com.evtanix.imsdk.ipc.exception.IpcExcption;
+import com.evtanix.imsdk.ipc.listener.OnIpcActionListener;
+import com.evtanix.imsdk.mq.MQConnection;
+import com.evtanix.imsdk.msg.model.Conversation;
+import com.evtanix.imsdk.msg.model.Message;
+import com.evtanix.imsdk.msg.model.Status;
+import com.evtanix.imsdk.msg.persistence.MessagePersistence;
+import com.evtanix.imsdk.msg.pojo.UserInfo;
+import com.evtanix.imsdk.protocol.TextPayload;
+import com.evtanix.imsdk.protocol.payload.MsgCommonParam;
+import com.evtanix.imsdk.protocol.payload.PayloadBuilder;
+import com.evtanix.imsdk.push.PushToken;
+import com.evtanix.imsdk.service.HXIMConnection;
+import com.evtanix.imsdk.service.HXIMService;
+import com.evtanix.imsdk.topic.CreateTopic;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
+
+/**
+ * HXIMClient as HXIMModule calls it, through HXIMService bound as the manifest declares it, against
+ * the IM server stand-ins (MQTT broker and HTTP API) on ephemeral ports. The other user is a plain
+ * MQTT client logging in with the same token.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HXIMClientTest {
+
+    private static final String APP = "app1";
+    private static final String SECRET = "secret1";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ImHttpServer http;
+    private ImMqttServer mqtt;
+    private int port;
+    private final BlockingQueue<Integer> statuses = new LinkedBlockingQueue<>();
+
+    @Before
+    public void setUp() throws Exception {
+        // the SDK's singletons outlive a test; each test starts its own servers and service
+        setStatic(HXIMClient.class, "ourInstance", null);
+        setStatic(HXIMConnection.class, "ourInstance", null);
+        ((Map<?, ?>) getStatic(MQConnection.class, "connections")).clear();
+
+        http = new ImHttpServer(0);
+        http.start();
+        mqtt = new ImMqttServer(Collections.singletonMap(APP, SECRET),
+                (user, payload) -> http.addOfflineMessage(user, new String(payload, StandardCharsets.UTF_8)));
+        port = mqtt.start(0);
+        HXIMConfigure config = HXIMConfigure.get();
+        config.setAppId(APP);
+        config.setAppSecret(SECRET);
+        config.setHost("127.0.0.1");
+        config.setPort(String.valueOf(port));
+
+        ComponentName name = new ComponentName(app, HXIMService.class);
+        app.getPackageManager().getServiceInfo(name, 0);
+        HXIMService service = Robolectric.setupService(HXIMService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent(app, HXIMService.class)));
+    }
+
+    @After
+    public void tearDown() {
+        MQConnection connection = MQConnection.get("HexinIM");
+        if (connection != null) {
+            connection.disconnect(null);
+        }
+        mqtt.stop();
+        http.stop();
+    }
+
+    /** HXIMModule.loginMQTT's old mode (port set to the stand-in's). */
+    private void oldMode() {
+        HXIMConfigure config = HXIMConfigure.get();
+        config.setAppExt("1");
+        config.setDeviceType("1");
+        config.setTopicNotWithPA(false);
+        config.setUploadUrl(http.getBaseUrl() + "/dpadmin/uploadFile.php");
+        config.setSdkVersion("");
+        HXIMClient.get().setRemindBeforeUpload(false);
+    }
+
+    private void watchStatus(String user) {
+        MessagePersistence.get(user).addStatusListener(status -> statuses.add(code(status)));
+    }
+
+    /** HXIMModule's status_change codes. */
+    private static int code(Status status) {
+        return status.isConnected() ? 33 : status.isConnecting() ? 32 : 34;
+    }
+
+    private String login(String user) throws Exception {
+        BlockingQueue<String> result = new LinkedBlockingQueue<>();
+        HXIMClient.get().login(app, user, "pw-" + user, new PushToken(), recorder(result));
+        return next(result);
+    }
+
+    private String sendText(String to, String text) throws Exception {
+        BlockingQueue<String> result = new LinkedBlockingQueue<>();
+        HXIMClient.get().sendTextMessage(app, param(to), text, true, recorder(result), null);
+        return next(result);
+    }
+
+    private static MsgCommonParam param(String to) {
+        MsgCommonParam param = MsgCommonParam.obtain();
+        param.setTo(to);
+        param.setType("private");
+        param.setToName("");
+        return param;
+    }
+
+    /** "success", or "failure <code>". */
+    private static OnIpcActionListener recorder(BlockingQueue<String> results) {
+        return new OnIpcActionListener() {
+            @Override
+            public void onSuccess(Bundle data) {
+                results.add("success");
+            }
+
+            @Override
+            public void onFailure(IpcExcption e) {
+                results.add("failure " + (e == null ? "" : e.getCode()));
+            }
+        };
+    }
+
+    /** Runs the main looper (where results arrive) until the queue has an element. */
+    private static <T> T next(BlockingQueue<T> queue) throws InterruptedException {
+        await(() -> !queue.isEmpty());
+        return queue.poll();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The other user's device: a plain MQTT client with the token HXIMConnection builds. */
+    private MqttClient peer(String user, BlockingQueue<MqttMessage> received) throws Exception {
+        HXIMConfigure config = HXIMConfigure.get();
+        MqttClient client = new MqttClient("tcp://127.0.0.1:" + port, config.getDeviceType() + "/" + APP + "/"
+                + config.getAppExt() + "/" + user, new MemoryPersistence());
+        String timestamp = String.valueOf(System.currentTimeMillis());
+        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(
+                (APP + "pw" + timestamp + config.getSdkVersion() + SECRET).getBytes(StandardCharsets.UTF_8))));
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setUserName(user);
+        options.setPassword(new JSONObject().put("appId", APP).put("password", "pw").put("timestamp", timestamp)
+                .put("version", config.getSdkVersion()).put("md5", md5).toString().toCharArray());
+        client.connect(options);
+        client.subscribe(CreateTopic.getMySelfMessageTopic(APP, user), 1, (topic, message) -> received.add(message));
+        return client;
+    }
+
+    private static void peerSend(MqttClient peer, String from, String to, String text) throws Exception {
+        String topic = CreateTopic.getMsgTopic(APP, "private", to, from);
+        peer.publish(topic, new PayloadBuilder(new TextPayload(text, false)).setTopic(topic).setSname(from)
+                .setRtype("private").setRid(to).setMid(UUID.randomUUID().toString())
+                .setStime(System.currentTimeMillis()).toPayload(), 1, false);
+    }
+
+    private int unread(String user, String rid) {
+        for (Conversation c : MessagePersistence.get(user).getConversationList(app)) {
+            if (rid.equals(c.getRid())) {
+                return c.getUnread();
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void twoUsersExchangeTextAndImage() throws Exception {
+        oldMode();
+        watchStatus("alice");
+        assertEquals("success", login("alice"));
+        await(() -> statuses.contains(33));
+        BlockingQueue<MqttMessage> toBob = new LinkedBlockingQueue<>();
+        MqttClient bob = peer("bob", toBob);
+
+        assertEquals("success", sendText("bob", "hello bob"));
+        Message text = PayloadBuilder.toMessage(next(toBob).getPayload());
+        assertEquals("hello bob", text.getBody().getContent());
+        assertEquals("alice", text.getSid());
+
+        File image = new File(app.getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            out.write(new byte[]{1, 2, 3, 4});
+        }
+        BlockingQueue<String> imageResult = new LinkedBlockingQueue<>();
+        HXIMClient.get().sendImgMessage(app, param("bob"), image.getPath(), 0, 0, recorder(imageResult));
+        assertEquals("success", next(imageResult));
+        Message received = PayloadBuilder.toMessage(next(toBob).getPayload());
+        assertEquals("img", received.getMtype());
+
+        // bob answers twice: alice stores both, and the conversation's unread count follows
+        MessagePersistence alice = MessagePersistence.get("alice");
+        peerSend(bob, "bob", "alice", "hi alice");
+        await(() -> unread("alice", "bob") == 1);
+        peerSend(bob, "bob", "alice", "how are you");
+        await(() -> unread("alice", "bob") == 2);
+        List<Message> list = alice.getMessageList(app, "bob", 0, 0);
+        assertEquals("how are you", list.get(0).getBody().getContent());
+        bob.disconnect();
+    }
+
+    @Test
+    public void loginFailsWithWrongSecretAndSendFailsWhileLoggedOut() throws Exception {
+        oldMode();
+        HXIMConfigure.get().setAppSecret("wrong");
+        assertEquals("failure 4", login("dan"));
+        assertEquals("failure 32104", sendText("eve", "lost"));
+
+        HXIMConfigure.get().setAppSecret(SECRET);
+        watchStatus("dan");
+        assertEquals("success", login("dan"));
+        BlockingQueue<MqttMessage> toEve = new LinkedBlockingQueue<>();
+        MqttClient eve = peer("eve", toEve);
+        assertEquals("success", sendText("eve", "one"));
+
+        BlockingQueue<String> logout = new LinkedBlockingQueue<>();
+        HXIMClient.get().logout(app, recorder(logout));
+        assertEquals("success", next(logout));
+        await(() -> statuses.contains(34));
+        assertEquals("failure 32104", sendText("eve", "lost"));
+
+        statuses.clear();
+        assertEquals("success", login("dan"));
+        await(() -> statuses.contains(33));
+        assertEquals("success", sendText("eve", "two"));
+        assertEquals("one", PayloadBuilder.toMessage(next(toEve).getPayload()).getBody().getContent());
+        assertEquals("two", PayloadBuilder.toMessage(next(toEve).getPayload()).getBody().getContent());
+        eve.disconnect();
+    }
+
+    @Test
+    public void messageToOfflineUserArrivesAtItsNextLogin() throws Exception {
+        // HXIMModule.loginMQTT's new mode, HTTP and MQTT at the stand-ins
+        HXIMConfigure config = HXIMConfigure.get();
+        config.setAppExt("2");
+        config.setDeviceType("m");
+        config.setTopicNotWithPA(true);
+        config.setSdkWebServerUrl(http.getBaseUrl());
+        config.setUploadUrl(http.getBaseUrl());
+        config.setSdkVersion("v3");
+        MqttClient gus = peer("gus", new LinkedBlockingQueue<>());
+        peerSend(gus, "gus", "fay", "while you were away");
+        gus.disconnect();
+
+        BlockingQueue<String> result = new LinkedBlockingQueue<>();
+        ImRequestManager.connectToImWithAuth(app, "fay", "Fay", "", new RequestCallback<UserInfo>() {
+            @Override
+            public void onSuccessCallback(UserInfo data) {
+                result.add("success");
+            }
+
+            @Override
+            public void onNetError(int code, Exception e) {
+                result.add("net " + code);
+            }
+
+            @Override
+            public void onServerError(int code, String msg) {
+                result.add("server " + code);
+            }
+        }, true);
+        assertEquals("success", next(result));
+        MessagePersistence fay = MessagePersistence.get("fay");
+        await(() -> fay.getMessageList(app, "gus", 0, 0).size() == 1);
+        assertEquals("while you were away", fay.getMessageList(app, "gus", 0, 0).get(0).getBody().getContent());
+        assertEquals(1, unread("fay", "gus"));
+    }
+
+    private static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
