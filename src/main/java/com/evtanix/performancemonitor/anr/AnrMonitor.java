@@ -8,7 +8,7 @@ import com.evtanix.performancemonitor.CommonInfo;
 import com.evtanix.performancemonitor.PMLog;
 import com.evtanix.performancemonitor.PerformanceUtil;
 import com.evtanix.performancemonitor.SubmitHistoryInfo;
-import com.evtanix.performancemonitor.utils.SPUtils;
+import com.evtanix.financial.assistant.util.SPUtils;
 
 public class AnrMonitor {
     /**

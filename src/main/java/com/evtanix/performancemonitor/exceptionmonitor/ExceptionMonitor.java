@@ -34,7 +34,7 @@ public class ExceptionMonitor {
         }
         try {
             nativeRegisterHandler(sysVersion);
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             PMLog.e("EXCEPTION_MONITOR", "register native crash handler defeat!");
         }
         // Submits logs left in the exception directory by earlier runs.

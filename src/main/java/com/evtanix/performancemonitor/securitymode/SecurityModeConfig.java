@@ -1,0 +1,8 @@
+package com.evtanix.performancemonitor.securitymode;
+
+/**
+ * Security mode settings, handed to SecurityMonitor.build. EntryParameter has no setter for the
+ * security mode switch, so nothing builds one.
+ */
+public class SecurityModeConfig {
+}

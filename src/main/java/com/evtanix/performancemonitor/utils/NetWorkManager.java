@@ -1,0 +1,31 @@
+package com.evtanix.performancemonitor.utils;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * 网络类型
+ */
+public class NetWorkManager {
+
+    /**
+     * "WIFI", "MOBILE", ... for the active network, "NONE" without one, "UNKNOWN" without a
+     * context or when it cannot be read.
+     */
+    public static String getNetWorkType(Context context) {
+        if (context == null) {
+            return "UNKNOWN";
+        }
+        try {
+            ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo info = manager.getActiveNetworkInfo();
+            if (info == null || !info.isConnected()) {
+                return "NONE";
+            }
+            return info.getTypeName();
+        } catch (Throwable e) {
+            return "UNKNOWN";
+        }
+    }
+}
