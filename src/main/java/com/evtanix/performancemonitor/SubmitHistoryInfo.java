@@ -52,6 +52,9 @@ public class SubmitHistoryInfo {
             // E.g. 12 files with canSend 3 give 3 threads; entries from index 3 on are nulled and
             // stay on disk unsent.
             startThreadCount = stackTraces.length > canSend ? canSend : stackTraces.length;
+            // Counts are per round: start() runs again in the same process (recordErrorMessage).
+            sendCount.set(0);
+            finishedThreadCount.set(0);
             for (int i = canSend; i < stackTraces.length; i++) {
                 stackTraces[i] = null;
             }
