@@ -72,7 +72,7 @@ public class PerformanceMonitorTest {
     public void setUp() throws Exception {
         synchronized (PerformanceMonitorTest.class) {
             if (root == null) {
-                root = Files.createTempDirectory("perfmon").toFile();
+                root = new File("target/perfmon-root").getAbsoluteFile();
             }
         }
         delete(new File(root, "performancemonitor"));
@@ -190,6 +190,18 @@ public class PerformanceMonitorTest {
         assertTrue(text.startsWith("----------\r\nuname^^^xvhu75^^^ANDROID^^^"));
         assertFalse(text.contains(GoneActivity.class.getName()));
         assertTrue(kept.isDestroyed());
+
+        // a log past 10 KB (leaks of earlier runs) is uploaded at start
+        StringBuilder big = new StringBuilder();
+        while (big.length() <= 10240) {
+            big.append(text);
+        }
+        Files.write(log.toPath(), big.toString().getBytes("UTF-8"));
+        startAsMainActivity(false);
+        await(() -> !log.exists());
+        MonitorUploadServer.Upload upload = server.getUploads().get(0);
+        assertEquals(MonitorUploadServer.LEAK_PATH, upload.path);
+        assertTrue(upload.body.startsWith("data=----------^^^uname^^^xvhu75^^^ANDROID^^^"));
     }
 
     private static Activity destroyedActivity(Class<? extends Activity> type) {
@@ -202,16 +214,21 @@ public class PerformanceMonitorTest {
         startAsMainActivity(true);
         Handler main = new Handler(Looper.getMainLooper());
         main.post(() -> SystemClock.sleep(200));
-        main.post(() -> SystemClock.sleep(1500));
+        for (int i = 0; i < 11; i++) {
+            main.post(() -> SystemClock.sleep(1500));
+        }
         shadowOf(Looper.getMainLooper()).idle();
         File dir = new File(root, "performancemonitor/block");
-        await(() -> dir.list() != null && dir.list().length > 0);
+        // at most getBlockLimitTimes() (10) a day
+        await(() -> dir.list() != null && dir.list().length == 10);
         Thread.sleep(300);
         String[] logs = dir.list();
-        assertEquals(1, logs.length);
-        String text = read(new File(dir, logs[0]));
-        assertTrue(text.contains("monitorType=6\r\nmonitorInfo={"));
-        assertTrue(text.contains("\"costTime\":1500"));
+        assertEquals(10, logs.length);
+        for (String name : logs) {
+            String text = read(new File(dir, name));
+            assertTrue(text.contains("monitorType=6\r\nmonitorInfo={"));
+            assertTrue(text.contains("\"costTime\":1500"));
+        }
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
