@@ -43,14 +43,6 @@ public class BlockInfo implements MonitorInfo {
         return 6;
     }
 
-    public long getCostTime() {
-        return costTime;
-    }
-
-    public String getMessageInfo() {
-        return messageInfo;
-    }
-
     public void setHappenTime(String happenTime) {
         this.happenTime = happenTime;
     }

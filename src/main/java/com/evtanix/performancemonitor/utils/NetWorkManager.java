@@ -11,21 +11,17 @@ public class NetWorkManager {
 
     /**
      * "WIFI", "MOBILE", ... for the active network, "NONE" without one, "UNKNOWN" without a
-     * context or when it cannot be read.
+     * context.
      */
     public static String getNetWorkType(Context context) {
         if (context == null) {
             return "UNKNOWN";
         }
-        try {
-            ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo info = manager.getActiveNetworkInfo();
-            if (info == null || !info.isConnected()) {
-                return "NONE";
-            }
-            return info.getTypeName();
-        } catch (Throwable e) {
-            return "UNKNOWN";
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) {
+            return "NONE";
         }
+        return info.getTypeName();
     }
 }
