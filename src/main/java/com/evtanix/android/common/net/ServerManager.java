@@ -3,10 +3,11 @@ package com.evtanix.android.common.net;
 public class ServerManager {
 
     /**
-     * Fixed defaults, used only when setServerAddress gave no ip or a port of 0 or less.
+     * Defaults, used only when setServerAddress gave no ip or a port of 0 or less. The ip is the
+     * setting "push.server.ip" (a system property), 203.0.113.1 when unset.
      */
     public static String getServerIp() {
-        return "203.0.113.1";
+        return System.getProperty("push.server.ip", "203.0.113.1");
     }
 
     /**
