@@ -64,6 +64,11 @@ public class ImMqttServer {
         props.setProperty("telemetry_enabled", "false");
         server.startServer(new MemoryConfig(props), Collections.singletonList(new Router()), null,
                 new TokenAuthenticator(), new PermitAllAuthorizatorPolicy());
+        // Moquette records the bound port from a listener on its event loop, a moment after binding
+        long end = System.currentTimeMillis() + 5000;
+        while (port == 0 && server.getPort() == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
         return server.getPort();
     }
 

@@ -78,6 +78,7 @@ public class HXIMClientTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         // the SDK's singletons outlive a test; each test starts its own servers and service
         setStatic(HXIMClient.class, "ourInstance", null);
         setStatic(HXIMConnection.class, "ourInstance", null);
@@ -312,9 +313,8 @@ public class HXIMClientTest {
         }, true);
         assertEquals("success", next(result));
         MessagePersistence fay = MessagePersistence.get("fay");
-        await(() -> fay.getMessageList(app, "gus", 0, 0).size() == 1);
+        await(() -> unread("fay", "gus") == 1);
         assertEquals("while you were away", fay.getMessageList(app, "gus", 0, 0).get(0).getBody().getContent());
-        assertEquals(1, unread("fay", "gus"));
     }
 
     private static Object getStatic(Class<?> type, String name) throws Exception {

@@ -11,8 +11,12 @@ public class MQException extends MqttException {
         super(reasonCode);
     }
 
+    /**
+     * 原因为 paho 的 MqttException 时沿用它的原因码 (例如 4: 用户名或密码错误)
+     */
     public MQException(Throwable cause) {
-        super(cause);
+        super(cause instanceof MqttException ? ((MqttException) cause).getReasonCode() : REASON_CODE_CLIENT_EXCEPTION,
+                cause);
     }
 
     public MQException(int reasonCode, Throwable cause) {
