@@ -32,6 +32,8 @@ import com.evtanix.imsdk.service.HXIMConnection;
 import com.evtanix.imsdk.service.HXIMService;
 import com.evtanix.imsdk.topic.CreateTopic;
 
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -78,7 +80,6 @@ public class HXIMClientTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // the SDK's singletons outlive a test; each test starts its own servers and service
         setStatic(HXIMClient.class, "ourInstance", null);
         setStatic(HXIMConnection.class, "ourInstance", null);
@@ -278,6 +279,41 @@ public class HXIMClientTest {
         assertEquals("one", PayloadBuilder.toMessage(next(toEve).getPayload()).getBody().getContent());
         assertEquals("two", PayloadBuilder.toMessage(next(toEve).getPayload()).getBody().getContent());
         eve.disconnect();
+    }
+
+    @Test
+    public void secondLoginElsewhereDropsTheSessionWhichReconnectsAndKeepsReceiving() throws Exception {
+        oldMode();
+        watchStatus("hal");
+        assertEquals("success", login("hal"));
+        await(() -> statuses.contains(33));
+        statuses.clear();
+
+        // the same user's client id logs in elsewhere: hal's session is dropped and reconnects,
+        // which in turn tells the other one of the conflict
+        BlockingQueue<String> other = new LinkedBlockingQueue<>();
+        MqttClient elsewhere = peer("hal", new LinkedBlockingQueue<>());
+        elsewhere.setCallback(new MqttCallback() {
+            @Override
+            public void connectionLost(Throwable cause) {
+            }
+
+            @Override
+            public void messageArrived(String topic, MqttMessage message) {
+                other.add(topic + " " + new String(message.getPayload(), StandardCharsets.UTF_8));
+            }
+
+            @Override
+            public void deliveryComplete(IMqttDeliveryToken token) {
+            }
+        });
+        await(() -> statuses.contains(32) && statuses.contains(33));
+        assertEquals("$hexin_sys {\"event\":\"conflict\"}", next(other));
+
+        MqttClient ida = peer("ida", new LinkedBlockingQueue<>());
+        peerSend(ida, "ida", "hal", "still there?");
+        await(() -> unread("hal", "ida") == 1);
+        ida.disconnect();
     }
 
     @Test

@@ -3,11 +3,13 @@ package com.evtanix.imsdk.mq.expands;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 
 /**
- * 连接参数. 断线后自动重连 (MQStatus 的 RECONNECT_ING / RECONNECT_SUCCESS)
+ * 连接参数. 断线后自动重连 (MQStatus 的 RECONNECT_ING / RECONNECT_SUCCESS); 服务端保留会话,
+ * 重连后订阅仍然有效
  */
 public class MQOptions extends MqttConnectOptions {
 
     public MQOptions() {
         setAutomaticReconnect(true);
+        setCleanSession(false);
     }
 }
