@@ -26,14 +26,6 @@ public class SQLiteDatabase {
         mDb.execSQL(sql.replace("tokenize=mmicu", "tokenize=unicode61"));
     }
 
-    public void execSQL(String sql, Object[] bindArgs) {
-        mDb.execSQL(sql, bindArgs);
-    }
-
-    public Cursor rawQuery(String sql, String[] selectionArgs) {
-        return new DbCursor(mDb.rawQuery(sql, selectionArgs));
-    }
-
     public Cursor query(boolean distinct, String table, String[] columns, String selection,
                         String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {
         return new DbCursor(mDb.query(distinct, table, columns, selection, selectionArgs, groupBy, having,
