@@ -53,6 +53,20 @@ public class ImMqttServer {
         this.offlineStore = offlineStore;
     }
 
+    /**
+     * Runs the broker with the HTTP API beside it as its offline store:
+     * [mqttPort [httpPort [appId appSecret]]], ports 0 or absent for any free one.
+     */
+    public static void main(String[] args) throws Exception {
+        ImHttpServer http = new ImHttpServer(args.length > 1 ? Integer.parseInt(args[1]) : 0);
+        http.start();
+        ImMqttServer mqtt = new ImMqttServer(Collections.singletonMap(args.length > 3 ? args[2] : "app",
+                args.length > 3 ? args[3] : "secret"),
+                (user, payload) -> http.addOfflineMessage(user, new String(payload, StandardCharsets.UTF_8)));
+        int port = mqtt.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("IM MQTT broker at tcp://127.0.0.1:" + port + ", HTTP API at " + http.getBaseUrl());
+    }
+
     /** Starts on the given port (0: any free one) of 127.0.0.1 and returns the port bound. */
     public int start(int port) throws Exception {
         Properties props = new Properties();
