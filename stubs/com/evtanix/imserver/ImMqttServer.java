@@ -26,6 +26,8 @@ import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -76,6 +78,8 @@ public class ImMqttServer {
         props.setProperty("persistence_enabled", "false");
         props.setProperty("allow_anonymous", "false");
         props.setProperty("telemetry_enabled", "false");
+        // one interceptor thread: connect / disconnect notices in the order they happened
+        props.setProperty("intercept.thread_pool.size", "1");
         server.startServer(new MemoryConfig(props), Collections.singletonList(new Router()), null,
                 new TokenAuthenticator(), new PermitAllAuthorizatorPolicy());
         // Moquette records the bound port from a listener on its event loop, a moment after binding
@@ -132,20 +136,28 @@ public class ImMqttServer {
             error.printStackTrace();
         }
 
+        /** Moquette reports a clean disconnect twice: as a disconnect, then as a lost connection. */
+        private final Set<String> disconnected = ConcurrentHashMap.newKeySet();
+
         @Override
         public void onConnect(InterceptConnectMessage msg) {
+            disconnected.remove(msg.getClientID());
             publish("$SYS/brokers/" + NODE + "/clients/" + msg.getClientID() + "/connected",
                     notice(msg.getClientID(), "username", msg.getUsername()));
         }
 
         @Override
         public void onDisconnect(InterceptDisconnectMessage msg) {
+            disconnected.add(msg.getClientID());
             publish("$SYS/brokers/" + NODE + "/clients/" + msg.getClientID() + "/disconnected",
                     notice(msg.getClientID(), "reason", "normal"));
         }
 
         @Override
         public void onConnectionLost(InterceptConnectionLostMessage msg) {
+            if (disconnected.remove(msg.getClientID())) {
+                return;
+            }
             publish("$SYS/brokers/" + NODE + "/clients/" + msg.getClientID() + "/disconnected",
                     notice(msg.getClientID(), "reason", "closed"));
         }
