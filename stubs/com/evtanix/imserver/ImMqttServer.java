@@ -26,6 +26,8 @@ import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -53,6 +55,20 @@ public class ImMqttServer {
         this.offlineStore = offlineStore;
     }
 
+    /**
+     * Runs the broker with the HTTP API beside it as its offline store:
+     * [mqttPort [httpPort [appId appSecret]]], ports 0 or absent for any free one.
+     */
+    public static void main(String[] args) throws Exception {
+        ImHttpServer http = new ImHttpServer(args.length > 1 ? Integer.parseInt(args[1]) : 0);
+        http.start();
+        ImMqttServer mqtt = new ImMqttServer(Collections.singletonMap(args.length > 3 ? args[2] : "app",
+                args.length > 3 ? args[3] : "secret"),
+                (user, payload) -> http.addOfflineMessage(user, new String(payload, StandardCharsets.UTF_8)));
+        int port = mqtt.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("IM MQTT broker at tcp://127.0.0.1:" + port + ", HTTP API at " + http.getBaseUrl());
+    }
+
     /** Starts on the given port (0: any free one) of 127.0.0.1 and returns the port bound. */
     public int start(int port) throws Exception {
         Properties props = new Properties();
@@ -62,8 +78,15 @@ public class ImMqttServer {
         props.setProperty("persistence_enabled", "false");
         props.setProperty("allow_anonymous", "false");
         props.setProperty("telemetry_enabled", "false");
+        // one interceptor thread: connect / disconnect notices in the order they happened
+        props.setProperty("intercept.thread_pool.size", "1");
         server.startServer(new MemoryConfig(props), Collections.singletonList(new Router()), null,
                 new TokenAuthenticator(), new PermitAllAuthorizatorPolicy());
+        // Moquette records the bound port from a listener on its event loop, a moment after binding
+        long end = System.currentTimeMillis() + 5000;
+        while (port == 0 && server.getPort() == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
         return server.getPort();
     }
 
@@ -113,20 +136,28 @@ public class ImMqttServer {
             error.printStackTrace();
         }
 
+        /** Moquette reports a clean disconnect twice: as a disconnect, then as a lost connection. */
+        private final Set<String> disconnected = ConcurrentHashMap.newKeySet();
+
         @Override
         public void onConnect(InterceptConnectMessage msg) {
+            disconnected.remove(msg.getClientID());
             publish("$SYS/brokers/" + NODE + "/clients/" + msg.getClientID() + "/connected",
                     notice(msg.getClientID(), "username", msg.getUsername()));
         }
 
         @Override
         public void onDisconnect(InterceptDisconnectMessage msg) {
+            disconnected.add(msg.getClientID());
             publish("$SYS/brokers/" + NODE + "/clients/" + msg.getClientID() + "/disconnected",
                     notice(msg.getClientID(), "reason", "normal"));
         }
 
         @Override
         public void onConnectionLost(InterceptConnectionLostMessage msg) {
+            if (disconnected.remove(msg.getClientID())) {
+                return;
+            }
             publish("$SYS/brokers/" + NODE + "/clients/" + msg.getClientID() + "/disconnected",
                     notice(msg.getClientID(), "reason", "closed"));
         }

@@ -32,6 +32,8 @@ import com.evtanix.imsdk.service.HXIMConnection;
 import com.evtanix.imsdk.service.HXIMService;
 import com.evtanix.imsdk.topic.CreateTopic;
 
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -280,6 +282,41 @@ public class HXIMClientTest {
     }
 
     @Test
+    public void secondLoginElsewhereDropsTheSessionWhichReconnectsAndKeepsReceiving() throws Exception {
+        oldMode();
+        watchStatus("hal");
+        assertEquals("success", login("hal"));
+        await(() -> statuses.contains(33));
+        statuses.clear();
+
+        // the same user's client id logs in elsewhere: hal's session is dropped and reconnects,
+        // which in turn tells the other one of the conflict
+        BlockingQueue<String> other = new LinkedBlockingQueue<>();
+        MqttClient elsewhere = peer("hal", new LinkedBlockingQueue<>());
+        elsewhere.setCallback(new MqttCallback() {
+            @Override
+            public void connectionLost(Throwable cause) {
+            }
+
+            @Override
+            public void messageArrived(String topic, MqttMessage message) {
+                other.add(topic + " " + new String(message.getPayload(), StandardCharsets.UTF_8));
+            }
+
+            @Override
+            public void deliveryComplete(IMqttDeliveryToken token) {
+            }
+        });
+        await(() -> statuses.contains(32) && statuses.contains(33));
+        assertEquals("$hexin_sys {\"event\":\"conflict\"}", next(other));
+
+        MqttClient ida = peer("ida", new LinkedBlockingQueue<>());
+        peerSend(ida, "ida", "hal", "still there?");
+        await(() -> unread("hal", "ida") == 1);
+        ida.disconnect();
+    }
+
+    @Test
     public void messageToOfflineUserArrivesAtItsNextLogin() throws Exception {
         // HXIMModule.loginMQTT's new mode, HTTP and MQTT at the stand-ins
         HXIMConfigure config = HXIMConfigure.get();
@@ -312,9 +349,8 @@ public class HXIMClientTest {
         }, true);
         assertEquals("success", next(result));
         MessagePersistence fay = MessagePersistence.get("fay");
-        await(() -> fay.getMessageList(app, "gus", 0, 0).size() == 1);
+        await(() -> unread("fay", "gus") == 1);
         assertEquals("while you were away", fay.getMessageList(app, "gus", 0, 0).get(0).getBody().getContent());
-        assertEquals(1, unread("fay", "gus"));
     }
 
     private static Object getStatic(Class<?> type, String name) throws Exception {
