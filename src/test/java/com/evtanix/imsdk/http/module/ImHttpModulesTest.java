@@ -168,13 +168,19 @@ public class ImHttpModulesTest {
                 .setTopic(CreateTopic.getMsgTopic("", "private", USER, "emil")).setMid("e2").setStime(4).toPayloadString());
         await(() -> {
             OfflineMsgModule.requestOfflineMsg(app);
-            return persistence.getMessageList(app, "emil", 0, 0).size() == 2;
+            for (Conversation c : persistence.getConversationList(app)) {
+                if (c.getRid().equals("emil") && c.getLasttime() == 4) {
+                    return true;
+                }
+            }
+            return false;
         });
         int unread = 0;
         for (Conversation c : persistence.getConversationList(app)) {
             unread += c.getUnread();
         }
         assertEquals(4, unread);
+        assertEquals(2, persistence.getMessageList(app, "emil", 0, 0).size());
         List<Message> dora = persistence.getMessageList(app, "dora", 0, 0);
         assertEquals("text d2", dora.get(0).getBody().getContent());
     }
