@@ -192,7 +192,6 @@ public class UtilsModule extends ReactContextBaseJavaModule {
                                     if (lineWidthExceedMaxWidth > maxWidth) {
                                         --charEndIndex;
                                     } else {
-                                        ++charEndIndex;
                                         break;
                                     }
                                 }
@@ -290,7 +289,6 @@ public class UtilsModule extends ReactContextBaseJavaModule {
                             if (linewidthExceedMaxWidth > maxWidth) {
                                 --textBreakEndPos;
                             } else {
-                                ++textBreakEndPos;
                                 break;
                             }
                         }

@@ -25,5 +25,13 @@ public class DetailModuleTest {
         module.getDatafromApp("k", new PromiseImpl(a -> got.add(a[0]), a -> got.add("reject")));
         module.getDatafromApp("", new PromiseImpl(a -> got.add(a[0]), a -> got.add("reject")));
         assertEquals("[success, v, reject]", got.toString());
+
+        // Only an empty key with empty data is refused; an empty value is kept and read back.
+        got.clear();
+        module.saveDatatoApp("", "", new PromiseImpl(a -> got.add(a[0]), a -> got.add("reject")));
+        module.saveDatatoApp("k", "", new PromiseImpl(a -> got.add(a[0]), a -> got.add("reject")));
+        module.getDatafromApp("k", new PromiseImpl(a -> got.add("'" + a[0] + "'"), a -> got.add("reject")));
+        module.getDatafromApp("unknown", new PromiseImpl(a -> got.add(a[0]), a -> got.add("reject")));
+        assertEquals("[reject, success, '', reject]", got.toString());
     }
 }
