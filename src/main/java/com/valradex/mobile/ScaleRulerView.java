@@ -172,7 +172,12 @@ public class ScaleRulerView extends View
 
     public void setValue(float value)
     {
-        initViewParam(value, mSteps, mBoundary);
+        // Like setSteps/setBoundary: while their lengths don't match, the value waits for them.
+        if (mBoundary.length - 1 == mSteps.length) {
+            initViewParam(value, mSteps, mBoundary);
+        } else {
+            this.mDefValue = value;
+        }
     }
 
     private void calcSpaces()
