@@ -151,6 +151,8 @@ public class DatePickerManager extends SimpleViewManager<DatePicker> {
                             // Starts from the current time, so the reported timestamp keeps now's
                             // time of day with the picked year, month and day.
                             Date date = new Date();
+                            // Day 1 first, or today's 29th-31st rolls a shorter month over.
+                            date.setDate(1);
                             date.setYear(year - 1900);
                             date.setMonth(monthOfYear);
                             date.setDate(dayOfMonth);
