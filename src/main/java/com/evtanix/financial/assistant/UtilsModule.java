@@ -216,9 +216,9 @@ public class UtilsModule extends ReactContextBaseJavaModule {
                             ++paragraphLines;
                         }
 
-                        // The last paragraph has no '\n' after it, so only the others add 1 for
-                        // the separator.
-                        if (i == textLines.length - 1) {
+                        // The last paragraph has no '\n' after it, and one cut short ends before
+                        // its '\n', so only the other, whole ones add 1 for the separator.
+                        if (i == textLines.length - 1 || charIndex < textLine.length()) {
                             textBreakPos += charIndex;
                         } else {
                             textBreakPos += charIndex + 1;

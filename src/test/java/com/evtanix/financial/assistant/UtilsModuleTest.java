@@ -104,7 +104,7 @@ public class UtilsModuleTest {
 
     @Test
     public void fixedAreaBreaksParagraphsIntoLines() {
-        String text = "行情\n" + CHINESE;
+        String text = "行情\n" + CHINESE + "\n完";
         module.getTextBreakPosForFixedArea(text, 15f, 100f, 60f, 20f, promise);
         List<String> lines = checkLines(result(), text, 100f);
         assertEquals("行情", lines.get(0));
