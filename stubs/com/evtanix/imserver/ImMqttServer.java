@@ -21,6 +21,8 @@ import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
 
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Collections;
@@ -71,6 +73,12 @@ public class ImMqttServer {
 
     /** Starts on the given port (0: any free one) of 127.0.0.1 and returns the port bound. */
     public int start(int port) throws Exception {
+        if (port == 0) {
+            // Moquette learns the port it bound only later, on its event loop: take a free one first
+            try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                port = socket.getLocalPort();
+            }
+        }
         Properties props = new Properties();
         props.setProperty("host", "127.0.0.1");
         props.setProperty("port", String.valueOf(port));
@@ -82,12 +90,7 @@ public class ImMqttServer {
         props.setProperty("intercept.thread_pool.size", "1");
         server.startServer(new MemoryConfig(props), Collections.singletonList(new Router()), null,
                 new TokenAuthenticator(), new PermitAllAuthorizatorPolicy());
-        // Moquette records the bound port from a listener on its event loop, a moment after binding
-        long end = System.currentTimeMillis() + 5000;
-        while (port == 0 && server.getPort() == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        return server.getPort();
+        return port;
     }
 
     public void stop() {

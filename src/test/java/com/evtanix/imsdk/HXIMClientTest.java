@@ -14,11 +14,13 @@ import android.os.Looper;
 
 import com.evtanix.imserver.ImHttpServer;
 import com.evtanix.imserver.ImMqttServer;
+import com.evtanix.imsdk.cache.ImMemoryManager;
 import com.evtanix.imsdk.config.HXIMConfigure;
 import com.evtanix.imsdk.http.module.callback.RequestCallback;
 import com.evtanix.imsdk.ipc.exception.IpcExcption;
 import com.evtanix.imsdk.ipc.listener.OnIpcActionListener;
 import com.evtanix.imsdk.mq.MQConnection;
+import com.evtanix.imsdk.msg.listener.OnNewMessageListListener;
 import com.evtanix.imsdk.msg.model.Conversation;
 import com.evtanix.imsdk.msg.model.Message;
 import com.evtanix.imsdk.msg.model.Status;
@@ -83,6 +85,7 @@ public class HXIMClientTest {
         // the SDK's singletons outlive a test; each test starts its own servers and service
         setStatic(HXIMClient.class, "ourInstance", null);
         setStatic(HXIMConnection.class, "ourInstance", null);
+        setStatic(ImMemoryManager.class, "mMemoryManager", null);
         ((Map<?, ?>) getStatic(MQConnection.class, "connections")).clear();
 
         http = new ImHttpServer(0);
@@ -208,6 +211,32 @@ public class HXIMClientTest {
                 .setStime(System.currentTimeMillis()).toPayload(), 1, false);
     }
 
+    /** Messages from the sender that the user's storage took in, live or from the offline fetch. */
+    private static BlockingQueue<Message> arrivals(String user, String sender) {
+        BlockingQueue<Message> arrived = new LinkedBlockingQueue<>();
+        MessagePersistence.get(user).addMessageListener(new OnNewMessageListListener() {
+            @Override
+            public void onMessageHistoryList(List<Message> messages) {
+                for (Message message : messages) {
+                    onNewMessage(message);
+                }
+            }
+
+            @Override
+            public void onNewMessage(Message message) {
+                if (sender.equals(message.getSid())) {
+                    arrived.add(message);
+                }
+            }
+
+            @Override
+            public boolean onMessageIntercept(Message message) {
+                return false;
+            }
+        });
+        return arrived;
+    }
+
     private int unread(String user, String rid) {
         for (Conversation c : MessagePersistence.get(user).getConversationList(app)) {
             if (rid.equals(c.getRid())) {
@@ -242,12 +271,14 @@ public class HXIMClientTest {
         assertEquals("img", received.getMtype());
 
         // bob answers twice: alice stores both, and the conversation's unread count follows
-        MessagePersistence alice = MessagePersistence.get("alice");
+        BlockingQueue<Message> fromBob = arrivals("alice", "bob");
         peerSend(bob, "bob", "alice", "hi alice");
-        await(() -> unread("alice", "bob") == 1);
+        assertEquals("hi alice", next(fromBob).getBody().getContent());
+        assertEquals(1, unread("alice", "bob"));
         peerSend(bob, "bob", "alice", "how are you");
-        await(() -> unread("alice", "bob") == 2);
-        List<Message> list = alice.getMessageList(app, "bob", 0, 0);
+        next(fromBob);
+        assertEquals(2, unread("alice", "bob"));
+        List<Message> list = MessagePersistence.get("alice").getMessageList(app, "bob", 0, 0);
         assertEquals("how are you", list.get(0).getBody().getContent());
         bob.disconnect();
     }
@@ -311,8 +342,9 @@ public class HXIMClientTest {
         assertEquals("$hexin_sys {\"event\":\"conflict\"}", next(other));
 
         MqttClient ida = peer("ida", new LinkedBlockingQueue<>());
+        BlockingQueue<Message> fromIda = arrivals("hal", "ida");
         peerSend(ida, "ida", "hal", "still there?");
-        await(() -> unread("hal", "ida") == 1);
+        assertEquals("still there?", next(fromIda).getBody().getContent());
         ida.disconnect();
     }
 
@@ -330,6 +362,7 @@ public class HXIMClientTest {
         peerSend(gus, "gus", "fay", "while you were away");
         gus.disconnect();
 
+        BlockingQueue<Message> arrived = arrivals("fay", "gus");
         BlockingQueue<String> result = new LinkedBlockingQueue<>();
         ImRequestManager.connectToImWithAuth(app, "fay", "Fay", "", new RequestCallback<UserInfo>() {
             @Override
@@ -349,8 +382,9 @@ public class HXIMClientTest {
         }, true);
         assertEquals("success", next(result));
         MessagePersistence fay = MessagePersistence.get("fay");
-        await(() -> unread("fay", "gus") == 1);
+        assertEquals("while you were away", next(arrived).getBody().getContent());
         assertEquals("while you were away", fay.getMessageList(app, "gus", 0, 0).get(0).getBody().getContent());
+        assertEquals(1, unread("fay", "gus"));
     }
 
     private static Object getStatic(Class<?> type, String name) throws Exception {
