@@ -5,5 +5,5 @@
  */
 package com.facebook.react.bridge;
 
-public class WritableNativeMap extends JavaOnlyMap {
+public class WritableNativeMap extends ReadableNativeMap {
 }

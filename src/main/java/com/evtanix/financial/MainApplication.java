@@ -66,6 +66,13 @@ public class MainApplication extends Application implements ReactApplication {
 
     public static boolean openLog;
 
+    /**
+     * IM和push服务器地址配置(RKStorage的imServer、pushServer)，为空时用各环境的默认地址
+     */
+    public static String imServer;
+
+    public static String pushServer;
+
     private static IWXAPI mIWXAPI;
 
     private static MainApplication hexinApplication;
@@ -207,6 +214,9 @@ public class MainApplication extends Application implements ReactApplication {
             openLog = !isRelease();
         }
         FLog.setOpenLog(openLog);
+
+        imServer = DBDao.queryValueByKey(this, "imServer");
+        pushServer = DBDao.queryValueByKey(this, "pushServer");
     }
 
     private void initIMSdk() {

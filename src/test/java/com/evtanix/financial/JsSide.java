@@ -20,9 +20,14 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.queue.MessageQueueThreadSpec;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec;
+import com.facebook.react.modules.core.ReactChoreographer;
+import com.facebook.react.uimanager.DisplayMetricsHolder;
 import com.facebook.react.uimanager.ReactStylesDiffMap;
 import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.UIImplementationProvider;
+import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.ViewManager;
+import com.facebook.soloader.SoLoader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,23 +54,31 @@ public class JsSide {
     private final Map<String, View> views = new LinkedHashMap<>();
 
     public JsSide(Context app, Activity activity, List<ReactPackage> packages) {
+        // The bridge's native library is not loaded: its classes are only named, never run.
+        SoLoader.setInTestMode();
+        DisplayMetricsHolder.initDisplayMetrics(app);
+        ReactChoreographer.initialize();
         context = new ReactApplicationContext(app);
         context.initializeWithInstance(catalystInstance());
         if (activity != null) {
             context.onHostResume(activity);
         }
+        List<ViewManager> managers = new ArrayList<>();
         for (ReactPackage reactPackage : packages) {
             for (NativeModule module : reactPackage.createNativeModules(context)) {
+                // React Native refuses a second module under one name.
                 if (modules.put(module.getName(), module) != null) {
                     throw new IllegalStateException("two modules named " + module.getName());
                 }
             }
+            // A later view manager under the same name takes the place of the earlier one.
             for (ViewManager manager : reactPackage.createViewManagers(context)) {
-                if (viewManagers.put(manager.getName(), manager) != null) {
-                    throw new IllegalStateException("two view managers named " + manager.getName());
-                }
+                viewManagers.put(manager.getName(), manager);
+                managers.add(manager);
             }
         }
+        // Views send their own events through the UI manager's dispatcher.
+        modules.put("UIManager", new UIManagerModule(context, managers, new UIImplementationProvider(), -1));
     }
 
     /** The packages the app lists in its ReactNativeHost. */
@@ -95,6 +108,15 @@ public class JsSide {
                                         print("event " + jsModule.getSimpleName() + "." + m.getName() + " " + json(a));
                                         return null;
                                     });
+                        case "getNativeModule":
+                            for (NativeModule module : modules.values()) {
+                                if (((Class<?>) args[0]).isInstance(module)) {
+                                    return module;
+                                }
+                            }
+                            return null;
+                        case "hasNativeModule":
+                            return modules.values().stream().anyMatch(((Class<?>) args[0])::isInstance);
                         case "isDestroyed":
                         case "hasRunJSBundle":
                             return false;

@@ -125,7 +125,8 @@ public class HXIMModule extends ReactContextBaseJavaModule {
     public void loginMQTT(String thsUserId, String userId, String pwd, String nickName,boolean isNewVersion) {
         Context context = getReactApplicationContext();
 
-        String host = MainApplication.isRelease() ? "ims.example" : "172.19.80.238";
+        String host = !TextUtils.isEmpty(MainApplication.imServer) ? MainApplication.imServer
+                : MainApplication.isRelease() ? "ims.example" : "172.19.80.238";
         HXIMConfigure.get().setHost(host);
 
         if(isNewVersion){

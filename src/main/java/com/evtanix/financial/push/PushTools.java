@@ -137,11 +137,11 @@ public class PushTools {
         thsPushClient.setAppId(getThsPushAppID());
         if (MainApplication.isRelease()) {
             thsPushClient.setCert("RELEASE_PUSH_CERT_PLACEHOLDER");// 添加从push平台申请的AppID对应的证书
-            thsPushClient.setIp("push-server.example");// 设置push平台IP
+            thsPushClient.setIp(TextUtils.isEmpty(MainApplication.pushServer) ? "push-server.example" : MainApplication.pushServer);// 设置push平台IP
             thsPushClient.setPort(8887);
         } else {
             thsPushClient.setCert("TEST_PUSH_CERT_PLACEHOLDER");// 添加从push平台申请的AppID对应的证书
-            thsPushClient.setIp("203.0.113.10");// 设置push平台IP
+            thsPushClient.setIp(TextUtils.isEmpty(MainApplication.pushServer) ? "203.0.113.10" : MainApplication.pushServer);// 设置push平台IP
             thsPushClient.setPort(9887);
         }
         thsPushClient.setMessageReceiverAction("com.evtanix.financial.push.action.licaishipush");
