@@ -58,6 +58,10 @@ public class JsSide {
         SoLoader.setInTestMode();
         DisplayMetricsHolder.initDisplayMetrics(app);
         ReactChoreographer.initialize();
+        // React Native's timers ask for every frame while the host is resumed: frames come 16 ms
+        // apart on the looper's clock, as on a phone, so that idling the main looper ends.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16));
         context = new ReactApplicationContext(app);
         context.initializeWithInstance(catalystInstance());
         if (activity != null) {

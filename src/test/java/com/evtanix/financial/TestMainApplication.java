@@ -29,6 +29,15 @@ public class TestMainApplication extends MainApplication {
             db.insertWithOnConflict("catalystLocalStorage", null, row, SQLiteDatabase.CONFLICT_REPLACE);
         }
         db.close();
+        // Each test has a data folder of its own: FileProvider's static cache of folders must not
+        // keep the one of an earlier test.
+        try {
+            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         super.onCreate();
     }
 

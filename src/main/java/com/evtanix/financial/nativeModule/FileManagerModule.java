@@ -161,7 +161,8 @@ public class FileManagerModule extends ReactContextBaseJavaModule {
             try {
                 conn = (HttpURLConnection) new URL(mUrl).openConnection();
                 conn.setConnectTimeout(10000);
-                int conLen = conn.getContentLength();
+                // a missing file's error page is not the file's size
+                int conLen = conn.getResponseCode() == HttpURLConnection.HTTP_OK ? conn.getContentLength() : 0;
                 conn.disconnect();
 
                 mCallback.invoke(16, null, conLen);

@@ -101,8 +101,9 @@ public class UserModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void openThirdApp(String pkg) {
-        Intent intent = getReactApplicationContext().getPackageManager()
-                .getLaunchIntentForPackage(pkgMap.get(pkg));
+        String packageName = pkgMap.get(pkg);
+        Intent intent = packageName == null ? null : getReactApplicationContext().getPackageManager()
+                .getLaunchIntentForPackage(packageName);
         // A null launch intent means the app is not installed.
         if (intent != null) {
             getCurrentActivity().startActivity(intent);

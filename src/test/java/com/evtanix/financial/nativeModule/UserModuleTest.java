@@ -1,0 +1,173 @@
+package com.evtanix.financial.nativeModule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Looper;
+import android.util.Base64;
+import android.webkit.CookieManager;
+
+import com.evtanix.fileserver.DownloadServer;
+import com.evtanix.financial.JsSide;
+import com.evtanix.financial.MainActivity;
+import com.evtanix.financial.splash.SplashDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class UserModuleTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Application app;
+    private org.robolectric.android.controller.ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private JsSide js;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        js = new JsSide(app, activity, JsSide.packagesOf(app));
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static File picture(File file, int w, int h, Bitmap.CompressFormat format) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(format, 90, out);
+        }
+        return file;
+    }
+
+    @Test
+    public void toastOpenThirdAppAndHideSplash() throws Exception {
+        js.call("UserModule toast \"hello\"");
+        assertEquals("hello", ShadowToast.getTextOfLatestToast());
+
+        ComponentName wx = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(wx);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(wx, launcher);
+        js.call("UserModule openThirdApp \"wx\"");
+        assertEquals(wx, shadowOf(activity).getNextStartedActivity().getComponent());
+        js.call("UserModule openThirdApp \"qq\"");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("启动的应用未安装", ShadowToast.getTextOfLatestToast());
+        js.call("UserModule openThirdApp \"weibo\"");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        SplashDialog.showSplash(activity);
+        idle();
+        assertTrue(SplashDialog.mSplashDialog.isShowing());
+        js.call("UserModule hideSplash");
+        idle();
+        assertFalse(SplashDialog.mSplashDialog.isShowing());
+    }
+
+    @Test
+    public void cookiesOnCookieManager() throws Exception {
+        String url = "https://m.example.com/";
+        android.webkit.CookieSyncManager.createInstance(app); // done by the WebView on a phone
+        js.call("UserModule setCookies \"" + url + "\", [\"a=1\", \"user=u1\", \"c=x=y\"]");
+        js.call("UserModule syncCookies");
+        js.call("UserModule getCookies \"" + url + "\"");
+        js.call("UserModule cookiesValid \"" + url + "\"");
+        js.call("UserModule clearWebviewCookies");
+        idle();
+        js.call("UserModule cookiesValid \"" + url + "\"");
+        js.call("UserModule getCookies \"" + url + "\"");
+        assertEquals("[UserModule.getCookies callback [{\"a\":\"1\",\"user\":\"u1\"}], "
+                + "UserModule.cookiesValid callback [true], UserModule.clearWebviewCookies callback [true], "
+                + "UserModule.cookiesValid callback [false], UserModule.getCookies callback [{}]]", js.out.toString());
+        assertNull(CookieManager.getInstance().getCookie(url));
+    }
+
+    @Test
+    public void clipboardSentNowAndOnEachReturnUnlessRecorded() throws Exception {
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, "clip one"));
+        js.call("UserModule startClipboardListener");
+        assertEquals("event RCTDeviceEventEmitter.emit [\"pasteboardUrl\",\"clip one\"]", js.out.get(0));
+        // back to the foreground: sent again after 500 ms
+        controller.pause().stop();
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, "clip two"));
+        controller.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        assertEquals("event RCTDeviceEventEmitter.emit [\"pasteboardUrl\",\"clip two\"]", js.out.get(1));
+        // a recorded clip is not sent back
+        js.call("UserModule recordClipDataItem");
+        assertEquals("clip two", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        controller.pause().stop();
+        controller.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        assertEquals(2, js.out.size());
+    }
+
+    @Test
+    public void localImageAsDataUrl() throws Exception {
+        File png = picture(tmp.newFile("a.png"), 4, 3, Bitmap.CompressFormat.PNG);
+        js.call("UserModule getLocalImgData \"" + png + "\"");
+        js.call("UserModule getLocalImgData \"" + tmp.getRoot() + "/missing.jpg\"");
+        assertEquals(1, js.out.size());
+        String url = new org.json.JSONArray(js.out.get(0).substring(js.out.get(0).indexOf('['))).getString(0);
+        String prefix = "data:image/png;base64,";
+        assertTrue(url, url.startsWith(prefix));
+        byte[] data = Base64.decode(url.substring(prefix.length()), Base64.DEFAULT);
+        Bitmap back = BitmapFactory.decodeByteArray(data, 0, data.length);
+        assertEquals(4, back.getWidth());
+        assertEquals(Color.RED, back.getPixel(1, 1));
+    }
+
+    @Test
+    public void requestPermissionAsksForNamedOnesAndReportsAfterDenial() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        js.call("UserModule requestPermission [\"camera\"]");
+        assertEquals("[UserModule.requestPermission callback []]", js.out.toString());
+        js.call("UserModule requestPermission [\"camera\", \"record_audio\"]");
+        assertEquals(1, js.out.size());
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals("[android.permission.RECORD_AUDIO]", java.util.Arrays.toString(asked.requestedPermissions));
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1});
+        // denied: the prompt's cancel button reports
+        android.app.AlertDialog prompt = com.evtanix.financial.permission.PermessionUtils.dialog;
+        prompt.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        assertEquals(2, js.out.size());
+    }
+}
