@@ -274,7 +274,8 @@ public class CaptureModule extends ReactContextBaseJavaModule {
             // Runs from the async permission result, not inside savePic's own call.
             if (result.isAllGranted(currentActivity)) {
                 File srcFile = buildSrcFile(path);
-                File destFile = buildDestFile();
+                // no empty file is left in the folder when there is nothing to copy
+                File destFile = srcFile == null ? null : buildDestFile();
                 if (srcFile == null || destFile == null) {
                     callback.invoke(7);
                     return;

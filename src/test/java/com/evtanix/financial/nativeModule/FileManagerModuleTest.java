@@ -62,11 +62,11 @@ public class FileManagerModuleTest {
         server.stop();
     }
 
-    /** Waits for a line starting with the given text. */
+    /** Waits for a line holding the given text. */
     public static String await(JsSide js, String start) throws Exception {
         for (int i = 0; i < 300; i++) {
             for (String line : js.out.toArray(new String[0])) {
-                if (line.startsWith(start)) {
+                if (line.contains(start)) {
                     return line;
                 }
             }

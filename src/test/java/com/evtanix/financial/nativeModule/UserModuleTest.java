@@ -41,6 +41,25 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import android.os.Environment;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.GridView;
+
+import com.evtanix.financial.utils.BuryPointWindow;
+import com.evtanix.financial.utils.CommonUtils;
+import com.lcw.library.imagepicker.ImagePickerActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSettings;
+
+import tech.gaolinfeng.imagecrop.lib.ImageCropActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -169,5 +188,123 @@ public class UserModuleTest {
         prompt.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         assertEquals(2, js.out.size());
+    }
+
+    @Test
+    public void chooseImageReturnsPickedPaths() throws Exception {
+        File dir = tmp.newFolder("pics");
+        File p1 = picture(new File(dir, "p1.jpg"), 8, 8, Bitmap.CompressFormat.JPEG);
+        File p2 = picture(new File(dir, "p2.jpg"), 8, 8, Bitmap.CompressFormat.JPEG);
+        System.setProperty("imagepicker.dir", dir.getPath());
+        try {
+            js.call("UserModule chooseImage 9, 0, 0");
+            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            Activity picker = Robolectric.buildActivity(ImagePickerActivity.class, started.intent).setup().get();
+            ViewGroup screen = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+            GridView grid = (GridView) screen.getChildAt(1);
+            grid.performItemClick(null, 0, 0);
+            grid.performItemClick(null, 1, 1);
+            screen.getChildAt(2).performClick();
+            shadowOf(activity).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        } finally {
+            System.clearProperty("imagepicker.dir");
+        }
+        JSONArray paths = new JSONArray(js.out.get(0).substring(js.out.get(0).indexOf('['))).getJSONArray(0);
+        assertEquals(new HashSet<>(Arrays.asList(p1.getPath(), p2.getPath())),
+                new HashSet<>(Arrays.asList(paths.getString(0), paths.getString(1))));
+        assertEquals("UserModule.chooseImage callback []", js.out.get(1));
+    }
+
+    /** Crops through the cropper the module started; returns the callback's map. */
+    private JSONObject crop(String args) throws Exception {
+        js.out.clear();
+        js.call("UserModule cropImage " + args);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        if (started != null) {
+            Activity cropper = Robolectric.buildActivity(ImageCropActivity.class, started.intent).create().get();
+            shadowOf(activity).receiveResult(started.intent, shadowOf(cropper).getResultCode(), null);
+        }
+        String line = FileManagerModuleTest.await(js, "UserModule.cropImage callback");
+        return new JSONArray(line.substring(line.indexOf('['))).getJSONObject(0);
+    }
+
+    @Test
+    public void cropImageFromPathBase64AndUrl() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DownloadServer server = new DownloadServer(tmp.getRoot(), 0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        try {
+            File png = picture(tmp.newFile("c.png"), 90, 60, Bitmap.CompressFormat.PNG);
+            picture(server.file("img.example", "/c.jpg"), 90, 60, Bitmap.CompressFormat.JPEG);
+            String base64 = "data:image/png;base64," + Base64.encodeToString(Files.readAllBytes(png.toPath()), Base64.NO_WRAP);
+            for (String args : new String[]{"\"\", \"" + png + "\", \"\", 3, 4, false",
+                    "\"\", \"\", \"" + base64 + "\", 3, 4, true",
+                    "\"http://img.example/c.jpg\", \"\", \"\", 3, 4, false"}) {
+                JSONObject result = crop(args);
+                assertEquals(args, 0, result.getInt("statusCode"));
+                String data = result.getString("imageData");
+                byte[] jpeg = Base64.decode(data.substring("data:image/jpeg;base64,".length()), Base64.DEFAULT);
+                Bitmap cropped = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+                assertEquals(0.75, cropped.getWidth() / (double) cropped.getHeight(), 0.02);
+                int pixel = cropped.getPixel(cropped.getWidth() / 2, cropped.getHeight() / 2);
+                assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 50);
+                assertTrue(new File(result.getString("imagePath")).exists());
+            }
+            assertEquals("图片下载失败", crop("\"http://img.example/none.jpg\", \"\", \"\", 3, 4, false").getString("statusMsg"));
+            assertEquals("图片数据不存在", crop("\"\", \"\", \"\", 3, 4, false").getString("statusMsg"));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            server.stop();
+        }
+    }
+
+    @Test
+    public void downloadImagesToAlbumSavesAndScans() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DownloadServer server = new DownloadServer(tmp.getRoot(), 0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        try {
+            File served = picture(server.file("img.example", "/a/one.jpg"), 10, 10, Bitmap.CompressFormat.JPEG);
+            js.call("UserModule downloadImagesToAlbum [\"http://img.example/a/none.jpg\", \"http://img.example/a/one.jpg\"]");
+            File album = CommonUtils.getSysAlbumDir(app);
+            Intent scan = null;
+            for (int i = 0; i < 200 && scan == null; i++) {
+                Thread.sleep(20);
+                idle();
+                for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+                    if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction())) scan = intent;
+                }
+            }
+            assertEquals(new File(album, "one.jpg").getPath(), scan.getData().getPath());
+            assertEquals(served.length(), new File(album, "one.jpg").length());
+            assertFalse(new File(album, "none.jpg").exists());
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            server.stop();
+        }
+    }
+
+    @Test
+    public void maidianWindowAfterOverlayPermission() throws Exception {
+        ShadowSettings.setCanDrawOverlays(false);
+        js.call("UserModule showMaidianWindow");
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, asked.intent.getAction());
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("权限被拒绝", ShadowToast.getTextOfLatestToast());
+        ShadowSettings.setCanDrawOverlays(true);
+        js.call("UserModule showMaidianWindow");
+        idle();
+        WindowManager windows = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        boolean shown = false;
+        for (android.view.View view : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(windows)).getViews()) {
+            shown |= view instanceof BuryPointWindow;
+        }
+        assertTrue(shown);
     }
 }
