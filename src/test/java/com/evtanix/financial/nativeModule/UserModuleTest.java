@@ -25,7 +25,9 @@ import android.webkit.CookieManager;
 import com.evtanix.fileserver.DownloadServer;
 import com.evtanix.financial.JsSide;
 import com.evtanix.financial.MainActivity;
+import com.evtanix.financial.push.PushTools;
 import com.evtanix.financial.splash.SplashDialog;
+import com.evtanix.android.pushservice.PushManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,7 +96,7 @@ public class UserModuleTest {
     }
 
     @Test
-    public void toastOpenThirdAppAndHideSplash() throws Exception {
+    public void toastOpenThirdAppLogoutAndHideSplash() throws Exception {
         js.call("UserModule toast \"hello\"");
         assertEquals("hello", ShadowToast.getTextOfLatestToast());
 
@@ -110,6 +112,12 @@ public class UserModuleTest {
         assertEquals("启动的应用未安装", ShadowToast.getTextOfLatestToast());
         js.call("UserModule openThirdApp \"weibo\"");
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // logout unbinds the signed-in user from the push service
+        PushTools.startPush(app, "u1");
+        while (shadowOf(app).getNextStartedService() != null) ;
+        js.call("UserModule logout");
+        assertEquals(PushManager.METHOD_UNBIND, shadowOf(app).getNextStartedService().getStringExtra(PushManager.EXTRA_METHOD));
 
         SplashDialog.showSplash(activity);
         idle();
