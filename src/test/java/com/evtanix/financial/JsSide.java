@@ -30,6 +30,7 @@ import com.facebook.react.uimanager.ViewManager;
 import com.facebook.soloader.SoLoader;
 
 import org.json.JSONArray;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.json.JSONObject;
 
 import java.lang.reflect.Method;
@@ -58,11 +59,11 @@ public class JsSide {
         SoLoader.setInTestMode();
         DisplayMetricsHolder.initDisplayMetrics(app);
         ReactChoreographer.initialize();
+        // No frames: once resumed, React Native's event dispatcher would ask for every next one, so
+        // the main looper would never be idle. The project's views send their events directly.
+        ShadowChoreographer.setPaused(true);
         context = new ReactApplicationContext(app);
         context.initializeWithInstance(catalystInstance());
-        if (activity != null) {
-            context.onHostResume(activity);
-        }
         List<ViewManager> managers = new ArrayList<>();
         for (ReactPackage reactPackage : packages) {
             for (NativeModule module : reactPackage.createNativeModules(context)) {
@@ -77,8 +78,14 @@ public class JsSide {
                 managers.add(manager);
             }
         }
-        // Views send their own events through the UI manager's dispatcher.
-        modules.put("UIManager", new UIManagerModule(context, managers, new UIImplementationProvider(), -1));
+        // Views send their own events through the UI manager's dispatcher. Its own frame loop, which
+        // applies JS's view operations, has nothing to do here: it is not started.
+        UIManagerModule uiManager = new UIManagerModule(context, managers, new UIImplementationProvider(), -1);
+        context.removeLifecycleEventListener(uiManager);
+        modules.put("UIManager", uiManager);
+        if (activity != null) {
+            context.onHostResume(activity);
+        }
     }
 
     /** The packages the app lists in its ReactNativeHost. */

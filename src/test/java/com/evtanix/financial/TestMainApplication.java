@@ -1,20 +1,32 @@
 package com.evtanix.financial;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.evtanix.financial.database.DBHelper;
+import com.evtanix.imsdk.service.HXIMService;
+
+import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
  * MainApplication as a phone would start it for runs and tests here: the app's native library
  * folder exists (SoLoader reads it), and React Native's storage (RKStorage) already holds the
- * settings that point the app's servers at this machine.
+ * settings that point the app's servers at this machine. It also does Android's part for the
+ * app's services: {@link #runServices} hands started services their intents, and a bind of the IM
+ * service gets that service's binder.
  */
 public class TestMainApplication extends MainApplication {
+    private final Map<String, Service> services = new HashMap<>();
 
     @Override
     public void onCreate() {
@@ -30,6 +42,29 @@ public class TestMainApplication extends MainApplication {
         }
         db.close();
         super.onCreate();
+        Intent bind = new Intent(this, HXIMService.class);
+        shadowOf(this).setComponentNameAndServiceForBindService(bind.getComponent(), service(bind).onBind(bind));
+    }
+
+    /** Started services get their intents, as Android would hand them over; returns how many. */
+    public int runServices() {
+        int count = 0;
+        for (Intent intent; (intent = shadowOf(this).getNextStartedService()) != null; count++) {
+            service(intent).onStartCommand(intent, 0, count);
+        }
+        return count;
+    }
+
+    /** The running service an intent reaches, created on first use. */
+    public Service service(Intent intent) {
+        ResolveInfo info = getPackageManager().resolveService(intent, 0);
+        return services.computeIfAbsent(info.serviceInfo.name, name -> {
+            try {
+                return Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     protected Map<String, String> settings() {
