@@ -86,6 +86,8 @@ public class ImMqttServer {
         props.setProperty("persistence_enabled", "false");
         props.setProperty("allow_anonymous", "false");
         props.setProperty("telemetry_enabled", "false");
+        // each message leaves at once: the conflict notice must go out before the replaced session closes
+        props.setProperty("immediate_buffer_flush", "true");
         // one interceptor thread: connect / disconnect notices in the order they happened
         props.setProperty("intercept.thread_pool.size", "1");
         server.startServer(new MemoryConfig(props), Collections.singletonList(new Router()), null,
