@@ -100,7 +100,7 @@ public class HXIMClientTest {
         config.setPort(String.valueOf(port));
 
         ComponentName name = new ComponentName(app, HXIMService.class);
-        app.getPackageManager().getServiceInfo(name, 0);
+        app.getPackageManager().getServiceInfo(name, 0); // declared in the manifest, or this throws
         HXIMService service = Robolectric.setupService(HXIMService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent(app, HXIMService.class)));
     }
