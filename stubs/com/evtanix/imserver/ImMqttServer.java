@@ -125,6 +125,13 @@ public class ImMqttServer {
             if (isConnected(clientId)) {
                 // the session this login replaces hears why it is dropped
                 sendToSession(clientId, "$hexin_sys", "{\"event\":\"conflict\"}".getBytes(StandardCharsets.UTF_8));
+                // and gets a moment to take it in: a client drops what it read but had not yet
+                // handed on when its connection closes
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
             return true;
         }
