@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 
 import com.evtanix.financial.JsSide;
 import com.evtanix.financial.MainActivity;
-import com.myhexin.synthesize.library.middleware.SessionProxy;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -47,7 +47,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import android.os.Environment;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.GridView;
@@ -72,6 +71,23 @@ public class UserModuleTest {
     private org.robolectric.android.controller.ActivityController<MainActivity> controller;
     private MainActivity activity;
     private JsSide js;
+    private DownloadServer server;
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            server.stop();
+        }
+    }
+
+    private void serve() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        server = new DownloadServer(tmp.getRoot(), 0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -239,62 +255,44 @@ public class UserModuleTest {
 
     @Test
     public void cropImageFromPathBase64AndUrl() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        DownloadServer server = new DownloadServer(tmp.getRoot(), 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-        try {
-            File png = picture(tmp.newFile("c.png"), 90, 60, Bitmap.CompressFormat.PNG);
-            picture(server.file("img.example", "/c.jpg"), 90, 60, Bitmap.CompressFormat.JPEG);
-            String base64 = "data:image/png;base64," + Base64.encodeToString(Files.readAllBytes(png.toPath()), Base64.NO_WRAP);
-            for (String args : new String[]{"\"\", \"" + png + "\", \"\", 3, 4, false",
-                    "\"\", \"\", \"" + base64 + "\", 3, 4, true",
-                    "\"http://img.example/c.jpg\", \"\", \"\", 3, 4, false"}) {
-                JSONObject result = crop(args);
-                assertEquals(args, 0, result.getInt("statusCode"));
-                String data = result.getString("imageData");
-                byte[] jpeg = Base64.decode(data.substring("data:image/jpeg;base64,".length()), Base64.DEFAULT);
-                Bitmap cropped = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-                assertEquals(0.75, cropped.getWidth() / (double) cropped.getHeight(), 0.02);
-                int pixel = cropped.getPixel(cropped.getWidth() / 2, cropped.getHeight() / 2);
-                assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 50);
-                assertTrue(new File(result.getString("imagePath")).exists());
-            }
-            assertEquals("图片下载失败", crop("\"http://img.example/none.jpg\", \"\", \"\", 3, 4, false").getString("statusMsg"));
-            assertEquals("图片数据不存在", crop("\"\", \"\", \"\", 3, 4, false").getString("statusMsg"));
-        } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            server.stop();
+        serve();
+        File png = picture(tmp.newFile("c.png"), 90, 60, Bitmap.CompressFormat.PNG);
+        picture(server.file("img.example", "/c.jpg"), 90, 60, Bitmap.CompressFormat.JPEG);
+        String base64 = "data:image/png;base64," + Base64.encodeToString(Files.readAllBytes(png.toPath()), Base64.NO_WRAP);
+        for (String args : new String[]{"\"\", \"" + png + "\", \"\", 3, 4, false",
+                "\"\", \"\", \"" + base64 + "\", 3, 4, true",
+                "\"http://img.example/c.jpg\", \"\", \"\", 3, 4, false"}) {
+            JSONObject result = crop(args);
+            assertEquals(args, 0, result.getInt("statusCode"));
+            String data = result.getString("imageData");
+            byte[] jpeg = Base64.decode(data.substring("data:image/jpeg;base64,".length()), Base64.DEFAULT);
+            Bitmap cropped = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+            assertEquals(0.75, cropped.getWidth() / (double) cropped.getHeight(), 0.02);
+            int pixel = cropped.getPixel(cropped.getWidth() / 2, cropped.getHeight() / 2);
+            assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 50);
+            assertTrue(new File(result.getString("imagePath")).exists());
         }
+        assertEquals("图片下载失败", crop("\"http://img.example/none.jpg\", \"\", \"\", 3, 4, false").getString("statusMsg"));
+        assertEquals("图片数据不存在", crop("\"\", \"\", \"\", 3, 4, false").getString("statusMsg"));
     }
 
     @Test
     public void downloadImagesToAlbumSavesAndScans() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        DownloadServer server = new DownloadServer(tmp.getRoot(), 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-        try {
-            File served = picture(server.file("img.example", "/a/one.jpg"), 10, 10, Bitmap.CompressFormat.JPEG);
-            js.call("UserModule downloadImagesToAlbum [\"http://img.example/a/none.jpg\", \"http://img.example/a/one.jpg\"]");
-            File album = CommonUtils.getSysAlbumDir(app);
-            Intent scan = null;
-            for (int i = 0; i < 200 && scan == null; i++) {
-                Thread.sleep(20);
-                idle();
-                for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-                    if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction())) scan = intent;
-                }
+        serve();
+        File served = picture(server.file("img.example", "/a/one.jpg"), 10, 10, Bitmap.CompressFormat.JPEG);
+        js.call("UserModule downloadImagesToAlbum [\"http://img.example/a/none.jpg\", \"http://img.example/a/one.jpg\"]");
+        File album = CommonUtils.getSysAlbumDir(app);
+        Intent scan = null;
+        for (int i = 0; i < 200 && scan == null; i++) {
+            Thread.sleep(20);
+            idle();
+            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+                if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction())) scan = intent;
             }
-            assertEquals(new File(album, "one.jpg").getPath(), scan.getData().getPath());
-            assertEquals(served.length(), new File(album, "one.jpg").length());
-            assertFalse(new File(album, "none.jpg").exists());
-        } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            server.stop();
         }
+        assertEquals(new File(album, "one.jpg").getPath(), scan.getData().getPath());
+        assertEquals(served.length(), new File(album, "one.jpg").length());
+        assertFalse(new File(album, "none.jpg").exists());
     }
 
     @Test
