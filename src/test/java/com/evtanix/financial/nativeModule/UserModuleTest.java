@@ -51,6 +51,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.GridView;
 
+import com.evtanix.financial.utils.BuryPointMgr;
 import com.evtanix.financial.utils.BuryPointWindow;
 import com.evtanix.financial.utils.CommonUtils;
 import com.lcw.library.imagepicker.ImagePickerActivity;
@@ -307,10 +308,13 @@ public class UserModuleTest {
         js.call("UserModule showMaidianWindow");
         idle();
         WindowManager windows = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        boolean shown = false;
+        BuryPointWindow window = null;
         for (android.view.View view : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(windows)).getViews()) {
-            shown |= view instanceof BuryPointWindow;
+            if (view instanceof BuryPointWindow) window = (BuryPointWindow) view;
         }
-        assertTrue(shown);
+        // tracked items show in it
+        BuryPointMgr.getInstance().addItemData(1, "page1");
+        android.widget.ListView items = window.findViewById(com.evtanix.financial.R.id.listview_bury_content);
+        assertEquals("H5：page1", items.getAdapter().getItem(items.getAdapter().getCount() - 1).toString());
     }
 }
