@@ -17,23 +17,15 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.FrameLayout;
 
-import com.facebook.react.bridge.CatalystInstance;
+import com.evtanix.financial.JsSide;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
-import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.queue.MessageQueueThread;
-import com.facebook.react.bridge.queue.ReactQueueConfiguration;
-import com.facebook.react.modules.core.ReactChoreographer;
-import com.facebook.react.uimanager.DisplayMetricsHolder;
 import com.facebook.react.uimanager.ReactStylesDiffMap;
 import com.facebook.react.uimanager.ThemedReactContext;
-import com.facebook.react.uimanager.UIImplementationProvider;
-import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.ViewManager;
 import com.facebook.react.views.art.ARTRenderableViewManager;
 import com.facebook.react.views.art.ARTVirtualNode;
 import com.facebook.react.views.textinput.ReactEditText;
-import com.facebook.soloader.SoLoader;
 import com.facebook.yoga.YogaConfig;
 
 import org.junit.Before;
@@ -49,67 +41,22 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** The package's view managers, created and driven as React Native's UI manager does. */
+/** The package's view managers, taken from the host's packages and driven as React Native's UI manager does. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "xhdpi")
 public class RNCommonViewsPackageTest {
-    private final List<String> events = new ArrayList<>();
-    private final Map<String, ViewManager> managers = new HashMap<>();
+    private JsSide js;
     private ThemedReactContext themed;
-    private UIManagerModule uiManager;
-
-    @SuppressWarnings("unchecked")
-    private static <T> T proxy(Class<T> type, java.lang.reflect.InvocationHandler handler) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, handler);
-    }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DisplayMetricsHolder.initDisplayMetrics(app);
-        ReactApplicationContext context = new ReactApplicationContext(app);
-        // CatalystInstance names NativeArray, whose class loads the bridge's native library.
-        SoLoader.setInTestMode();
-        // The JS side: every JS module call (RCTEventEmitter.receiveEvent, ...) is recorded.
-        context.initializeWithInstance(proxy(CatalystInstance.class, (p, m, a) -> {
-            if (m.getName().equals("getJSModule")) {
-                return proxy((Class<?>) a[0], (p2, m2, a2) -> {
-                    events.add(m2.getName() + Arrays.asList(a2));
-                    return null;
-                });
-            }
-            if (m.getName().equals("getReactQueueConfiguration")) {
-                // One thread, the test's: work for any queue runs at once.
-                MessageQueueThread thread = proxy(MessageQueueThread.class, (p2, m2, a2) -> {
-                    if (m2.getName().equals("runOnQueue")) {
-                        ((Runnable) a2[0]).run();
-                    }
-                    return m2.getReturnType() == boolean.class ? true : null;
-                });
-                return proxy(ReactQueueConfiguration.class, (p2, m2, a2) -> thread);
-            }
-            if (m.getName().equals("getNativeModule") && a[0] == UIManagerModule.class) {
-                return uiManager; // views send their own events (scroll, text) through its dispatcher
-            }
-            return m.getReturnType() == boolean.class ? false : null;
-        }));
-        List<ViewManager> list = new RNCommonViewsPackage().createViewManagers(context);
-        for (ViewManager manager : list) {
-            managers.put(manager.getName(), manager);
-        }
-        ReactChoreographer.initialize();
-        uiManager = new UIManagerModule(context, list, new UIImplementationProvider(), -1);
-        themed = new ThemedReactContext(context, app);
+        js = new JsSide(app, null, JsSide.packagesOf(app));
+        themed = new ThemedReactContext(js.context, app);
     }
 
     private static ReactStylesDiffMap props(Object... keysAndValues) {
@@ -118,7 +65,7 @@ public class RNCommonViewsPackageTest {
 
     @SuppressWarnings("unchecked")
     private View create(String name, Object... keysAndValues) {
-        ViewManager manager = managers.get(name);
+        ViewManager manager = js.viewManagers.get(name);
         View view = manager.createView(themed, null);
         view.setId(7);
         manager.updateProperties(view, props(keysAndValues));
@@ -142,7 +89,7 @@ public class RNCommonViewsPackageTest {
         touch(ruler, MotionEvent.ACTION_DOWN, 200);
         touch(ruler, MotionEvent.ACTION_MOVE, 152);
         touch(ruler, MotionEvent.ACTION_UP, 152);
-        assertEquals("[receiveEvent[7, onValueChange, {value=154.0}]]", events.toString());
+        assertEquals("[event RCTEventEmitter.receiveEvent [7,\"onValueChange\",{\"value\":154}]]", js.out.toString());
     }
 
     private static long time(int year, int month, int day) {
@@ -162,10 +109,10 @@ public class RNCommonViewsPackageTest {
         assertEquals("2024-4-15", picker.getYear() + "-" + picker.getMonth() + "-" + picker.getDayOfMonth());
 
         picker.updateDate(2025, 1, 3);
-        assertEquals(1, events.size());
-        assertTrue(events.get(0), events.get(0).startsWith("receiveEvent[7, onChange, {timestamp="));
+        assertEquals(1, js.out.size());
+        assertTrue(js.out.get(0), js.out.get(0).startsWith("event RCTEventEmitter.receiveEvent [7,\"onChange\",{\"timestamp\":"));
         Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(Long.parseLong(events.get(0).replaceAll(".*timestamp=(\\d+).*", "$1")));
+        c.setTimeInMillis(Long.parseLong(js.out.get(0).replaceAll(".*timestamp\":\"?(\\d+).*", "$1")));
         assertEquals("2025-1-3", c.get(Calendar.YEAR) + "-" + c.get(Calendar.MONTH) + "-" + c.get(Calendar.DAY_OF_MONTH));
     }
 
@@ -179,7 +126,7 @@ public class RNCommonViewsPackageTest {
 
     @Test
     public void textInputLimitsDecimalsAndLength() {
-        MyEditTextManager manager = (MyEditTextManager) managers.get("AndroidTextInput");
+        MyEditTextManager manager = (MyEditTextManager) js.viewManagers.get("AndroidTextInput");
         ReactEditText edit = manager.createViewInstance(themed);
         manager.updateProperties(edit, props("decimalCount", 2, "maxLength", 6));
         assertEquals("12.34", type(edit, "12.345"));
@@ -196,19 +143,20 @@ public class RNCommonViewsPackageTest {
     public void contentOffsetScrollsInDpAfterItsDelay() {
         // Attached to a window, as under the React root view (a detached view's posts wait).
         FrameLayout root = new FrameLayout(themed);
-        ViewGroup vertical = (ViewGroup) managers.get("RCTScrollView").createView(themed, null);
-        ViewGroup horizontal = (ViewGroup) managers.get("AndroidHorizontalScrollView").createView(themed, null);
+        ViewGroup vertical = (ViewGroup) js.viewManagers.get("RCTScrollView").createView(themed, null);
+        ViewGroup horizontal = (ViewGroup) js.viewManagers.get("AndroidHorizontalScrollView").createView(themed, null);
         root.addView(vertical, 200, 200);
         root.addView(horizontal, 200, 200);
+        // Frames run while the window attaches the views, then stop again (see JsSide).
+        ShadowChoreographer.setPaused(false);
         Robolectric.buildActivity(Activity.class).setup().get().setContentView(root);
         ShadowLooper.idleMainLooper();
-        // No more frames: the scroll events' dispatch would run frame after frame.
         ShadowChoreographer.setPaused(true);
         for (ViewGroup scroll : new ViewGroup[] {vertical, horizontal}) {
             View content = new View(themed);
             scroll.addView(content);
             content.layout(0, 0, 2000, 2000);
-            ViewManager manager = managers.get(scroll == vertical ? "RCTScrollView" : "AndroidHorizontalScrollView");
+            ViewManager manager = js.viewManagers.get(scroll == vertical ? "RCTScrollView" : "AndroidHorizontalScrollView");
             manager.updateProperties(scroll, props("contentOffset", JavaOnlyMap.of("x", 30, "y", 40.2)));
         }
         ShadowLooper.idleMainLooper(199, TimeUnit.MILLISECONDS);
@@ -234,7 +182,7 @@ public class RNCommonViewsPackageTest {
     @Test
     @Config(instrumentedPackages = "com.facebook.yoga", shadows = ShadowYogaConfig.class)
     public void groupPathClipsItsChildren() {
-        ViewManager manager = managers.get("CustomARTGroup");
+        ViewManager manager = js.viewManagers.get("CustomARTGroup");
         ARTVirtualNode group = (ARTVirtualNode) manager.createShadowNodeInstance();
         // A 10 x 10 dp square (20 px here).
         group.updateProperties(props("d", JavaOnlyArray.of(0, 0, 0, 2, 10, 0, 2, 10, 10, 2, 0, 10, 1)));

@@ -2,7 +2,7 @@ package com.evtanix.financial.assistant;
 
 import static org.junit.Assert.assertEquals;
 
-import com.evtanix.financial.assistant.vacommonlibrary.VACommonContext;
+import com.evtanix.financial.JsSide;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactApplicationContext;
 
@@ -17,9 +17,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DetailModuleTest {
     @Test
-    public void savedValueIsReadBack() {
-        VACommonContext.init(RuntimeEnvironment.getApplication());
-        DetailModule module = new DetailModule(new ReactApplicationContext(RuntimeEnvironment.getApplication()));
+    public void savedValueIsReadBack() throws Exception {
+        DetailModule module = (DetailModule) new JsSide(RuntimeEnvironment.getApplication(), null,
+                JsSide.packagesOf(RuntimeEnvironment.getApplication())).modules.get("HexinHost");
         List<Object> got = new ArrayList<>();
         module.saveDatatoApp("k", "v", new PromiseImpl(a -> got.add(a[0]), a -> got.add("reject")));
         module.getDatafromApp("k", new PromiseImpl(a -> got.add(a[0]), a -> got.add("reject")));

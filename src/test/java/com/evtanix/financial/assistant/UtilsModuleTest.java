@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evtanix.financial.assistant.util.CommonUtils;
+import com.evtanix.financial.JsSide;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +29,13 @@ public class UtilsModuleTest {
     private static final String WIDE = "费率‱‱‱‱‱‱‱‱‱‱‱‱‱‱‱‱‱‱‱‱";
     private static final String LATIN = "Shares rose in afternoon trading as brokers rallied and northbound funds bought more than five billion.";
 
-    private final UtilsModule module = new UtilsModule(new ReactApplicationContext(RuntimeEnvironment.getApplication()));
+    private UtilsModule module;
+
+    @Before
+    public void setUp() throws Exception {
+        module = (UtilsModule) new JsSide(RuntimeEnvironment.getApplication(), null,
+                JsSide.packagesOf(RuntimeEnvironment.getApplication())).modules.get("HexinUtils");
+    }
     private final List<Object> got = new ArrayList<>();
     private final PromiseImpl promise = new PromiseImpl(a -> got.add(a[0]), a -> got.add("reject " + a[0]));
 
