@@ -2,11 +2,8 @@ package com.evtanix.financial;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
+import android.app.Application;
 import android.view.WindowManager;
-
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReactApplicationContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,25 +11,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class ForbidShotModuleTest {
     @Test
-    public void forbidShotSetsAndClearsSecureFlagOfCurrentActivity() {
-        ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
-        List<NativeModule> modules = new MyForbidPaket().createNativeModules(context);
-        assertEquals(1, modules.size());
-        ForbidShotModule module = (ForbidShotModule) modules.get(0);
-        assertEquals("forbidShot", module.getName());
+    public void forbidShotSetsAndClearsSecureFlagOfCurrentActivity() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // JsSide, like React Native, refuses a second module under one name: the host's packages have none
+        JsSide js = new JsSide(app, activity, JsSide.packagesOf(app));
+        assertEquals("forbidShot", js.modules.get("forbidShot").getName());
 
-        module.setFlag(); // no activity yet: nothing to do
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        context.onHostResume(activity);
-        module.setFlag();
+        js.call("forbidShot setFlag");
         assertEquals(WindowManager.LayoutParams.FLAG_SECURE,
                 activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
-        module.clearFlag();
+        js.call("forbidShot clearFlag");
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
     }
 }
