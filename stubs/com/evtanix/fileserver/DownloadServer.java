@@ -1,6 +1,8 @@
 // Stands in for the file hosts the app downloads from (PDFs, images, voice wavs, upgrade APKs by URL):
 // a plain HTTP file server that answers by the request's host and path from a folder,
-// <root>/<host>/<path>, with Content-Length and a type by extension; 404 for a missing file.
+// <root>/<host>/<path>, with Content-Length and a type by extension; 404 for a missing file. GET, HEAD and
+// POST (the tracking hosts take posts) are answered; other methods get 405. Each request is kept as
+// "METHOD host/path User-Agent".
 // Clients reach it as an HTTP proxy (http.proxyHost/http.proxyPort = 127.0.0.1 and its port).
 package com.evtanix.fileserver;
 
@@ -13,6 +15,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -20,6 +26,7 @@ public class DownloadServer {
 
     private final File root;
     private final HttpServer server;
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     /** Serves files under root on 127.0.0.1:port (0 for any free port). */
     public DownloadServer(File root, int port) throws IOException {
@@ -39,6 +46,11 @@ public class DownloadServer {
         return new File(new File(root, host), path);
     }
 
+    /** The requests so far, as "METHOD host/path User-Agent". */
+    public List<String> requests() {
+        return new ArrayList<>(requests);
+    }
+
     public void stop() {
         server.stop(0);
         ((ExecutorService) server.getExecutor()).shutdownNow();
@@ -53,8 +65,17 @@ public class DownloadServer {
         File file = host == null ? null : file(host, uri.getPath());
         boolean found = file != null && file.isFile()
                 && file.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator);
-        System.out.println((found ? 200 : 404) + " " + exchange.getRequestMethod() + " " + host + uri.getPath());
+        boolean allowed = Arrays.asList("GET", "HEAD", "POST").contains(exchange.getRequestMethod());
+        int status = !allowed ? 405 : found ? 200 : 404;
+        requests.add(exchange.getRequestMethod() + " " + host + uri.getPath() + " "
+                + exchange.getRequestHeaders().getFirst("User-Agent"));
+        System.out.println(status + " " + exchange.getRequestMethod() + " " + host + uri.getPath());
         try (OutputStream out = exchange.getResponseBody()) {
+            if (!allowed) {
+                exchange.getResponseHeaders().set("Allow", "GET, HEAD, POST");
+                exchange.sendResponseHeaders(405, -1);
+                return;
+            }
             if (!found) {
                 byte[] answer = "not found".getBytes("UTF-8");
                 exchange.sendResponseHeaders(404, answer.length);

@@ -144,7 +144,8 @@ public class JsSide {
 
     public Object call(String name, String method, JSONArray args) throws Exception {
         NativeModule module = modules.get(name);
-        if (module != null) {
+        // A module and a view manager may share a name (FastImageView): props go to the view manager.
+        if (module != null && !(viewManagers.containsKey(name) && !hasReactMethod(module, method))) {
             for (Method m : module.getClass().getMethods()) {
                 if (m.getName().equals(method) && m.isAnnotationPresent(ReactMethod.class)) {
                     String label = name + "." + method;
@@ -173,6 +174,11 @@ public class JsSide {
             manager.updateProperties(view, new ReactStylesDiffMap(props));
         }
         return view;
+    }
+
+    private static boolean hasReactMethod(NativeModule module, String method) {
+        return Arrays.stream(module.getClass().getMethods())
+                .anyMatch(m -> m.getName().equals(method) && m.isAnnotationPresent(ReactMethod.class));
     }
 
     /** The view a view manager made for the last calls to it. */

@@ -50,10 +50,10 @@ import okio.ByteString;
 public class NetworkingModule extends ReactContextBaseJavaModule {
 
     /**
-     * The HTTP methods this module builds requests for, lowercase. NetworkErrorReportInterceptor
-     * reports requests with any other method.
+     * The HTTP methods the app's requests may use, lowercase (PUT is not one).
+     * NetworkErrorReportInterceptor reports requests with any other method.
      */
-    public static final List<String> supportMethods = Arrays.asList("get", "head", "post", "put", "delete", "patch");
+    public static final List<String> supportMethods = Arrays.asList("get", "head", "post", "delete", "patch");
 
     private static final String CONTENT_TYPE_HEADER_NAME = "content-type";
 

@@ -1,71 +1,64 @@
 package com.evtanix.financial.nativeModule;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.evtanix.fileserver.DownloadServer;
-import com.facebook.react.bridge.JavaOnlyArray;
-import com.facebook.react.bridge.JavaOnlyMap;
-import com.facebook.react.bridge.JavaScriptModule;
-import com.facebook.react.bridge.ModuleSpec;
-import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.modules.blob.BlobModule;
-import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter;
+import android.app.Application;
+import android.content.Context;
+import android.view.View;
+import android.widget.ListView;
 
+import com.evtanix.financial.JsSide;
+import com.evtanix.financial.MainActivity;
+import com.evtanix.financial.R;
+import com.evtanix.financial.utils.BuryPointWindow;
+import com.evtanix.financial.utils.SystemUtil;
+import com.evtanix.fileserver.DownloadServer;
+import com.evtanix.performancemonitor.CommonInfo;
+
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+/** JS's XMLHttpRequest/fetch through the app's "Networking" module and OkHttp client. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkingModuleTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private DownloadServer server;
-    private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
-    private NetworkingModule module;
+    private Application app;
+    private JsSide js;
 
     @Before
     public void setUp() throws Exception {
         server = new DownloadServer(tmp.getRoot(), 0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-        // what the bridge gives: emitted events are recorded as "name [args]"
-        Object emitter = Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{RCTDeviceEventEmitter.class}, (p, m, a) -> events.add(a[0] + " " + a[1]));
-        ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication()) {
-            @Override
-            @SuppressWarnings("unchecked")
-            public <T extends JavaScriptModule> T getJSModule(Class<T> jsInterface) {
-                return (T) emitter;
-            }
-        };
-
-        // MyMainReactPackage puts this module in place of React Native's Networking and Blob modules
-        List<ModuleSpec> specs = new MyMainReactPackage().getNativeModules(context);
-        NetworkingModule found = null;
-        for (ModuleSpec spec : specs) {
-            assertFalse(spec.getType() == com.facebook.react.modules.network.NetworkingModule.class
-                    || spec.getType() == BlobModule.class);
-            if (spec.getType() == NetworkingModule.class) {
-                found = (NetworkingModule) spec.getProvider().get();
-            }
-        }
-        module = found;
-        assertEquals("Networking", module.getName());
+        app = RuntimeEnvironment.getApplication();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        js = new JsSide(app, activity, JsSide.packagesOf(app));
+        // no frames: the UI manager's frame callback would run frame after frame while the looper idles
+        ShadowChoreographer.setPaused(true);
+        // MyMainReactPackage puts the app's module in place of React Native's (JsSide refuses two of one name)
+        assertEquals(NetworkingModule.class, js.modules.get("Networking").getClass());
     }
 
     @After
@@ -75,45 +68,112 @@ public class NetworkingModuleTest {
         server.stop();
     }
 
-    private String next() throws InterruptedException {
-        String e = events.poll(10, TimeUnit.SECONDS);
-        return e == null ? "timeout" : e;
+    private void serve(String host, String path, String body) throws Exception {
+        File file = server.file(host, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), body.getBytes("UTF-8"));
     }
 
-    private static JavaOnlyArray headers(String... nameValues) {
-        JavaOnlyArray headers = new JavaOnlyArray();
-        for (int i = 0; i < nameValues.length; i += 2) {
-            headers.pushArray(JavaOnlyArray.of(nameValues[i], nameValues[i + 1]));
+    /** A request from JS and its network events, as "event value" (the response's status, its data, its end). */
+    private String send(int id, String method, String url, String headers, String data, String type) throws Exception {
+        js.call("Networking sendRequest \"" + method + "\", \"" + url + "\", " + id + ", " + headers + ", " + data
+                + ", \"" + type + "\", false, 0, false");
+        List<String> events = new ArrayList<>();
+        for (int i = 0; i < 200 && !String.join(" ", events).contains("didComplete"); i++) {
+            events.clear();
+            for (String line : new ArrayList<>(js.out)) {
+                if (line.startsWith("event RCTDeviceEventEmitter.emit ")) {
+                    JSONArray event = new JSONArray(line.substring(33));
+                    JSONArray args = event.getJSONArray(1);
+                    if (args.getInt(0) == id) {
+                        events.add(event.getString(0).replace("Network", "") + " " + args.get(1));
+                    }
+                }
+            }
+            Thread.sleep(50);
         }
-        return headers;
+        return String.join(", ", events);
+    }
+
+    /** What CommonUtils.recordErrorMessage kept: the monitor's exception logs (MainActivity started it). */
+    private String recorded() throws Exception {
+        StringBuilder logs = new StringBuilder();
+        File[] files = new File(CommonInfo.ROOT_PATH, "performancemonitor/exception").listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            logs.append(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        }
+        return logs.toString();
+    }
+
+    private static int count(String text, String part) {
+        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
     }
 
     @Test
-    public void requestsAnswerThroughNetworkEvents() throws Exception {
-        File doc = server.file("files.example", "/doc/a.txt");
-        doc.getParentFile().mkdirs();
-        Files.write(doc.toPath(), "hello".getBytes("UTF-8"));
+    public void getAndPostAnswerWithTheAppsUserAgent() throws Exception {
+        serve("files.example", "/doc/a.txt", "hello");
+        assertEquals("didReceiveResponse 200, didReceiveData hello, didCompleteResponse null",
+                send(7, "GET", "http://files.example/doc/a.txt", "[[\"User-Agent\", \"js\"]]", "null", "text"));
+        assertEquals("didReceiveResponse 200, didReceiveData hello, didCompleteResponse null", send(8, "POST",
+                "http://files.example/doc/a.txt", "[[\"Content-Type\", \"text/plain\"]]", "{\"string\": \"x\"}", "text"));
+        String agent = SystemUtil.getUserAgent(app);
+        assertTrue(agent, agent.endsWith(" licaishi/" + app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName));
+        assertEquals("[GET files.example/doc/a.txt " + agent + ", POST files.example/doc/a.txt " + agent + "]",
+                server.requests().toString());
+        assertEquals("", recorded());
+    }
 
-        module.sendRequest("GET", "http://files.example/doc/a.txt", 7, headers(), null, "text", false, 0, false);
-        String response = next();
-        assertTrue(response, response.startsWith("didReceiveNetworkResponse [7, 200, {"));
-        assertTrue(response, response.contains("Content-length=5") && response.endsWith("http://files.example/doc/a.txt]"));
-        assertEquals("didReceiveNetworkData [7, hello]", next());
-        assertEquals("didCompleteNetworkResponse [7, null]", next());
-
-        module.sendRequest("GET", "http://files.example/none.pdf", 8, headers(), null, "base64", false, 0, false);
-        assertTrue(next().startsWith("didReceiveNetworkResponse [8, 404,"));
-        assertEquals("didReceiveNetworkData [8, bm90IGZvdW5k]", next());
-        assertEquals("didCompleteNetworkResponse [8, null]", next());
+    @Test
+    public void unsupportedMethodAnd405AreRecorded() throws Exception {
+        serve("files.example", "/doc/a.txt", "hello");
+        // PUT is not a method of the app's: recorded, sent, and the stand-in refuses it (recorded again)
+        assertEquals("didReceiveResponse 405, didReceiveData , didCompleteResponse null",
+                send(1, "PUT", "http://files.example/doc/a.txt", "[]", "null", "text"));
+        assertEquals(2, count(recorded(), "NetworkErrorException: method:PUT; url:http://files.example/doc/a.txt"));
+        assertEquals("didReceiveResponse 405, didReceiveData , didCompleteResponse null",
+                send(2, "DELETE", "http://files.example/doc/a.txt", "[]", "null", "text"));
+        assertEquals(1, count(recorded(), "NetworkErrorException: method:DELETE; url:http://files.example/doc/a.txt"));
+        // a 404 is no method fault
+        assertEquals("didReceiveResponse 404, didReceiveData bm90IGZvdW5k, didCompleteResponse null",
+                send(3, "GET", "http://files.example/none.pdf", "[]", "null", "base64"));
+        assertEquals(3, count(recorded(), "NetworkErrorException: method:"));
 
         // a body needs its content type; malformed headers and URLs fail before sending
-        module.sendRequest("POST", "http://files.example/x", 9, headers(), JavaOnlyMap.of("string", "{}"), "text", false, 0, false);
-        assertEquals("didCompleteNetworkResponse [9, Payload is set but no content-type header specified]", next());
-        JavaOnlyArray bad = new JavaOnlyArray();
-        bad.pushArray(JavaOnlyArray.of("only-name"));
-        module.sendRequest("GET", "http://files.example/x", 10, bad, null, "text", false, 0, false);
-        assertEquals("didCompleteNetworkResponse [10, Unrecognized headers format]", next());
-        module.sendRequest("GET", "not a url", 11, headers(), null, "text", false, 0, false);
-        assertTrue(next().startsWith("didCompleteNetworkResponse [11, "));
+        assertEquals("didCompleteResponse Payload is set but no content-type header specified",
+                send(4, "POST", "http://files.example/x", "[]", "{\"string\": \"{}\"}", "text"));
+        assertEquals("didCompleteResponse Unrecognized headers format",
+                send(5, "GET", "http://files.example/x", "[[\"only-name\"]]", "null", "text"));
+        assertTrue(send(6, "GET", "not a url", "[]", "null", "text").startsWith("didCompleteResponse "));
+    }
+
+    @Test
+    public void trackingRequestsAnsweredWith200AreMirroredIntoTheBuryPointWindow() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        js.call("UserModule showMaidianWindow");
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        serve("event-stat.example", "/log", "ok");
+        serve("page-stat.example", "/p", "ok");
+        String form = "[[\"Content-Type\", \"application/x-www-form-urlencoded\"]]";
+        send(1, "POST", "http://event-stat.example/log", form,
+                "{\"string\": \"content={\\\"event_identifier\\\":\\\"e1\\\",\\\"logmap\\\":\\\"m\\\"}\"}", "text");
+        send(2, "POST", "http://event-stat.example/log", form, "{\"string\": \"content={\\\"event_identifier\\\":\\\"e2\\\"}\"}", "text");
+        send(3, "GET", "http://page-stat.example/p?a=1&id=7&b=2", "[]", "null", "text");
+        send(4, "GET", "http://page-stat.example/p?id=8", "[]", "null", "text");
+        // not mirrored: a 404 from a tracking host, and other hosts
+        send(5, "GET", "http://page-stat.example/gone?id=9", "[]", "null", "text");
+        serve("files.example", "/p", "ok");
+        send(6, "GET", "http://files.example/p?id=10", "[]", "null", "text");
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+
+        List<String> items = new ArrayList<>();
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (view instanceof BuryPointWindow) {
+                ListView list = view.findViewById(R.id.listview_bury_content);
+                for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                    items.add(String.valueOf(list.getAdapter().getItem(i)));
+                }
+            }
+        }
+        assertEquals("[APP：id=e1;logmap=m, APP：id=e2, APP：id=7, APP：id=8]", items.toString());
     }
 }
