@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -54,8 +53,6 @@ public class RNCommonViewsModuleTest {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         js = new JsSide(app, activity, JsSide.packagesOf(app));
-        // no frames: the UI manager's frame callback would run frame after frame while the looper idles
-        ShadowChoreographer.setPaused(true);
         File image = server.file("img.example", "/a.png");
         image.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(image)) {

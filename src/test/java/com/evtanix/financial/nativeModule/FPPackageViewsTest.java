@@ -37,7 +37,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -64,8 +63,6 @@ public class FPPackageViewsTest {
         app = RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         js = new JsSide(app, activity, JsSide.packagesOf(app));
-        // no frames: the UI manager's frame callback would run frame after frame while the looper idles
-        ShadowChoreographer.setPaused(true);
     }
 
     @After

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -55,8 +54,6 @@ public class NetworkingModuleTest {
         app = RuntimeEnvironment.getApplication();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         js = new JsSide(app, activity, JsSide.packagesOf(app));
-        // no frames: the UI manager's frame callback would run frame after frame while the looper idles
-        ShadowChoreographer.setPaused(true);
         // MyMainReactPackage puts the app's module in place of React Native's (JsSide refuses two of one name)
         assertEquals(NetworkingModule.class, js.modules.get("Networking").getClass());
     }
