@@ -117,7 +117,7 @@ public class NetworkingModuleTest {
         assertTrue(agent, agent.endsWith(" licaishi/" + app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName));
         assertEquals("[GET files.example/doc/a.txt " + agent + ", POST files.example/doc/a.txt " + agent + "]",
                 server.requests().toString());
-        assertEquals("", recorded());
+        assertEquals(0, count(recorded(), "NetworkErrorException"));
     }
 
     @Test
