@@ -1,7 +1,8 @@
 // Stand-in for the IM server's HTTP API (the IM SDK's /hxim-service/sdk/* endpoints and the old upload
 // URL), which can't be reached here: issues and checks tokens, keeps offline messages per user and pages
 // them out, records device tokens, stores uploaded files and serves them. Start it in-process (port 0
-// for an ephemeral port) or with main(port).
+// for an ephemeral port) or with main(port [https]); with an SSLContext (selfSignedTls: a self-signed
+// certificate for 127.0.0.1) it serves HTTPS.
 package com.evtanix.imserver;
 
 import com.google.gson.Gson;
@@ -9,13 +10,19 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -25,6 +32,9 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class ImHttpServer {
 
@@ -56,13 +66,26 @@ public class ImHttpServer {
     }
 
     public ImHttpServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        this(port, null);
+    }
+
+    /** With tls, serves HTTPS with that context's key. */
+    public ImHttpServer(int port, SSLContext tls) throws IOException {
+        InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
+        if (tls != null) {
+            HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+            server = https;
+        } else {
+            server = HttpServer.create(address, 0);
+        }
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.createContext("/", this::handle);
     }
 
     public static void main(String[] args) throws IOException {
-        ImHttpServer server = new ImHttpServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        ImHttpServer server = new ImHttpServer(args.length > 0 ? Integer.parseInt(args[0]) : 0, args.length > 1
+                ? selfSignedTls(new File(System.getProperty("java.io.tmpdir"), "im-stand-in.p12")) : null);
         server.start();
         System.out.println("IM HTTP API at " + server.getBaseUrl());
     }
@@ -81,7 +104,37 @@ public class ImHttpServer {
     }
 
     public String getBaseUrl() {
-        return "http://127.0.0.1:" + getPort();
+        return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + getPort();
+    }
+
+    /**
+     * A TLS context with a self-signed certificate for 127.0.0.1, kept in keystore (PKCS12, password
+     * "changeit"); the JDK's keytool makes it when the file is missing.
+     */
+    public static SSLContext selfSignedTls(File keystore) throws IOException {
+        char[] password = "changeit".toCharArray();
+        try {
+            if (!keystore.exists()) {
+                Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                        "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-alias", "im",
+                        "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12",
+                        "-keystore", keystore.getPath(), "-storepass", "changeit").inheritIO().start();
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool failed");
+                }
+            }
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(keystore)) {
+                store.load(in, password);
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     /** How many offline messages one getData reply holds at most. */

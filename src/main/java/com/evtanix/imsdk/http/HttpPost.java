@@ -1,7 +1,14 @@
 package com.evtanix.imsdk.http;
 
+import com.evtanix.imsdk.config.HXIMConfigure;
+import com.evtanix.imsdk.mq.expands.MQSocketFactory;
+
 import java.io.File;
+import java.security.GeneralSecurityException;
 import java.util.Map;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -19,6 +26,23 @@ public class HttpPost {
     private static final MediaType STREAM = MediaType.parse("application/octet-stream");
 
     private static final OkHttpClient sClient = new OkHttpClient();
+    private static OkHttpClient sSelfSignClient;
+
+    /**
+     * HXIMConfigure.useSelfSign 为 true 时接受服务器的自签名证书 (同 MQSocketFactory), 否则按系统证书校验
+     */
+    private static synchronized OkHttpClient client() throws GeneralSecurityException {
+        if (!HXIMConfigure.get().isUseSelfSign()) {
+            return sClient;
+        }
+        if (sSelfSignClient == null) {
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, new TrustManager[]{MQSocketFactory.TRUST_SELF_SIGNED}, null);
+            sSelfSignClient = sClient.newBuilder()
+                    .sslSocketFactory(context.getSocketFactory(), MQSocketFactory.TRUST_SELF_SIGNED).build();
+        }
+        return sSelfSignClient;
+    }
 
     /**
      * multipart/form-data：params 为表单字段，files 为文件（字段名为 map 的 key）
@@ -64,7 +88,7 @@ public class HttpPost {
                             request.header(entry.getKey(), entry.getValue());
                         }
                     }
-                    response = sClient.newCall(request.build()).execute();
+                    response = client().newCall(request.build()).execute();
                     bytes = response.body().bytes();
                     response.close();
                 } catch (Exception e) {

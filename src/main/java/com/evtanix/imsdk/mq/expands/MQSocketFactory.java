@@ -16,28 +16,32 @@ import javax.net.ssl.X509TrustManager;
 public class MQSocketFactory {
 
     /**
+     * 接受服务器的自签名证书 (HXIMConfigure.useSelfSign), HttpPost 也用它
+     */
+    public static final X509TrustManager TRUST_SELF_SIGNED = new X509TrustManager() {
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType) {
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType) {
+        }
+
+        @Override
+        public X509Certificate[] getAcceptedIssuers() {
+            return new X509Certificate[0];
+        }
+    };
+
+    /**
      * HXIMConfigure.useSelfSign 为 true 时接受服务器的自签名证书, 否则按系统证书校验
      */
     public static SocketFactory getSSLDefaultSocketFactory() throws GeneralSecurityException {
         if (!HXIMConfigure.get().isUseSelfSign()) {
             return SSLContext.getDefault().getSocketFactory();
         }
-        TrustManager trustAll = new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        };
         SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, new TrustManager[]{trustAll}, null);
+        context.init(null, new TrustManager[]{TRUST_SELF_SIGNED}, null);
         return context.getSocketFactory();
     }
 }
