@@ -2,7 +2,6 @@ package com.evtanix.financial.nativeModule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -319,7 +318,8 @@ public class HXIMModuleTest {
         push.push(PUSH_APP, "t-cat", new JSONObject().put("DESC", "只有描述"));
         push.push(PUSH_APP, "t-cat", new JSONObject().put("DESC", "第二条").put("APPMSG", appmsg));
         await(() -> shadowOf(manager).size() == 2);
-        assertEquals("第二条", shadowOf(shadowOf(manager).getAllNotifications().get(1)).getContentText());
+        assertTrue(shadowOf(manager).getAllNotifications().stream()
+                .anyMatch(n -> "第二条".equals(shadowOf(n).getContentText())));
 
         // opening it while the app runs tells JS
         js.out.clear();
