@@ -82,13 +82,17 @@ public class HXIMModuleTest {
     private ServiceController<CommunicationManager> core;
     private JsSide js;
 
-    @Before
-    public void setUp() throws Exception {
-        // the SDK's and PushTools' singletons outlive a test
+    /** The SDK's singletons outlive a test: each test starts and leaves them new. */
+    private static void resetSdk() throws Exception {
         setStatic(com.evtanix.imsdk.HXIMClient.class, "ourInstance", null);
         setStatic(HXIMConnection.class, "ourInstance", null);
         setStatic(ImMemoryManager.class, "mMemoryManager", null);
         ((Map<?, ?>) getStatic(MQConnection.class, "connections")).clear();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        resetSdk();
         for (String field : new String[]{"mUserId", "pushRegId", "pushType"}) {
             setStatic(PushTools.class, field, "");
         }
@@ -107,7 +111,7 @@ public class HXIMModuleTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         MQConnection connection = MQConnection.get("HexinIM");
         if (connection != null) {
             connection.disconnect(null);
@@ -123,6 +127,7 @@ public class HXIMModuleTest {
             push.close();
             register.close();
         }
+        resetSdk();
     }
 
     private void broker(int port) throws Exception {
