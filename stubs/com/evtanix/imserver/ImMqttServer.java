@@ -86,6 +86,8 @@ public class ImMqttServer {
         props.setProperty("persistence_enabled", "false");
         props.setProperty("allow_anonymous", "false");
         props.setProperty("telemetry_enabled", "false");
+        // each message leaves at once: the conflict notice must go out before the replaced session closes
+        props.setProperty("immediate_buffer_flush", "true");
         // one interceptor thread: connect / disconnect notices in the order they happened
         props.setProperty("intercept.thread_pool.size", "1");
         server.startServer(new MemoryConfig(props), Collections.singletonList(new Router()), null,
@@ -123,6 +125,13 @@ public class ImMqttServer {
             if (isConnected(clientId)) {
                 // the session this login replaces hears why it is dropped
                 sendToSession(clientId, "$hexin_sys", "{\"event\":\"conflict\"}".getBytes(StandardCharsets.UTF_8));
+                // and gets a moment to take it in: a client drops what it read but had not yet
+                // handed on when its connection closes
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
             return true;
         }

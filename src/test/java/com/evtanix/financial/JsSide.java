@@ -30,6 +30,7 @@ import com.facebook.react.uimanager.ViewManager;
 import com.facebook.soloader.SoLoader;
 
 import org.json.JSONArray;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.json.JSONObject;
 
 import java.lang.reflect.Method;
@@ -58,11 +59,11 @@ public class JsSide {
         SoLoader.setInTestMode();
         DisplayMetricsHolder.initDisplayMetrics(app);
         ReactChoreographer.initialize();
+        // No frames: once resumed, React Native's event dispatcher would ask for every next one, so
+        // the main looper would never be idle. The project's views send their events directly.
+        ShadowChoreographer.setPaused(true);
         context = new ReactApplicationContext(app);
         context.initializeWithInstance(catalystInstance());
-        if (activity != null) {
-            context.onHostResume(activity);
-        }
         List<ViewManager> managers = new ArrayList<>();
         for (ReactPackage reactPackage : packages) {
             for (NativeModule module : reactPackage.createNativeModules(context)) {
@@ -77,8 +78,14 @@ public class JsSide {
                 managers.add(manager);
             }
         }
-        // Views send their own events through the UI manager's dispatcher.
-        modules.put("UIManager", new UIManagerModule(context, managers, new UIImplementationProvider(), -1));
+        // Views send their own events through the UI manager's dispatcher. Its own frame loop, which
+        // applies JS's view operations, has nothing to do here: it is not started.
+        UIManagerModule uiManager = new UIManagerModule(context, managers, new UIImplementationProvider(), -1);
+        context.removeLifecycleEventListener(uiManager);
+        modules.put("UIManager", uiManager);
+        if (activity != null) {
+            context.onHostResume(activity);
+        }
     }
 
     /** The packages the app lists in its ReactNativeHost. */
@@ -144,7 +151,8 @@ public class JsSide {
 
     public Object call(String name, String method, JSONArray args) throws Exception {
         NativeModule module = modules.get(name);
-        if (module != null) {
+        // A module and a view manager may share a name (FastImageView): props go to the view manager.
+        if (module != null && !(viewManagers.containsKey(name) && !hasReactMethod(module, method))) {
             for (Method m : module.getClass().getMethods()) {
                 if (m.getName().equals(method) && m.isAnnotationPresent(ReactMethod.class)) {
                     String label = name + "." + method;
@@ -173,6 +181,11 @@ public class JsSide {
             manager.updateProperties(view, new ReactStylesDiffMap(props));
         }
         return view;
+    }
+
+    private static boolean hasReactMethod(NativeModule module, String method) {
+        return Arrays.stream(module.getClass().getMethods())
+                .anyMatch(m -> m.getName().equals(method) && m.isAnnotationPresent(ReactMethod.class));
     }
 
     /** The view a view manager made for the last calls to it. */
