@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 
 import com.evtanix.android.common.net.CommunicationManager;
@@ -140,9 +139,6 @@ public class HXIMModuleTest {
     private MainActivity start(Intent launch) throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         js = new JsSide(app, activity, JsSide.packagesOf(app));
-        // no views here: once the UI manager has resumed, its frame loop (which never lets the main
-        // looper idle) stops with the host paused; the current activity stays
-        new Handler(Looper.getMainLooper()).post(js.context::onHostPause);
         return activity;
     }
 
