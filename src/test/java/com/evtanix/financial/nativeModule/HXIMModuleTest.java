@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.evtanix.android.common.net.CommunicationManager;
@@ -20,8 +21,10 @@ import com.evtanix.android.pushserver.RegisterServer;
 import com.evtanix.android.pushservice.PushSetting;
 import com.evtanix.financial.JsSide;
 import com.evtanix.financial.MainActivity;
+import com.evtanix.financial.push.HuaweiEventReceiver;
 import com.evtanix.financial.push.PushTools;
 import com.evtanix.financial.push.ThsPushReceiver;
+import com.evtanix.financial.push.XiaomiPushReceiver;
 import com.evtanix.financial.utils.FinancialSetting;
 import com.evtanix.imserver.ImHttpServer;
 import com.evtanix.imserver.ImMqttServer;
@@ -32,6 +35,9 @@ import com.evtanix.imsdk.protocol.payload.PayloadBuilder;
 import com.evtanix.imsdk.service.HXIMConnection;
 import com.evtanix.imsdk.service.HXIMService;
 import com.evtanix.imsdk.topic.CreateTopic;
+import com.huawei.hms.support.api.push.PushReceiver;
+import com.xiaomi.mipush.sdk.MiPushMessage;
+import com.xiaomi.mipushdemo.PermissionActivity;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
@@ -351,6 +357,48 @@ public class HXIMModuleTest {
         js.call("UserModule logout");
         await(() -> register.getToken("t-dee", "hw") == null);
         assertEquals("4", register.getRequests().get(register.getRequests().size() - 1).get("flag"));
+    }
+
+    @Test
+    public void xiaomiAndHuaweiNotificationsOpenMainActivityWithSidOrAppmsg() throws Exception {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        XiaomiPushReceiver mi = new XiaomiPushReceiver();
+        MiPushMessage arrived = new MiPushMessage();
+        arrived.setDescription("您有一条新回复");
+        arrived.setContent(new JSONObject().put("payload", new JSONObject().put("tn", "im/private/ben").toString())
+                .toString());
+        mi.onNotificationMessageArrived(app, arrived);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("同花顺理财师 您有一条新回复", shadowOf(notification).getContentTitle() + " "
+                + shadowOf(notification).getContentText());
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName() + " ben", open.getComponent().getClassName() + " "
+                + open.getStringExtra("sid"));
+
+        MiPushMessage clicked = new MiPushMessage();
+        clicked.setContent(new JSONObject().put("APPMSG", new JSONObject().put("url", "https://m.example/news/2")
+                .put("action", "open")).toString());
+        mi.onNotificationMessageClicked(app, clicked);
+        open = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName() + " https://m.example/news/2 open", open.getComponent().getClassName()
+                + " " + open.getStringExtra("url") + " " + open.getStringExtra("action"));
+
+        mi.onRequirePermissions(app, new String[]{"android.permission.READ_PHONE_STATE"});
+        open = shadowOf(app).getNextStartedActivity();
+        assertEquals(PermissionActivity.class.getName() + " android.permission.READ_PHONE_STATE",
+                open.getComponent().getClassName() + " " + open.getStringArrayExtra("permissions")[0]);
+
+        // HMS showed notification 7; opening it removes it and opens the chat with its sender
+        manager.notify(7, new Notification());
+        Bundle extras = new Bundle();
+        extras.putInt("pushNotifyId", 7);
+        extras.putString("pushMsg", new JSONArray().put(new JSONObject().put("payloads", new JSONObject()
+                .put("payload", new JSONObject().put("tn", "im/private/eve").toString()).toString())).toString());
+        new HuaweiEventReceiver().onEvent(app, PushReceiver.Event.NOTIFICATION_OPENED, extras);
+        assertEquals(null, shadowOf(manager).getNotification(7));
+        open = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName() + " eve", open.getComponent().getClassName() + " "
+                + open.getStringExtra("sid"));
     }
 
     private static Object getStatic(Class<?> type, String name) throws Exception {
