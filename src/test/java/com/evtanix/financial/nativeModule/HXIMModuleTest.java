@@ -21,6 +21,7 @@ import com.evtanix.android.pushserver.RegisterServer;
 import com.evtanix.android.pushservice.PushSetting;
 import com.evtanix.financial.JsSide;
 import com.evtanix.financial.MainActivity;
+import com.evtanix.financial.clipboard.FrontBackController;
 import com.evtanix.financial.push.HuaweiEventReceiver;
 import com.evtanix.financial.push.PushTools;
 import com.evtanix.financial.push.ThsPushReceiver;
@@ -52,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -86,6 +88,7 @@ public class HXIMModuleTest {
     private RegisterServer register;
     private ServiceController<CommunicationManager> core;
     private JsSide js;
+    private ActivityController<MainActivity> main;
 
     /** The SDK's singletons outlive a test: each test starts and leaves them new. */
     private static void resetSdk() throws Exception {
@@ -93,6 +96,7 @@ public class HXIMModuleTest {
         setStatic(HXIMConnection.class, "ourInstance", null);
         setStatic(ImMemoryManager.class, "mMemoryManager", null);
         ((Map<?, ?>) getStatic(MQConnection.class, "connections")).clear();
+        setStatic(FrontBackController.class, "instacne", null);
     }
 
     @Before
@@ -143,9 +147,9 @@ public class HXIMModuleTest {
     }
 
     private MainActivity start(Intent launch) throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        js = new JsSide(app, activity, JsSide.packagesOf(app));
-        return activity;
+        main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        js = new JsSide(app, main.get(), JsSide.packagesOf(app));
+        return main.get();
     }
 
     private void login(String user, boolean newMode) throws Exception {
@@ -248,6 +252,11 @@ public class HXIMModuleTest {
         start(new Intent(app, MainActivity.class));
         login("amy", false);
         await(() -> events("status_change").contains(33));
+        // the app goes to the background and comes back
+        main.pause().stop();
+        assertEquals(1, events("front_to_back", 1).size());
+        main.restart().resume();
+        assertEquals(1, events("back_to_front", 1).size());
         BlockingQueue<MqttMessage> toBen = new LinkedBlockingQueue<>();
         MqttClient ben = peer("ben", toBen);
 
