@@ -47,31 +47,7 @@ import java.util.function.BooleanSupplier;
 /** The view managers FPPackage registers, as JS creates them and sets their props. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class FPPackageViewsTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private DownloadServer server;
-    private Application app;
-    private MainActivity activity;
-    private JsSide js;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new DownloadServer(tmp.getRoot(), 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-        app = RuntimeEnvironment.getApplication();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        js = new JsSide(app, activity, JsSide.packagesOf(app));
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop();
-    }
-
+public class FPPackageViewsTest extends DownloadsAppCase {
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);

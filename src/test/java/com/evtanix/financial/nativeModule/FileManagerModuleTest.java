@@ -36,30 +36,10 @@ import java.time.Duration;
 import java.util.Base64;
 
 @RunWith(RobolectricTestRunner.class)
-public class FileManagerModuleTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private DownloadServer server;
-    private Application app;
-    private MainActivity activity;
-    private JsSide js;
-
+public class FileManagerModuleTest extends DownloadsAppCase {
     @Before
-    public void setUp() throws Exception {
-        server = new DownloadServer(tmp.getRoot(), 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-        app = RuntimeEnvironment.getApplication();
+    public void setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        js = new JsSide(app, activity, JsSide.packagesOf(app));
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop();
     }
 
     /** Waits for a line holding the given text. */

@@ -45,31 +45,7 @@ import java.lang.reflect.Field;
 /** WeChat shares from JS, through the WeChat SDK the app creates (MainApplication.getWXAPI()). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class NativeShareManagerTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private DownloadServer server;
-    private Application app;
-    private MainActivity activity;
-    private JsSide js;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new DownloadServer(tmp.getRoot(), 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-        app = RuntimeEnvironment.getApplication();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        js = new JsSide(app, activity, JsSide.packagesOf(app));
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop();
-    }
-
+public class NativeShareManagerTest extends DownloadsAppCase {
     /** The callback of the n-th share (counting from 1), waiting for shares run off the UI thread. */
     private String result(int n) throws Exception {
         for (int i = 0; i < 200; i++) {

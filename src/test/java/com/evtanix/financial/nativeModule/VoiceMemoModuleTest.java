@@ -36,30 +36,10 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class VoiceMemoModuleTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private DownloadServer server;
-    private Application app;
-    private MainActivity activity;
-    private JsSide js;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new DownloadServer(tmp.getRoot(), 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-        app = RuntimeEnvironment.getApplication();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        js = new JsSide(app, activity, JsSide.packagesOf(app));
-    }
-
+public class VoiceMemoModuleTest extends DownloadsAppCase {
     @After
     public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
         System.clearProperty("speech.input");
-        server.stop();
     }
 
     static void idleFor(long millis) {
