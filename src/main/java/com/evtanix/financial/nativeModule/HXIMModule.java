@@ -300,6 +300,9 @@ public class HXIMModule extends ReactContextBaseJavaModule {
         HXIMClient.get().getPersistence().removeMessageListener(messageListListener);
         HXIMClient.get().logout(getReactApplicationContext(), null);
         HXIMClient.get().stopHxImService(getReactApplicationContext());
+        if (callback != null) {
+            callback.invoke(true);
+        }
     }
 
     @ReactMethod

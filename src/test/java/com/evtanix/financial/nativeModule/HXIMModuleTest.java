@@ -59,6 +59,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -292,7 +293,24 @@ public class HXIMModuleTest {
         assertEquals("[[]]", call("HXIMModule getConersationList"));
         assertEquals("[[]]", call("HXIMModule getMessageList \"ben\", 10, \"" + System.currentTimeMillis() + "\""));
 
-        js.call("HXIMModule logoutMQTT");
+        // a picture goes to the old upload endpoint (port 80), then to ben
+        ImHttpServer upload = new ImHttpServer(80);
+        upload.start();
+        File photo = new File(app.getCacheDir(), "photo.png");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        assertEquals("[30]", call("HXIMModule sendImgMessage \"ben\", \"" + photo + "\""));
+        upload.stop();
+        // ben's queue may still hold his own two messages
+        String type;
+        do {
+            type = PayloadBuilder.toMessage(toBen.poll(20, TimeUnit.SECONDS).getPayload()).getMtype();
+        } while (!"img".equals(type));
+        // amy's id logging in elsewhere drops her session, which comes back
+        js.out.clear();
+        peer("amy", new LinkedBlockingQueue<>());
+        await(() -> events("status_change").contains(32) && events("status_change").contains(33));
+
+        assertEquals("[true]", call("HXIMModule logoutMQTT"));
         assertEquals("[31]", call("HXIMModule sendTextMessage \"ben\", \"lost\""));
 
         // while amy is away ben writes; her new-mode login (HTTPS API, MQTT 10883) fetches it
