@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -17,8 +16,6 @@ import android.os.Environment;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.evtanix.financial.JsSide;
-import com.evtanix.financial.MainActivity;
 import com.facebook.react.ReactRootView;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.UIImplementation;
@@ -27,34 +24,16 @@ import com.facebook.react.uimanager.UIViewOperationQueue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CaptureModuleTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Application app;
-    private MainActivity activity;
-    private JsSide js;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        js = new JsSide(app, activity, JsSide.packagesOf(app));
-    }
-
+public class CaptureModuleTest extends DownloadsAppCase {
     private static JSONObject result(String line) throws Exception {
         return new JSONArray(line.substring(line.indexOf('['))).getJSONObject(0);
     }

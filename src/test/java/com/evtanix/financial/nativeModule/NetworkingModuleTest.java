@@ -3,7 +3,6 @@ package com.evtanix.financial.nativeModule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
@@ -13,19 +12,13 @@ import com.evtanix.financial.MainActivity;
 import com.evtanix.financial.R;
 import com.evtanix.financial.utils.BuryPointWindow;
 import com.evtanix.financial.utils.SystemUtil;
-import com.evtanix.fileserver.DownloadServer;
 import com.evtanix.performancemonitor.CommonInfo;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -39,30 +32,11 @@ import java.util.concurrent.TimeUnit;
 
 /** JS's XMLHttpRequest/fetch through the app's "Networking" module and OkHttp client. */
 @RunWith(RobolectricTestRunner.class)
-public class NetworkingModuleTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private DownloadServer server;
-    private Application app;
-    private JsSide js;
-
+public class NetworkingModuleTest extends DownloadsAppCase {
     @Before
-    public void setUp() throws Exception {
-        server = new DownloadServer(tmp.getRoot(), 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-        app = RuntimeEnvironment.getApplication();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        js = new JsSide(app, activity, JsSide.packagesOf(app));
+    public void appsModule() {
         // MyMainReactPackage puts the app's module in place of React Native's (JsSide refuses two of one name)
         assertEquals(NetworkingModule.class, js.modules.get("Networking").getClass());
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop();
     }
 
     private void serve(String host, String path, String body) throws Exception {

@@ -4,20 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.evtanix.financial.JsSide;
-import com.evtanix.financial.MainActivity;
 import com.evtanix.financial.utils.FinancialSetting;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
@@ -25,16 +20,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-public class ZCJSReportModuleTest {
-    private Application app;
-    private MainActivity activity;
-    private JsSide js;
-
+public class ZCJSReportModuleTest extends DownloadsAppCase {
     @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        js = new JsSide(app, activity, JsSide.packagesOf(app));
+    public void user() {
         FinancialSetting.setStringValue(app, "userId", "u1");
     }
 
