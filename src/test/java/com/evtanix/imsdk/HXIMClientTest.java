@@ -1,8 +1,6 @@
 package com.evtanix.imsdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,21 +24,16 @@ import com.evtanix.imsdk.msg.model.Message;
 import com.evtanix.imsdk.msg.model.Status;
 import com.evtanix.imsdk.msg.persistence.MessagePersistence;
 import com.evtanix.imsdk.msg.pojo.UserInfo;
-import com.evtanix.imsdk.protocol.TextPayload;
 import com.evtanix.imsdk.protocol.payload.MsgCommonParam;
 import com.evtanix.imsdk.protocol.payload.PayloadBuilder;
 import com.evtanix.imsdk.push.PushToken;
 import com.evtanix.imsdk.service.HXIMConnection;
 import com.evtanix.imsdk.service.HXIMService;
-import com.evtanix.imsdk.topic.CreateTopic;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,13 +45,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
@@ -187,30 +177,6 @@ public class HXIMClientTest {
         }
     }
 
-    /** The other user's device: a plain MQTT client with the token HXIMConnection builds. */
-    private MqttClient peer(String user, BlockingQueue<MqttMessage> received) throws Exception {
-        HXIMConfigure config = HXIMConfigure.get();
-        MqttClient client = new MqttClient("tcp://127.0.0.1:" + port, config.getDeviceType() + "/" + APP + "/"
-                + config.getAppExt() + "/" + user, new MemoryPersistence());
-        String timestamp = String.valueOf(System.currentTimeMillis());
-        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(
-                (APP + "pw" + timestamp + config.getSdkVersion() + SECRET).getBytes(StandardCharsets.UTF_8))));
-        MqttConnectOptions options = new MqttConnectOptions();
-        options.setUserName(user);
-        options.setPassword(new JSONObject().put("appId", APP).put("password", "pw").put("timestamp", timestamp)
-                .put("version", config.getSdkVersion()).put("md5", md5).toString().toCharArray());
-        client.connect(options);
-        client.subscribe(CreateTopic.getMySelfMessageTopic(APP, user), 1, (topic, message) -> received.add(message));
-        return client;
-    }
-
-    private static void peerSend(MqttClient peer, String from, String to, String text) throws Exception {
-        String topic = CreateTopic.getMsgTopic(APP, "private", to, from);
-        peer.publish(topic, new PayloadBuilder(new TextPayload(text, false)).setTopic(topic).setSname(from)
-                .setRtype("private").setRid(to).setMid(UUID.randomUUID().toString())
-                .setStime(System.currentTimeMillis()).toPayload(), 1, false);
-    }
-
     /** Messages from the sender that the user's storage took in, live or from the offline fetch. */
     private static BlockingQueue<Message> arrivals(String user, String sender) {
         BlockingQueue<Message> arrived = new LinkedBlockingQueue<>();
@@ -253,7 +219,7 @@ public class HXIMClientTest {
         assertEquals("success", login("alice"));
         await(() -> statuses.contains(33));
         BlockingQueue<MqttMessage> toBob = new LinkedBlockingQueue<>();
-        MqttClient bob = peer("bob", toBob);
+        MqttClient bob = ImPeer.connect("bob", toBob);
 
         assertEquals("success", sendText("bob", "hello bob"));
         Message text = PayloadBuilder.toMessage(next(toBob).getPayload());
@@ -272,10 +238,10 @@ public class HXIMClientTest {
 
         // bob answers twice: alice stores both, and the conversation's unread count follows
         BlockingQueue<Message> fromBob = arrivals("alice", "bob");
-        peerSend(bob, "bob", "alice", "hi alice");
+        ImPeer.send(bob, "bob", "alice", "hi alice");
         assertEquals("hi alice", next(fromBob).getBody().getContent());
         assertEquals(1, unread("alice", "bob"));
-        peerSend(bob, "bob", "alice", "how are you");
+        ImPeer.send(bob, "bob", "alice", "how are you");
         next(fromBob);
         assertEquals(2, unread("alice", "bob"));
         List<Message> list = MessagePersistence.get("alice").getMessageList(app, "bob", 0, 0);
@@ -294,7 +260,7 @@ public class HXIMClientTest {
         watchStatus("dan");
         assertEquals("success", login("dan"));
         BlockingQueue<MqttMessage> toEve = new LinkedBlockingQueue<>();
-        MqttClient eve = peer("eve", toEve);
+        MqttClient eve = ImPeer.connect("eve", toEve);
         assertEquals("success", sendText("eve", "one"));
 
         BlockingQueue<String> logout = new LinkedBlockingQueue<>();
@@ -323,7 +289,7 @@ public class HXIMClientTest {
         // the same user's client id logs in elsewhere: hal's session is dropped and reconnects,
         // which in turn tells the other one of the conflict
         BlockingQueue<String> other = new LinkedBlockingQueue<>();
-        MqttClient elsewhere = peer("hal", new LinkedBlockingQueue<>());
+        MqttClient elsewhere = ImPeer.connect("hal", new LinkedBlockingQueue<>());
         elsewhere.setCallback(new MqttCallback() {
             @Override
             public void connectionLost(Throwable cause) {
@@ -341,9 +307,9 @@ public class HXIMClientTest {
         await(() -> statuses.contains(32) && statuses.contains(33));
         assertEquals("$hexin_sys {\"event\":\"conflict\"}", next(other));
 
-        MqttClient ida = peer("ida", new LinkedBlockingQueue<>());
+        MqttClient ida = ImPeer.connect("ida", new LinkedBlockingQueue<>());
         BlockingQueue<Message> fromIda = arrivals("hal", "ida");
-        peerSend(ida, "ida", "hal", "still there?");
+        ImPeer.send(ida, "ida", "hal", "still there?");
         assertEquals("still there?", next(fromIda).getBody().getContent());
         ida.disconnect();
     }
@@ -358,8 +324,8 @@ public class HXIMClientTest {
         config.setSdkWebServerUrl(http.getBaseUrl());
         config.setUploadUrl(http.getBaseUrl());
         config.setSdkVersion("v3");
-        MqttClient gus = peer("gus", new LinkedBlockingQueue<>());
-        peerSend(gus, "gus", "fay", "while you were away");
+        MqttClient gus = ImPeer.connect("gus", new LinkedBlockingQueue<>());
+        ImPeer.send(gus, "gus", "fay", "while you were away");
         gus.disconnect();
 
         BlockingQueue<Message> arrived = arrivals("fay", "gus");

@@ -29,21 +29,18 @@ import com.evtanix.financial.push.XiaomiPushReceiver;
 import com.evtanix.financial.utils.FinancialSetting;
 import com.evtanix.imserver.ImHttpServer;
 import com.evtanix.imserver.ImMqttServer;
+import com.evtanix.imsdk.ImPeer;
 import com.evtanix.imsdk.cache.ImMemoryManager;
 import com.evtanix.imsdk.mq.MQConnection;
-import com.evtanix.imsdk.protocol.TextPayload;
 import com.evtanix.imsdk.protocol.payload.PayloadBuilder;
 import com.evtanix.imsdk.service.HXIMConnection;
 import com.evtanix.imsdk.service.HXIMService;
-import com.evtanix.imsdk.topic.CreateTopic;
 import com.huawei.hms.support.api.push.PushReceiver;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipushdemo.PermissionActivity;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -58,15 +55,12 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -221,28 +215,6 @@ public class HXIMModuleTest {
         return js(parts[0] + "." + parts[1] + " callback");
     }
 
-    /** The other user's phone: a plain MQTT client with the token the SDK builds (old mode). */
-    private static MqttClient peer(String user, BlockingQueue<MqttMessage> received) throws Exception {
-        MqttClient client = new MqttClient("tcp://127.0.0.1:1883", "1/" + APP + "/1/" + user, new MemoryPersistence());
-        String timestamp = String.valueOf(System.currentTimeMillis());
-        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(
-                (APP + "pw" + timestamp + SECRET).getBytes(StandardCharsets.UTF_8))));
-        MqttConnectOptions options = new MqttConnectOptions();
-        options.setUserName(user);
-        options.setPassword(new JSONObject().put("appId", APP).put("password", "pw").put("timestamp", timestamp)
-                .put("version", "").put("md5", md5).toString().toCharArray());
-        client.connect(options);
-        client.subscribe(CreateTopic.getMySelfMessageTopic(APP, user), 1, (topic, message) -> received.add(message));
-        return client;
-    }
-
-    private static void peerSend(MqttClient peer, String from, String to, String text) throws Exception {
-        String topic = CreateTopic.getMsgTopic(APP, "private", to, from);
-        peer.publish(topic, new PayloadBuilder(new TextPayload(text, false)).setTopic(topic).setSname(from)
-                .setRtype("private").setRid(to).setMid(UUID.randomUUID().toString())
-                .setStime(System.currentTimeMillis()).toPayload(), 1, false);
-    }
-
     private static String content(BlockingQueue<MqttMessage> queue) throws Exception {
         MqttMessage message = queue.poll(20, TimeUnit.SECONDS);
         return message == null ? null : PayloadBuilder.toMessage(message.getPayload()).getBody().getContent();
@@ -259,12 +231,12 @@ public class HXIMModuleTest {
         main.restart().resume();
         assertEquals(1, events("back_to_front", 1).size());
         BlockingQueue<MqttMessage> toBen = new LinkedBlockingQueue<>();
-        MqttClient ben = peer("ben", toBen);
+        MqttClient ben = ImPeer.connect("ben", toBen);
 
         assertEquals("[30]", call("HXIMModule sendTextMessage \"ben\", \"hello ben\""));
         assertEquals("hello ben", content(toBen));
-        peerSend(ben, "ben", "amy", "hi amy");
-        peerSend(ben, "ben", "amy", "how are you");
+        ImPeer.send(ben, "ben", "amy", "hi amy");
+        ImPeer.send(ben, "ben", "amy", "how are you");
         // amy's own message comes back to her too
         StringBuilder received = new StringBuilder();
         for (Object message : events("receive_message", 3)) {
@@ -307,14 +279,14 @@ public class HXIMModuleTest {
         } while (!"img".equals(type));
         // amy's id logging in elsewhere drops her session, which comes back
         js.out.clear();
-        peer("amy", new LinkedBlockingQueue<>());
+        ImPeer.connect("amy", new LinkedBlockingQueue<>());
         await(() -> events("status_change").contains(32) && events("status_change").contains(33));
 
         assertEquals("[true]", call("HXIMModule logoutMQTT"));
         assertEquals("[31]", call("HXIMModule sendTextMessage \"ben\", \"lost\""));
 
         // while amy is away ben writes; her new-mode login (HTTPS API, MQTT 10883) fetches it
-        peerSend(ben, "ben", "amy", "while you were away");
+        ImPeer.send(ben, "ben", "amy", "while you were away");
         broker(10883);
         js.out.clear();
         login("amy", true);
