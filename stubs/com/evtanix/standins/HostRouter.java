@@ -8,7 +8,6 @@ package com.evtanix.standins;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,6 +20,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+
+import okio.Okio;
 
 public class HostRouter {
     private final HttpServer server;
@@ -65,14 +66,14 @@ public class HostRouter {
                 connection.addRequestProperty(header.getKey(), value);
             }
         }
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = Okio.buffer(Okio.source(exchange.getRequestBody())).readByteArray();
         if (body.length > 0) {
             connection.setDoOutput(true);
             connection.getOutputStream().write(body);
         }
         int status = connection.getResponseCode();
         InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-        byte[] answer = in == null ? new byte[0] : readAll(in);
+        byte[] answer = in == null ? new byte[0] : Okio.buffer(Okio.source(in)).readByteArray();
         for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
             if (header.getKey() != null && !header.getKey().equalsIgnoreCase("Transfer-Encoding")
                     && !header.getKey().equalsIgnoreCase("Content-Length")) {
@@ -83,14 +84,5 @@ public class HostRouter {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

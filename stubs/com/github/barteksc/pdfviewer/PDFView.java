@@ -15,10 +15,9 @@ import android.view.View;
 import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,26 +34,13 @@ public class PDFView extends View {
     }
 
     static int countPages(File file) throws IOException {
-        InputStream in = new FileInputStream(file);
-        try {
-            byte[] data = new byte[(int) file.length()];
-            int read = 0;
-            while (read < data.length) {
-                int n = in.read(data, read, data.length - read);
-                if (n < 0) {
-                    break;
-                }
-                read += n;
-            }
-            Matcher matcher = PAGE.matcher(new String(data, 0, read, StandardCharsets.ISO_8859_1));
-            int count = 0;
-            while (matcher.find()) {
-                count++;
-            }
-            return count;
-        } finally {
-            in.close();
+        byte[] data = Files.readAllBytes(file.toPath());
+        Matcher matcher = PAGE.matcher(new String(data, StandardCharsets.ISO_8859_1));
+        int count = 0;
+        while (matcher.find()) {
+            count++;
         }
+        return count;
     }
 
     public class Configurator {

@@ -24,12 +24,11 @@ import android.util.Log;
 import com.myhexin.recognize.library.bean.RecognizeResult;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 public class SpeechRecognizer {
     private static final String TAG = "RecognizeSdk";
@@ -104,24 +103,6 @@ public class SpeechRecognizer {
         return rms > 1 ? 10 * Math.log10(rms) : 0;
     }
 
-    private static byte[] readFile(File file) throws IOException {
-        InputStream in = new FileInputStream(file);
-        try {
-            byte[] data = new byte[(int) file.length()];
-            int read = 0;
-            while (read < data.length) {
-                int n = in.read(data, read, data.length - read);
-                if (n < 0) {
-                    break;
-                }
-                read += n;
-            }
-            return data;
-        } finally {
-            in.close();
-        }
-    }
-
     private class Recording extends Thread {
         volatile boolean stopped;
         volatile boolean cancelled;
@@ -158,11 +139,11 @@ public class SpeechRecognizer {
                 String input = System.getProperty(INPUT_PROPERTY);
                 if (input != null && !input.isEmpty()) {
                     File pcm = new File(input);
-                    audio = readFile(pcm);
+                    audio = Files.readAllBytes(pcm.toPath());
                     String name = pcm.getName();
                     int dot = name.lastIndexOf('.');
                     File text = new File(pcm.getParentFile(), (dot > 0 ? name.substring(0, dot) : name) + ".txt");
-                    transcript = new String(readFile(text), StandardCharsets.UTF_8).trim();
+                    transcript = new String(Files.readAllBytes(text.toPath()), StandardCharsets.UTF_8).trim();
                 }
                 out = new FileOutputStream(file);
             } catch (final IOException e) {
