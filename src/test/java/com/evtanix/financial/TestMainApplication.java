@@ -12,6 +12,7 @@ import com.evtanix.financial.database.DBHelper;
 import com.evtanix.imsdk.service.HXIMService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.HashMap;
@@ -43,13 +44,7 @@ public class TestMainApplication extends MainApplication {
         db.close();
         // Each test has a data folder of its own: FileProvider's static cache of folders must not
         // keep the one of an earlier test.
-        try {
-            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        ReflectionHelpers.<Map<?, ?>>getStaticField(android.support.v4.content.FileProvider.class, "sCache").clear();
         super.onCreate();
         Intent bind = new Intent(this, HXIMService.class);
         shadowOf(this).setComponentNameAndServiceForBindService(bind.getComponent(), service(bind).onBind(bind));

@@ -41,10 +41,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
@@ -73,10 +73,10 @@ public class HXIMClientTest {
     @Before
     public void setUp() throws Exception {
         // the SDK's singletons outlive a test; each test starts its own servers and service
-        setStatic(HXIMClient.class, "ourInstance", null);
-        setStatic(HXIMConnection.class, "ourInstance", null);
-        setStatic(ImMemoryManager.class, "mMemoryManager", null);
-        ((Map<?, ?>) getStatic(MQConnection.class, "connections")).clear();
+        ReflectionHelpers.setStaticField(HXIMClient.class, "ourInstance", null);
+        ReflectionHelpers.setStaticField(HXIMConnection.class, "ourInstance", null);
+        ReflectionHelpers.setStaticField(ImMemoryManager.class, "mMemoryManager", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(MQConnection.class, "connections")).clear();
 
         http = new ImHttpServer(0);
         http.start();
@@ -351,17 +351,5 @@ public class HXIMClientTest {
         assertEquals("while you were away", next(arrived).getBody().getContent());
         assertEquals("while you were away", fay.getMessageList(app, "gus", 0, 0).get(0).getBody().getContent());
         assertEquals(1, unread("fay", "gus"));
-    }
-
-    private static Object getStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

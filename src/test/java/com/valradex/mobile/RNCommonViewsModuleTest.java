@@ -21,10 +21,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -84,9 +84,7 @@ public class RNCommonViewsModuleTest extends DownloadsAppCase {
     private String fontFamilyOnBuild(String incremental) throws Exception {
         ShadowBuild.setVersionIncremental(incremental);
         ReactBaseTextShadowNode node = (ReactBaseTextShadowNode) js.viewManagers.get("RCTText").createShadowNodeInstance();
-        Field fontFamily = ReactBaseTextShadowNode.class.getDeclaredField("mFontFamily");
-        fontFamily.setAccessible(true);
-        return (String) fontFamily.get(node);
+        return ReflectionHelpers.getField(node, "mFontFamily");
     }
 
     @Test

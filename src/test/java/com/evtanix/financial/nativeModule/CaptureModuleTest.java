@@ -18,7 +18,6 @@ import android.webkit.WebView;
 
 import com.facebook.react.ReactRootView;
 import com.facebook.react.uimanager.ThemedReactContext;
-import com.facebook.react.uimanager.UIImplementation;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.UIViewOperationQueue;
 
@@ -28,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -63,10 +63,8 @@ public class CaptureModuleTest extends DownloadsAppCase {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); // a frame lays it out
         UIManagerModule uiManager = (UIManagerModule) js.modules.get("UIManager");
         // registered as UIManager.addRootView does, without the layout engine (a native library)
-        java.lang.reflect.Field queue = UIImplementation.class.getDeclaredField("mOperationsQueue");
-        queue.setAccessible(true);
         int tag = 11;
-        ((UIViewOperationQueue) queue.get(uiManager.getUIImplementation()))
+        ReflectionHelpers.<UIViewOperationQueue>getField(uiManager.getUIImplementation(), "mOperationsQueue")
                 .addRootView(tag, root, new ThemedReactContext(js.context, activity));
         js.out.clear();
         js.call("CaptureModule captureView " + tag);

@@ -52,9 +52,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -87,18 +87,18 @@ public class HXIMModuleTest {
 
     /** The SDK's singletons outlive a test: each test starts and leaves them new. */
     private static void resetSdk() throws Exception {
-        setStatic(com.evtanix.imsdk.HXIMClient.class, "ourInstance", null);
-        setStatic(HXIMConnection.class, "ourInstance", null);
-        setStatic(ImMemoryManager.class, "mMemoryManager", null);
-        ((Map<?, ?>) getStatic(MQConnection.class, "connections")).clear();
-        setStatic(FrontBackController.class, "instacne", null);
+        ReflectionHelpers.setStaticField(com.evtanix.imsdk.HXIMClient.class, "ourInstance", null);
+        ReflectionHelpers.setStaticField(HXIMConnection.class, "ourInstance", null);
+        ReflectionHelpers.setStaticField(ImMemoryManager.class, "mMemoryManager", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(MQConnection.class, "connections")).clear();
+        ReflectionHelpers.setStaticField(FrontBackController.class, "instacne", null);
     }
 
     @Before
     public void setUp() throws Exception {
         resetSdk();
         for (String field : new String[]{"mUserId", "pushRegId", "pushType"}) {
-            setStatic(PushTools.class, field, "");
+            ReflectionHelpers.setStaticField(PushTools.class, field, "");
         }
         http = new ImHttpServer(443, ImHttpServer.selfSignedTls(new File(app.getCacheDir(), "im.p12")));
         http.start();
@@ -398,17 +398,5 @@ public class HXIMModuleTest {
         open = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName() + " eve", open.getComponent().getClassName() + " "
                 + open.getStringExtra("sid"));
-    }
-
-    private static Object getStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }
