@@ -2,6 +2,7 @@ package com.valradex.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.text.TextUtils;
@@ -69,15 +70,25 @@ public class RNCommonViewsModuleTest extends DownloadsAppCase {
         ImageView view = (ImageView) js.call("FastImageView create");
         view.layout(0, 0, 60, 40);
         // (on a device a source without headers reads as one: the bridge's map throws NoSuchKeyException, JsSide's gives null)
-        js.call("FastImageView source {\"uri\": \"http://img.example/a.png\", \"headers\": {\"Accept\": \"image/*\"}}");
+        // a URL of its own: Glide, one per process, keeps what earlier tests loaded
+        js.call("FastImageView source {\"uri\": \"http://img.example/a.png?fast\", \"headers\": {\"Accept\": \"image/*\"}}");
+        await("onFastImageLoadEnd", 1);
+        // the library's Glide module, which the manifest names, reports the download
+        List<String> progress = await("onFastImageProgress", 1);
+        long size = server.file("img.example", "/a.png").length();
+        assertTrue(progress.toString(), !progress.isEmpty() && progress.get(progress.size() - 1)
+                .endsWith("[-1,\"onFastImageProgress\",{\"loaded\":" + size + ",\"total\":" + size + "}]"));
         List<String> events = await("receiveEvent", 3);
+        events.removeIf(line -> line.contains("onFastImageProgress"));
         assertEquals("[-1,\"onFastImageLoadStart\",{}]", events.get(0).substring(events.get(0).indexOf('[')));
         assertEquals(true, events.get(1).contains("\"onFastImageLoad\",{") && events.get(1).contains("\"width\":30")
                 && events.get(1).contains("\"height\":20") && events.get(2).contains("\"onFastImageLoadEnd\""));
         assertEquals("30x20", view.getDrawable().getIntrinsicWidth() + "x" + view.getDrawable().getIntrinsicHeight());
 
         js.call("FastImageView source {\"uri\": \"http://img.example/none.png\", \"headers\": {}}");
+        await("onFastImageLoadEnd", 2);
         events = await("receiveEvent", 6);
+        events.removeIf(line -> line.contains("onFastImageProgress"));
         assertEquals(true, events.get(4).contains("\"onFastImageError\"") && events.get(5).contains("\"onFastImageLoadEnd\""));
     }
 

@@ -85,7 +85,7 @@ public class NetworkingModuleTest extends DownloadsAppCase {
         serve("files.example", "/doc/a.txt", "hello");
         assertEquals("didReceiveResponse 200, didReceiveData hello, didCompleteResponse null",
                 send(7, "GET", "http://files.example/doc/a.txt", "[[\"User-Agent\", \"js\"]]", "null", "text"));
-        assertEquals("didReceiveResponse 200, didReceiveData hello, didCompleteResponse null", send(8, "POST",
+        assertEquals("didSendData 1, didReceiveResponse 200, didReceiveData hello, didCompleteResponse null", send(8, "POST",
                 "http://files.example/doc/a.txt", "[[\"Content-Type\", \"text/plain\"]]", "{\"string\": \"x\"}", "text"));
         String agent = SystemUtil.getUserAgent(app);
         assertTrue(agent, agent.endsWith(" licaishi/" + app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName));
