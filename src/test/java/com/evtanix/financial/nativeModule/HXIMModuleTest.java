@@ -22,7 +22,6 @@ import com.evtanix.android.pushservice.PushSetting;
 import com.evtanix.financial.JsSide;
 import com.evtanix.financial.MainActivity;
 import com.evtanix.financial.clipboard.FrontBackController;
-import com.evtanix.financial.push.HuaweiEventReceiver;
 import com.evtanix.financial.push.PushTools;
 import com.evtanix.financial.push.ThsPushReceiver;
 import com.evtanix.financial.push.XiaomiPushReceiver;
@@ -277,10 +276,12 @@ public class HXIMModuleTest {
         do {
             type = PayloadBuilder.toMessage(toBen.poll(20, TimeUnit.SECONDS).getPayload()).getMtype();
         } while (!"img".equals(type));
-        // amy's id logging in elsewhere drops her session, which comes back
+        // amy's id logging in elsewhere drops her session, which comes back; the broker's notices are no chat
         js.out.clear();
         ImPeer.connect("amy", new LinkedBlockingQueue<>());
         await(() -> events("status_change").contains(32) && events("status_change").contains(33));
+        List<Object> notices = events("receive_message");
+        assertEquals("[0] []", call("HXIMModule getAllUnread") + " " + notices);
 
         assertEquals("[true]", call("HXIMModule logoutMQTT"));
         assertEquals("[31]", call("HXIMModule sendTextMessage \"ben\", \"lost\""));
@@ -393,7 +394,8 @@ public class HXIMModuleTest {
         extras.putInt("pushNotifyId", 7);
         extras.putString("pushMsg", new JSONArray().put(new JSONObject().put("payloads", new JSONObject()
                 .put("payload", new JSONObject().put("tn", "im/private/eve").toString()).toString())).toString());
-        new HuaweiEventReceiver().onEvent(app, PushReceiver.Event.NOTIFICATION_OPENED, extras);
+        app.sendBroadcast(new Intent(PushReceiver.ACTION_CLICK).setPackage(app.getPackageName()).putExtras(extras));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, shadowOf(manager).getNotification(7));
         open = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName() + " eve", open.getComponent().getClassName() + " "

@@ -3,11 +3,10 @@ package com.evtanix.android.common.net;
 public class ServerManager {
 
     /**
-     * Defaults, used only when setServerAddress gave no ip or a port of 0 or less. The ip is the
-     * setting "push.server.ip" (a system property), 203.0.113.1 when unset.
+     * Fixed defaults, used only when setServerAddress gave no ip or a port of 0 or less.
      */
     public static String getServerIp() {
-        return System.getProperty("push.server.ip", "203.0.113.1");
+        return "203.0.113.1";
     }
 
     /**

@@ -11,6 +11,7 @@ import com.evtanix.imsdk.msg.model.Message;
 import com.evtanix.imsdk.msg.model.Status;
 import com.evtanix.imsdk.msg.persistence.dao.ConversationDAO;
 import com.evtanix.imsdk.msg.persistence.dao.MessageDAO;
+import com.evtanix.imsdk.topic.CreateTopic;
 import com.evtanix.imsdk.utils.HXIMLogger;
 import com.evtanix.imsdk.utils.StringUtils;
 
@@ -86,13 +87,14 @@ public class MessagePersistence {
     }
 
     /**
-     * 存入一条收到或发出的消息，已存过的（同会话同 mid）不再存也不再通知
+     * 存入一条收到或发出的消息，已存过的（同会话同 mid）不再存也不再通知；
+     * 系统通知和上下线通知不是聊天消息（由 onPayloadTransmit 处理），不存
      *
      * @param isSend 本端发出的消息
      */
     public synchronized void onMessageTransmit(Context context, Message msg, String topic, boolean serverNeedAck,
                                                boolean isSend) {
-        if (msg == null) {
+        if (msg == null || CreateTopic.isHexinSysTopic(topic) || CreateTopic.isStateChangeTopic(topic)) {
             return;
         }
         String remoteId = prepare(msg, isSend);
