@@ -45,7 +45,8 @@ import java.util.Map;
  * The JS side's stand-in for runs and tests: it does the React Native bridge's part and no more.
  * Modules and view managers come from the given packages with a ReactApplicationContext bound to an
  * Activity; calls are made by module (or view manager) name, method (or prop) name and JSON
- * arguments; callbacks, promise results and events sent to JS are printed and kept in {@link #out}.
+ * arguments; callbacks, promise results and events sent to JS are printed and, from the end of the
+ * start, kept in {@link #out}.
  */
 public class JsSide {
     public final ReactApplicationContext context;
@@ -83,9 +84,15 @@ public class JsSide {
         UIManagerModule uiManager = new UIManagerModule(context, managers, new UIImplementationProvider(), -1);
         context.removeLifecycleEventListener(uiManager);
         modules.put("UIManager", uiManager);
+        // React Native initializes every module once its instance has started.
+        for (NativeModule module : modules.values()) {
+            module.initialize();
+        }
         if (activity != null) {
             context.onHostResume(activity);
         }
+        // What the start sent (AppState, NetInfo) is printed; out keeps what follows.
+        out.clear();
     }
 
     /** The packages the app lists in its ReactNativeHost. */

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -32,6 +33,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -43,7 +45,9 @@ import java.util.concurrent.TimeUnit;
  * the screens show, then makes the JS side's calls of a call file through {@link JsSide}:
  * <pre>mvn -q test -Dtest=StartApp [-Dcalls=examples/calls.txt] [-Dprivacy=agree|disagree] [-Dextras='{"k": "v"}']</pre>
  * A call line is {@code Name method [json arguments]}; {@code wait <ms>} lets background work finish;
- * {@code #} starts a comment. Its name is outside the test patterns, so it runs only when named.
+ * {@code #} starts a comment. After each call the permissions the app asked for are allowed and the
+ * screens it started come up, as the user and Android would have it. Its name is outside the test
+ * patterns, so it runs only when named.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -95,6 +99,7 @@ public class StartApp {
         }
 
         JsSide js = new JsSide(app, main, JsSide.packagesOf(app));
+        ShadowActivity.PermissionsRequest answered = null;
         String calls = System.getProperty("calls");
         for (String line : calls == null ? new ArrayList<String>() : Files.readAllLines(new File(calls).toPath())) {
             line = line.trim();
@@ -112,6 +117,26 @@ public class StartApp {
                     }
                 } else {
                     js.call(line);
+                }
+                // The user's part: what the app just asked for is allowed.
+                ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+                if (asked != null && asked != answered) {
+                    answered = asked;
+                    System.out.println("[app] permission prompt: " + Arrays.toString(asked.requestedPermissions) + " allowed");
+                    shadowOf(app).grantPermissions(asked.requestedPermissions);
+                    main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                            new int[asked.requestedPermissions.length]);
+                }
+                // Android's part: a screen of the app's that it starts comes up.
+                for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+                    System.out.println("[app] started " + started);
+                    if (started.getComponent() != null
+                            && app.getPackageName().equals(started.getComponent().getPackageName())) {
+                        Activity shown = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                                .asSubclass(Activity.class), started).setup().get();
+                        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+                        print("screen", shown);
+                    }
                 }
                 ((TestMainApplication) app).runServices();
                 // Bounded: React Native's event dispatcher asks for every next frame once it runs.

@@ -7,11 +7,14 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.evtanix.financial.database.DBHelper;
 import com.evtanix.imsdk.service.HXIMService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -22,8 +25,8 @@ import java.util.Map;
 /**
  * MainApplication as a phone would start it for runs and tests here: the app's native library
  * folder exists (SoLoader reads it), and React Native's storage (RKStorage) already holds the
- * settings that point the app's servers at this machine. It also does Android's part for the
- * app's services: {@link #runServices} hands started services their intents, and a bind of the IM
+ * settings that point the app's servers at this machine, and the phone is on Wi-Fi. It also does
+ * Android's part for the app's services: {@link #runServices} hands started services their intents, and a bind of the IM
  * service gets that service's binder.
  */
 public class TestMainApplication extends MainApplication {
@@ -45,6 +48,11 @@ public class TestMainApplication extends MainApplication {
         // Each test has a data folder of its own: FileProvider's static cache of folders must not
         // keep the one of an earlier test.
         ReflectionHelpers.<Map<?, ?>>getStaticField(android.support.v4.content.FileProvider.class, "sCache").clear();
+        // The phone is on Wi-Fi, and its network has a type name, as Android gives it.
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
         super.onCreate();
         Intent bind = new Intent(this, HXIMService.class);
         shadowOf(this).setComponentNameAndServiceForBindService(bind.getComponent(), service(bind).onBind(bind));

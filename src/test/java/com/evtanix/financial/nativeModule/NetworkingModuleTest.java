@@ -24,7 +24,10 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,10 +48,13 @@ public class NetworkingModuleTest extends DownloadsAppCase {
         Files.write(file.toPath(), body.getBytes("UTF-8"));
     }
 
-    /** A request from JS and its network events, as "event value" (the response's status, its data, its end). */
+    /**
+     * A request from JS (with credentials, XMLHttpRequest's default) and its network events, as "event value"
+     * (the response's status, its data, its end).
+     */
     private String send(int id, String method, String url, String headers, String data, String type) throws Exception {
         js.call("Networking sendRequest \"" + method + "\", \"" + url + "\", " + id + ", " + headers + ", " + data
-                + ", \"" + type + "\", false, 0, false");
+                + ", \"" + type + "\", false, 0, true");
         List<String> events = new ArrayList<>();
         for (int i = 0; i < 200 && !String.join(" ", events).contains("didComplete"); i++) {
             events.clear();
@@ -92,6 +98,26 @@ public class NetworkingModuleTest extends DownloadsAppCase {
         assertEquals("[GET files.example/doc/a.txt " + agent + ", POST files.example/doc/a.txt " + agent + "]",
                 server.requests().toString());
         assertEquals(0, count(recorded(), "NetworkErrorException"));
+    }
+
+    @Test
+    public void cookiesTheServerSetsAreKeptAndSentBack() throws Exception {
+        // a site on this machine, reached directly: it sets a cookie and answers with the cookies it got
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/", exchange -> {
+            byte[] cookies = String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")).getBytes("UTF-8");
+            exchange.getResponseHeaders().set("Set-Cookie", "session=s1");
+            exchange.sendResponseHeaders(200, cookies.length);
+            exchange.getResponseBody().write(cookies);
+            exchange.close();
+        });
+        site.start();
+        String url = "http://127.0.0.1:" + site.getAddress().getPort() + "/";
+        assertEquals("didReceiveResponse 200, didReceiveData null, didCompleteResponse null",
+                send(1, "GET", url, "[]", "null", "text"));
+        assertEquals("didReceiveResponse 200, didReceiveData session=s1, didCompleteResponse null",
+                send(2, "GET", url, "[]", "null", "text"));
+        site.stop(0);
     }
 
     @Test

@@ -171,14 +171,14 @@ public class UserModuleTest {
         // back to the foreground: sent again after 500 ms
         controller.pause().stop();
         clipboard.setPrimaryClip(ClipData.newPlainText(null, "clip two"));
-        controller.restart().start().resume();
+        controller.restart().resume();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
         assertEquals("event RCTDeviceEventEmitter.emit [\"pasteboardUrl\",\"clip two\"]", js.out.get(1));
         // a recorded clip is not sent back
         js.call("UserModule recordClipDataItem");
         assertEquals("clip two", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         controller.pause().stop();
-        controller.restart().start().resume();
+        controller.restart().resume();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
         assertEquals(2, js.out.size());
     }
