@@ -1,7 +1,9 @@
 // Stands in for the IM server's MQTT side (the server the SDK's HXIMConnection logs in to): a
 // Moquette broker that checks the md5 login token, routes each chat message to its recipient (or
 // to the offline store while the recipient is not connected), publishes the $SYS connected /
-// disconnected notices and tells a replaced session of the conflict on $hexin_sys.
+// disconnected notices and tells a replaced session of the conflict on $hexin_sys. Moquette 0.15 keeps
+// its sessions in memory and takes a CONNECT on the connection's own thread: 0.16 and 0.17 hand it to a
+// session thread and at times drop a client whose SUBSCRIBE comes right after its CONNACK.
 package com.evtanix.imserver;
 
 import io.moquette.broker.Server;
@@ -83,9 +85,7 @@ public class ImMqttServer {
         props.setProperty("host", "127.0.0.1");
         props.setProperty("port", String.valueOf(port));
         props.setProperty("websocket_port", "disabled");
-        props.setProperty("persistence_enabled", "false");
         props.setProperty("allow_anonymous", "false");
-        props.setProperty("telemetry_enabled", "false");
         // each message leaves at once: the conflict notice must go out before the replaced session closes
         props.setProperty("immediate_buffer_flush", "true");
         // one interceptor thread: connect / disconnect notices in the order they happened
@@ -141,11 +141,6 @@ public class ImMqttServer {
         @Override
         public String getID() {
             return "im-router";
-        }
-
-        @Override
-        public void onSessionLoopError(Throwable error) {
-            error.printStackTrace();
         }
 
         /** Moquette reports a clean disconnect twice: as a disconnect, then as a lost connection. */
@@ -253,7 +248,7 @@ public class ImMqttServer {
             if (session == null) {
                 return;
             }
-            Method send = session.getClass().getDeclaredMethod("sendNotRetainedPublishOnSessionAtQos",
+            Method send = session.getClass().getDeclaredMethod("sendPublishOnSessionAtQos",
                     Topic.class, MqttQoS.class, ByteBuf.class);
             send.setAccessible(true);
             send.invoke(session, new Topic(topic), MqttQoS.AT_MOST_ONCE, Unpooled.copiedBuffer(payload));
