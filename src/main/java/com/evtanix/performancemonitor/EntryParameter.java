@@ -117,6 +117,10 @@ public class EntryParameter {
         return mAnrSwitch;
     }
 
+    public void setAnrSwitch(boolean mAnrSwitch) {
+        this.mAnrSwitch = mAnrSwitch;
+    }
+
     public int getBlockLimitTimes() {
         return mBlockLimitTimes;
     }

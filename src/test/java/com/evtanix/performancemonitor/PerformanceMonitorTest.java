@@ -67,6 +67,7 @@ public class PerformanceMonitorTest {
     private String oldHost, oldPort;
     private Thread.UncaughtExceptionHandler oldHandler;
     private final List<String> calls = new ArrayList<>();
+    private boolean anrSwitch;
 
     @Before
     public void setUp() throws Exception {
@@ -94,7 +95,7 @@ public class PerformanceMonitorTest {
         PerformanceMonitor.getUncaughtExceptionListenerList().clear();
     }
 
-    /** MainActivity.onCreate's start of the monitor (release mode). */
+    /** MainActivity.onCreate's start of the monitor (release mode), ANR monitor on if anrSwitch. */
     private void startAsMainActivity(boolean blockSwitch) {
         Context app = RuntimeEnvironment.getApplication();
         PerformanceMonitorContext performanceMonitorContext = new TestPMC();
@@ -106,6 +107,7 @@ public class PerformanceMonitorTest {
         entryParameter.setLeakSwitch(true);
         entryParameter.setBatterySwitch(false);
         entryParameter.setDataSwitch(false);
+        entryParameter.setAnrSwitch(anrSwitch);
         entryParameter.setMpmContext(performanceMonitorContext);
         entryParameter.setContext(app);
         PerformanceMonitor.start(entryParameter);
@@ -166,6 +168,17 @@ public class PerformanceMonitorTest {
         assertEquals(0, dir.list().length);
         Thread.sleep(300);
         assertEquals(10, server.getUploads().size());
+    }
+
+    @Test
+    public void anrMonitorSwitchedOnUploadsTheRecordsOfEarlierRuns() throws Exception {
+        File log = new File(root, "performancemonitor/anr/1_anr_traces.log");
+        log.getParentFile().mkdirs();
+        Files.write(log.toPath(), "monitorType=8\r\nmonitorInfo={\"traceStack\":\"app:ANR\"}\r\n".getBytes("UTF-8"));
+        anrSwitch = true;
+        startAsMainActivity(false);
+        await(() -> !log.exists());
+        assertEquals("monitorType=8&monitorInfo={\"traceStack\":\"app:ANR\"}&", server.getUploads().get(0).body);
     }
 
     @Test
