@@ -12,6 +12,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.evtanix.performancemonitor.exceptionmonitor.ExceptionMonitor;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -168,6 +173,27 @@ public class PerformanceMonitorTest {
         assertEquals(0, dir.list().length);
         Thread.sleep(300);
         assertEquals(10, server.getUploads().size());
+    }
+
+    @Implements(ExceptionMonitor.class)
+    public static class NativeCrashHandler {
+        static int sysVersion;
+
+        @Implementation
+        protected static void nativeRegisterHandler(int sysVersion) {
+            NativeCrashHandler.sysVersion = sysVersion;
+        }
+    }
+
+    @Test
+    @Config(shadows = NativeCrashHandler.class)
+    public void nativeCrashHandlerGetsTheMajorReleaseAndABrokenLibraryIsNoCrash() throws Exception {
+        ShadowBuild.setVersionRelease("10");
+        // a copy of the library for another ABI in the app's lib folder: it fails to load
+        File lib = new File(RuntimeEnvironment.getApplication().getDir("lib", 0), "libcrash-handler.so");
+        Files.write(lib.toPath(), new byte[] {1});
+        startAsMainActivity(false);
+        assertEquals(10, NativeCrashHandler.sysVersion);
     }
 
     @Test

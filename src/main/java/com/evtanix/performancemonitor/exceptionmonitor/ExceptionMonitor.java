@@ -18,7 +18,7 @@ public class ExceptionMonitor {
         // set. A failed load is only logged.
         try {
                 ReLinker.loadLibrary(PerformanceMonitor.getMContext(), "crash-handler");
-            } catch(Exception e) {
+            } catch(Exception | UnsatisfiedLinkError e) {
                 PMLog.i("EXCEPTION_MONITOR", "load libcrash-handler defeat!");
             }
     }
@@ -26,9 +26,9 @@ public class ExceptionMonitor {
     public static void start(Context context) {
         int sysVersion = 5;
         try {
-            // Reads only the first character of the release string, e.g. "8.1" gives 8. If parsing
-            // fails, 5 is passed.
-            sysVersion = Integer.parseInt(Build.VERSION.RELEASE.substring(0, 1));
+            // Reads the major version before the first dot, e.g. "8.1" gives 8 and "10" gives 10. If
+            // parsing fails, 5 is passed.
+            sysVersion = Integer.parseInt(Build.VERSION.RELEASE.split("\\.")[0]);
         }catch (Exception e) {
 
         }
