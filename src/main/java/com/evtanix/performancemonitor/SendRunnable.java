@@ -32,10 +32,13 @@ public class SendRunnable implements Runnable {
         if (!TextUtils.isEmpty(filePath) && filePath.contains("exception/")) {
             isException = true;
         }
-        // A missing or empty file returns here, so nothing is sent, the file is kept and neither
-        // exception counter changes.
+        // A missing or empty file returns here, so nothing is sent and the file is kept; it still
+        // counts as finished, so the round's quota is saved.
         String content = readFile(filePath);
         if (TextUtils.isEmpty(content)) {
+            if (isException) {
+                increaseFinishThreadCount();
+            }
             return;
         }
         String url = null;
