@@ -127,9 +127,9 @@ public class LeakWatcher {
     }
 
     private void check() {
-        // pollAllObjects runs before this collection, so objects reclaimed here are only removed
-        // on the next run.
+        // Objects reclaimed by this collection are removed before the ages are checked.
         gc();
+        pollAllObjects();
         //check all phantomreference
         for (Map.Entry<String, KeyPhantomReference> entry : mKeys.entrySet()) {
             KeyPhantomReference reference = entry.getValue();
