@@ -12,8 +12,8 @@ public class AnrForTraceInfo extends AnrInfo {
     private String traceStack;
 
     /**
-     * Writes the common info, a type 8 line ending in CRLF, then "monitorInfo=" with no value;
-     * traceStack is not included.
+     * Writes the common info, a type 8 line ending in CRLF, then "monitorInfo="; InfoWriter
+     * appends traceStack and the base fields as JSON after it.
      */
     @Override
     public String flushString() {

@@ -19,8 +19,8 @@ public class AnrInfo implements MonitorInfo {
     private String tracesFileStack;
 
     /**
-     * Output is the common info, a type 7 line ending in CRLF, then "monitorInfo=" with no value;
-     * the fields set below are not included.
+     * Output is the common info, a type 7 line ending in CRLF, then "monitorInfo="; InfoWriter
+     * appends the fields set below as JSON after it.
      */
     @Override
     public String flushString() {
