@@ -3,7 +3,7 @@
  * It speaks the frame protocol the client writes: FD FD FD FD, 8 hex digits of body length, 00,
  * then the body; a request body is a 28-byte little-endian header (head length, id, type, flag,
  * data length, subtype, text length, 0) and the text. It answers in the layout ConnectionManager
- * parses: a 24-byte header, the text, 24 bytes the parser skips, the data. Requests: auth (type
+ * parses: a 24-byte header, the text, then the data. Requests: auth (type
  * 0x80000/0, CERT checked against the token), bind one app or all (0x80000/1, CERT checked against
  * the app's cert), unbind (0x80000/2), heartbeat (0x90000), feedback (0x60000, recorded). Replies
  * echo the request id and carry {"CODE":0} on success. push() sends a type-1 message to a bound
@@ -87,11 +87,16 @@ public class PushServer {
         return false;
     }
 
-    /**
-     * Sends message (with APPID and a new ID added) to every connection where appId is bound for
-     * uid. Returns the push id, or null when that uid is not bound.
-     */
     public String push(String appId, String uid, JSONObject message) throws JSONException {
+        return push(appId, uid, message, "");
+    }
+
+    /**
+     * Sends message (with APPID and a new ID added), and data as the data part, to every
+     * connection where appId is bound for uid. Returns the push id, or null when that uid is not
+     * bound.
+     */
+    public String push(String appId, String uid, JSONObject message, String data) throws JSONException {
         String pushId = "P" + nextId.incrementAndGet();
         JSONObject msg = new JSONObject(message.toString());
         msg.put("APPID", appId);
@@ -99,7 +104,7 @@ public class PushServer {
         boolean sent = false;
         for (Connection c : connections) {
             if (c.bindings.contains(appId + "\n" + uid)) {
-                sent |= c.reply(nextId.incrementAndGet(), TYPE_PUSH, UTF8_FLAG, msg.toString());
+                sent |= c.reply(nextId.incrementAndGet(), TYPE_PUSH, UTF8_FLAG, msg.toString(), data);
             }
         }
         return sent ? pushId : null;
@@ -244,16 +249,21 @@ public class PushServer {
             }
         }
 
-        /** Writes one reply frame; false when the connection is gone. */
-        synchronized boolean reply(int id, int type, int subtype, String text) {
+        boolean reply(int id, int type, int subtype, String text) {
+            return reply(id, type, subtype, text, "");
+        }
+
+        /** Writes one reply frame (header, text, data); false when the connection is gone. */
+        synchronized boolean reply(int id, int type, int subtype, String text, String data) {
             byte[] textBytes = text.getBytes((subtype & UTF8_FLAG) != 0 ? StandardCharsets.UTF_8 : Charset.forName("GB2312"));
+            byte[] dataBytes = data.getBytes(StandardCharsets.UTF_8);
             ByteBuffer head = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN);
-            head.putShort((short) 24).putInt(id).putInt(type).putShort((short) 0xFF00).putInt(0)
+            head.putShort((short) 24).putInt(id).putInt(type).putShort((short) 0xFF00).putInt(dataBytes.length)
                     .putInt(subtype).putInt(textBytes.length);
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             body.write(head.array(), 0, 24);
             body.write(textBytes, 0, textBytes.length);
-            body.write(new byte[24], 0, 24);
+            body.write(dataBytes, 0, dataBytes.length);
             ByteArrayOutputStream frame = new ByteArrayOutputStream();
             byte[] fd = {(byte) 0xFD, (byte) 0xFD, (byte) 0xFD, (byte) 0xFD};
             frame.write(fd, 0, 4);

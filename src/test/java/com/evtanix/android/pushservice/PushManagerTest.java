@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -149,7 +150,7 @@ public class PushManagerTest {
         assertEquals("com.evtanix.android.push.action.CALLBACKALL", receivedWith("callbackaction_auth").getAction());
 
         String pushId = server.push(APP, "u1", new JSONObject().put("TITLE", "新消息").put("DESC", "您有一条新回复")
-                .put("APPMSG", new JSONObject().put("sid", "42")));
+                .put("APPMSG", new JSONObject().put("sid", "42")), "数据部分");
         await(() -> receivedWith("callbackaction_pushmsg") != null);
         Intent pushed = receivedWith("callbackaction_pushmsg");
         assertEquals(ACTION, pushed.getAction());
@@ -157,6 +158,7 @@ public class PushManagerTest {
         assertEquals(APP + " u1 " + pushId, message.getAppId() + " " + message.getUid() + " " + message.getPushIdFromMsg());
         JSONObject msg = new JSONObject(message.getMsg());
         assertEquals("您有一条新回复 42", msg.getString("DESC") + " " + msg.getJSONObject("APPMSG").getString("sid"));
+        assertEquals("数据部分", ReflectionHelpers.getField(message, "extraData"));
 
         // the receiver reports "PR"; it waits in the cache until the next heartbeat
         Robolectric.buildService(Receiver.class, pushed).create().startCommand(0, 1);

@@ -529,9 +529,9 @@ public class ConnectionManager {
 					Logcat.d("数据解析：", "数据包头长度不合法");
 					return packageInfo;
 				}
-				// Keeps both slices below inside length. The data starts 48 bytes plus the text
+				// Keeps both slices below inside length. The data starts 24 bytes plus the text
 				// length past offset.
-				if ((48L + head.getTextLength() + head.getDataLength()) > length) {
+				if ((24L + head.getTextLength() + head.getDataLength()) > length) {
 					Logcat.d("数据解析：", "数据长度不合法");
 					return packageInfo;
 				}
@@ -573,7 +573,6 @@ public class ConnectionManager {
 			packageInfo.setContent(msg);
 
 			// 封装数据部分
-			index += 24;
 			index += head.getTextLength();
 			String extraInfo = null;
 			// The data part is always decoded as UTF-8, whatever the charset bit says.
