@@ -81,7 +81,7 @@ public class MiniDataHead {
 			// writeShort keeps only the low 16 bits, and read takes them back unsigned, so the
 			// value is 0 to 65535.
 			dos.writeShort(this.headLength); // 2
-			dos.writeInt(this.id); // 4 id 信息包
+			dos.writeInt(id); // 4 id 信息包
 			dos.writeInt(this.type); // 4 types 信息
 			dos.writeShort(this.flag); // 2 flags 信息
 			dos.writeInt(this.dataLength); // 长度 信息数据长度 4
