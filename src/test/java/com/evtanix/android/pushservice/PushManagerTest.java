@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.evtanix.android.common.net.CommunicationManager;
+import com.evtanix.android.common.net.ConnectionManager;
 import com.evtanix.android.pushserver.PushServer;
 import com.evtanix.android.pushservice.message.PushCallbackReceiveService;
 import com.evtanix.android.pushservice.message.PushMessage;
@@ -207,5 +208,22 @@ public class PushManagerTest {
         }
         assertTrue(server.isBound(APP, "u1"));
         assertEquals(2, server.getAuthCount());
+    }
+
+    @Test
+    public void failedBindReachesReceiverWhenTenRequestsAwaitReplies() throws Exception {
+        PushManager.startWork(app, client(APP, CERT, "u1"));
+        await(() -> server.isBound(APP, "u1"));
+        // the send thread waits until nine binds and a failing one are registered
+        ConnectionManager connection = ReflectionHelpers.getField(core.get(), "mConnectionManager");
+        Object queue = ReflectionHelpers.getField(connection.getmSession(), "queue");
+        synchronized (queue) {
+            for (int i = 0; i < 9; i++) {
+                PushManager.startWork(app, client(APP, CERT, "u1"));
+            }
+            PushManager.startWork(app, client("OTHER_APP", "WRONG_CERT", "u1"));
+            pump();
+        }
+        await(() -> receivedWith("callbackaction_bind") != null);
     }
 }

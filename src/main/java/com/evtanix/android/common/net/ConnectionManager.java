@@ -134,13 +134,13 @@ public class ConnectionManager {
 	}
 
 	/**
-	 * Removes nothing while fewer than 10 entries are held. At 10 or more it clears every entry,
-	 * whatever the id.
+	 * Removes nothing while fewer than 10 entries are held. At 10 or more it removes the newest
+	 * entry with that id.
 	 */
 	public void delRequestInfoInPackageCheckList(int packageId) {
 		if (packageCheckList != null) {
 			if (packageCheckList.size() >= 10) {
-				packageCheckList.clear();
+				packageCheckList.remove(getRequestInfoFromPackageList(packageId));
 			}
 		}
 	}
