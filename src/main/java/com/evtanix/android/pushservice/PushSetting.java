@@ -50,7 +50,9 @@ public class PushSetting {
             ApplicationInfo appInfo = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = appInfo.metaData;
-            tocken = bundle.getString("TOCKEN");
+            if (bundle != null) {
+                tocken = bundle.getString("TOCKEN");
+            }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -226,4 +226,10 @@ public class PushManagerTest {
         }
         await(() -> receivedWith("callbackaction_bind") != null);
     }
+
+    @Test
+    public void certIsNullWhenTheAppDeclaresNoMetaData() {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        assertNull(PushSetting.getCert(app));
+    }
 }
