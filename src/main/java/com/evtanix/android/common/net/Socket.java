@@ -293,6 +293,7 @@ public class Socket extends Session {
 			setSessionStatus(4);
 			try {
 				while (!isDone()) {
+					byte[] data;
 					synchronized (queue) {
 						while (queue != null && queue.isEmpty()) {
 							try {
@@ -305,13 +306,13 @@ public class Socket extends Session {
 								}
 							}
 						}
+						data = queue.poll();
 					}
-					// Reached with an empty queue after a break, so the outer loop rechecks
+					// Null with an empty queue after a break, so the outer loop rechecks
 					// isDone.
-					if (queue == null || queue.isEmpty()) {
+					if (data == null) {
 						continue;
 					}
-					byte[] data = queue.poll();
 					// 发送数据
 					if (data != null && os != null && !isDone()) {
 						byte[] hexinPackHead = Socket
@@ -339,7 +340,9 @@ public class Socket extends Session {
 			} finally {
 				if (queue != null) {
 					// Unsent data is dropped when the send thread ends.
-					queue.clear();
+					synchronized (queue) {
+						queue.clear();
+					}
 				}
 				this.setRunning(false);
 			}
