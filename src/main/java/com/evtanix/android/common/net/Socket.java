@@ -29,10 +29,10 @@ public class Socket extends Session {
 
 	private byte[] buffer;
 	/**
-	 * Static, so this header buffer is shared by the receive threads of all instances;
-	 * writeHexinPackageProtocol uses its own local array instead.
+	 * Header buffer of this instance's receive thread; writeHexinPackageProtocol uses its own
+	 * local array instead.
 	 */
-	private static byte[] m_szPackHead = new byte[13];
+	private byte[] m_szPackHead = new byte[13];
 
 	/**
 	 * 初始化
