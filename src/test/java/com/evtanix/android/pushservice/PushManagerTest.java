@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.evtanix.android.common.net.CommunicationManager;
+import com.evtanix.android.common.net.ConnectionManager;
 import com.evtanix.android.pushserver.PushServer;
 import com.evtanix.android.pushservice.message.PushCallbackReceiveService;
 import com.evtanix.android.pushservice.message.PushMessage;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -149,7 +151,7 @@ public class PushManagerTest {
         assertEquals("com.evtanix.android.push.action.CALLBACKALL", receivedWith("callbackaction_auth").getAction());
 
         String pushId = server.push(APP, "u1", new JSONObject().put("TITLE", "新消息").put("DESC", "您有一条新回复")
-                .put("APPMSG", new JSONObject().put("sid", "42")));
+                .put("APPMSG", new JSONObject().put("sid", "42")), "数据部分");
         await(() -> receivedWith("callbackaction_pushmsg") != null);
         Intent pushed = receivedWith("callbackaction_pushmsg");
         assertEquals(ACTION, pushed.getAction());
@@ -157,6 +159,7 @@ public class PushManagerTest {
         assertEquals(APP + " u1 " + pushId, message.getAppId() + " " + message.getUid() + " " + message.getPushIdFromMsg());
         JSONObject msg = new JSONObject(message.getMsg());
         assertEquals("您有一条新回复 42", msg.getString("DESC") + " " + msg.getJSONObject("APPMSG").getString("sid"));
+        assertEquals("数据部分", ReflectionHelpers.getField(message, "extraData"));
 
         // the receiver reports "PR"; it waits in the cache until the next heartbeat
         Robolectric.buildService(Receiver.class, pushed).create().startCommand(0, 1);
@@ -205,5 +208,28 @@ public class PushManagerTest {
         }
         assertTrue(server.isBound(APP, "u1"));
         assertEquals(2, server.getAuthCount());
+    }
+
+    @Test
+    public void failedBindReachesReceiverWhenTenRequestsAwaitReplies() throws Exception {
+        PushManager.startWork(app, client(APP, CERT, "u1"));
+        await(() -> server.isBound(APP, "u1"));
+        // the send thread waits until nine binds and a failing one are registered
+        ConnectionManager connection = ReflectionHelpers.getField(core.get(), "mConnectionManager");
+        Object queue = ReflectionHelpers.getField(connection.getmSession(), "queue");
+        synchronized (queue) {
+            for (int i = 0; i < 9; i++) {
+                PushManager.startWork(app, client(APP, CERT, "u1"));
+            }
+            PushManager.startWork(app, client("OTHER_APP", "WRONG_CERT", "u1"));
+            pump();
+        }
+        await(() -> receivedWith("callbackaction_bind") != null);
+    }
+
+    @Test
+    public void certIsNullWhenTheAppDeclaresNoMetaData() {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        assertNull(PushSetting.getCert(app));
     }
 }
