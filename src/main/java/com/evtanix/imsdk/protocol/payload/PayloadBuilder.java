@@ -157,6 +157,9 @@ public class PayloadBuilder {
                 payloadJson.put("pt", pt);
             }
             payloadJson.put("level", level);
+            if (!TextUtils.isEmpty(readlist)) {
+                payloadJson.put("readlist", readlist);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -170,6 +170,22 @@ public class MessagePersistenceTest {
     }
 
     @Test
+    public void readListAndBodyWithoutExtAreStored() throws Exception {
+        MessagePersistence persistence = MessagePersistence.get("rl");
+        byte[] payload = new PayloadBuilder(new TextPayload("seen", false)).setTopic(CreateTopic.getMsgTopic("", "private", "rl", "bob"))
+                .setMid("r1").setStime(1000).setReadList("bob,carol").toPayload();
+        transmit("rl", PayloadBuilder.toMessage(payload));
+        assertEquals("bob,carol", persistence.getMessageList(app, "bob", 0, 0).get(0).getReadlist());
+
+        // an offline page (OfflineMsgModule) in which one body has no ext is stored whole
+        Message noExt = received("carol", "rl", "c1", 2000, "no ext");
+        noExt.getBody().setExt(null);
+        persistence.batchCommitMessage(app, java.util.Collections.singletonMap("carol",
+                java.util.Arrays.asList(noExt, received("carol", "rl", "c2", 2100, "with ext"))), null);
+        assertEquals(java.util.Arrays.asList("with ext", "no ext"), contents(persistence.getMessageList(app, "carol", 0, 0)));
+    }
+
+    @Test
     public void oldMessageTableMigratesOnce() throws Exception {
         // a database from before the per-conversation tables: one "message" table for all
         android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(

@@ -82,8 +82,8 @@ public class MessageDAO extends OrmDAO {
             values.put("rid", value.getRid());
             values.put("rtype", value.getRtype());
             values.put("rtime", value.getRtime());
-            values.put("content", value.getBody() != null ? value.getBody().getContent() : "");
-            values.put("ext", value.getBody() != null ? value.getBody().getExt() : "");
+            values.put("content", value.getBody() != null ? StringUtils.getNotNullStr(value.getBody().getContent()) : "");
+            values.put("ext", value.getBody() != null ? StringUtils.getNotNullStr(value.getBody().getExt()) : "");
             values.put("cindex", value.getCindex());
             values.put("unread", value.isUnread() ? 1 : 0); // 未读状态
             values.put("received", value.isReceived() ? 1 : 0);
@@ -204,8 +204,8 @@ public class MessageDAO extends OrmDAO {
                 sqLiteStatement.bindString(8, message.getRtype());
                 sqLiteStatement.bindLong(9, message.getRtime());
 
-                sqLiteStatement.bindString(10, message.getBody() != null ? message.getBody().getContent() : "");
-                sqLiteStatement.bindString(11, message.getBody() != null ? message.getBody().getExt() : "");
+                sqLiteStatement.bindString(10, message.getBody() != null ? StringUtils.getNotNullStr(message.getBody().getContent()) : "");
+                sqLiteStatement.bindString(11, message.getBody() != null ? StringUtils.getNotNullStr(message.getBody().getExt()) : "");
 
                 sqLiteStatement.bindString(12, message.getCindex());
                 sqLiteStatement.bindLong(13, message.isUnread() ? 1 : 0);
