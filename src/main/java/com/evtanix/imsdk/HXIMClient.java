@@ -312,7 +312,9 @@ public class HXIMClient {
                 onIpcActionListener2.commitMsgBackImmediately(mid, callBackData);
             }
         }
-        noticeNewMessageBeforeUpload(context, msgParam, extPairs, mid, payload);
+        if (addMsgIntoDb) {
+            noticeNewMessageBeforeUpload(context, msgParam, extPairs, mid, payload);
+        }
         // Every read of msgParam must stay above this call; nothing after it touches msgParam.
         msgParam.recycle();
 
