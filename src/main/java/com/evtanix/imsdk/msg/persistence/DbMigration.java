@@ -117,7 +117,7 @@ public class DbMigration {
         return "mig_sp_" + uid;
     }
 
-    private static SpUtil getSpUtil(Context ctx,String uid) {
+    private static synchronized SpUtil getSpUtil(Context ctx,String uid) {
         // Only one user's SpUtil is cached; a call with a different uid replaces it.
         if (sSpUtil == null || !uid.equals(sSpUid)) {
             synchronized (DbMigration.class) {

@@ -26,7 +26,7 @@ public class MessageHelper extends SQLiteOpenHelper {
      * @param uid     uid
      * @return MessageHelper
      */
-    public static MessageHelper getMessageHelper(Context context, String uid) {
+    public static synchronized MessageHelper getMessageHelper(Context context, String uid) {
         // A null or empty uid would give a meaningless database file name, so it is rejected here.
         if (TextUtils.isEmpty(uid)) {
             throw new NullPointerException("uid is null");
