@@ -91,9 +91,8 @@ public class UserInfo implements Serializable {
     }
 
     /**
-     * Returns null for null or empty text, and also when the text is not a JSON object. If
-     * "userId" or "userType" is missing, the exception is caught after the object was created, so
-     * a partly filled UserInfo comes back instead of null.
+     * Returns null for null or empty text, when the text is not a JSON object, and when "userId"
+     * or "userType" is missing.
      */
     public static UserInfo toObject(String content) {
         if (TextUtils.isEmpty(content)) {
@@ -136,6 +135,7 @@ public class UserInfo implements Serializable {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            info = null;
         }
 
 
