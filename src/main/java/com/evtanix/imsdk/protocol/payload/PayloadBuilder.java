@@ -167,8 +167,8 @@ public class PayloadBuilder {
     }
 
     public Message toMessage() {
-        String rtype = "";
-        String rid = "";
+        String rtype = this.rtype;
+        String rid = this.rid;
         String sid = "";
         if (!TextUtils.isEmpty(topic)) {
             String[] topicStrs = topic.split("/");
