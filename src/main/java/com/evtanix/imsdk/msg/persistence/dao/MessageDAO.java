@@ -231,7 +231,7 @@ public class MessageDAO extends OrmDAO {
         } finally {
             db.endTransaction();
         }
-        if (SisWriteVirtualMsgTable) {
+        if (SisWriteVirtualMsgTable && count == messageList.size()) {
             List<FtsMsg> ftsList = new ArrayList<>();
             FtsMsg ftsMsg = null;
             for (Message msg : messageList) {
