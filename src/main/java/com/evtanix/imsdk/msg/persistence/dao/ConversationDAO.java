@@ -10,13 +10,13 @@ import com.evtanix.imsdk.msg.persistence.orm.OrmDAO;
 import com.tencent.wcdb.Cursor;
 import com.tencent.wcdb.database.SQLiteOpenHelper;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ConversationDAO extends OrmDAO {
     private String uid;
-    private final static Map<String, ConversationDAO> DAOS = new HashMap<>();
+    private final static Map<String, ConversationDAO> DAOS = new ConcurrentHashMap<>();
 
     private Converter<Conversation, Cursor> cursorConverter = new Converter<Conversation, Cursor>() {
         @Override

@@ -15,9 +15,9 @@ import com.tencent.wcdb.database.SQLiteDatabase;
 import com.tencent.wcdb.database.SQLiteStatement;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MessageDAO extends OrmDAO {
 
@@ -27,7 +27,7 @@ public class MessageDAO extends OrmDAO {
 
     private static boolean SisWriteVirtualMsgTable; //写虚拟表到fts搜索表开关
 
-    private final static Map<String, MessageDAO> DAOS = new HashMap<>();
+    private final static Map<String, MessageDAO> DAOS = new ConcurrentHashMap<>();
 
     private List<String> checkedMsgTableList = new ArrayList<>();
 
