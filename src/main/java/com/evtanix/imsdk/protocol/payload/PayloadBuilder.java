@@ -157,6 +157,9 @@ public class PayloadBuilder {
                 payloadJson.put("pt", pt);
             }
             payloadJson.put("level", level);
+            if (!TextUtils.isEmpty(readlist)) {
+                payloadJson.put("readlist", readlist);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -164,8 +167,8 @@ public class PayloadBuilder {
     }
 
     public Message toMessage() {
-        String rtype = "";
-        String rid = "";
+        String rtype = this.rtype;
+        String rid = this.rid;
         String sid = "";
         if (!TextUtils.isEmpty(topic)) {
             String[] topicStrs = topic.split("/");
