@@ -352,4 +352,15 @@ public class HXIMClientTest {
         assertEquals("while you were away", fay.getMessageList(app, "gus", 0, 0).get(0).getBody().getContent());
         assertEquals(1, unread("fay", "gus"));
     }
+
+    @Test
+    public void pushTokenRegistrationReportsItsOutcome() throws Exception {
+        oldMode();
+        BlockingQueue<String> result = new LinkedBlockingQueue<>();
+        HXIMClient.get().setPushToken(app, new PushToken("xiaomi", "reg-kim"), recorder(result));
+        assertEquals("failure 32104", next(result));
+        assertEquals("success", login("kim"));
+        HXIMClient.get().setPushToken(app, new PushToken("xiaomi", "reg-kim"), recorder(result));
+        assertEquals("success", next(result));
+    }
 }

@@ -173,7 +173,7 @@ public class HXIMConnection {
                     MQConnection.get(alias).subscribe(CreateTopic.getMySelfMessageTopic(HXIMConfigure.get().getAppId(), user), 1, null);
                 }
                 if (HXIMConfigure.get().isRegisterPush()) {
-                    register_push();
+                    register_push(null);
                 }
                 if (callback != null) {
                     callback.onSuccess(mqToken);
@@ -260,7 +260,7 @@ public class HXIMConnection {
     public void push(final Context context, String pushType, String pushToken, final OnMQActionListener callback) {
         this.pushType = pushType;
         this.pushToken = pushToken;
-        register_push();
+        register_push(callback);
     }
 
     private void unregister_push() {
@@ -271,11 +271,11 @@ public class HXIMConnection {
         }
     }
 
-    private void register_push() {
+    private void register_push(OnMQActionListener callback) {
         String device = "device-token-" + this.pushType;
         String topic = "$SYS/brokers/clients/" + device + "/add";
         if (this.pushType != null && !"".equals(pushType)) {
-            MQConnection.get(alias).publish(topic, pushToken.getBytes(), 1, false, null);
+            MQConnection.get(alias).publish(topic, pushToken.getBytes(), 1, false, callback);
         }
     }
 
