@@ -180,6 +180,13 @@ public class LoginModule {
     }
 
     /**
+     * 设置用户token过期回调
+     */
+    public static void setTokenErrorCallback(TokenErrorCallback tokenErrorCallback) {
+        sTokenErrorCallback = tokenErrorCallback;
+    }
+
+    /**
      * 库内部调用用户token过期回调
      */
     public static void callTokenError() {

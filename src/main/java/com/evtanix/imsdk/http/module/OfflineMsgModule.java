@@ -42,6 +42,13 @@ public class OfflineMsgModule {
 
     private static OnOfflineMsgCallback SOnOfflineMsgCallback;
 
+    /**
+     * 设置离线消息回调，每个会话存入离线消息后通知
+     */
+    public static void setOnOfflineMsgCallback(OnOfflineMsgCallback onOfflineMsgCallback) {
+        SOnOfflineMsgCallback = onOfflineMsgCallback;
+    }
+
     //请求离线消息
     public static void requestOfflineMsg(final Context context) {
         String self = ImMemoryManager.getInstance().getSelfCode();

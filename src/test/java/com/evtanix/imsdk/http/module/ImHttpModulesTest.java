@@ -229,4 +229,33 @@ public class ImHttpModulesTest {
             return Okio.buffer(Okio.source(in)).readByteArray();
         }
     }
+
+    @Test
+    public void expiredTokenReachesTheTokenErrorCallback() throws Exception {
+        login(USER);
+        UserInfo info = ImMemoryManager.getInstance().getUserInfo(app);
+        info.setToken("expired");
+        ImMemoryManager.getInstance().setUserInfoAndSaveCache(app, info);
+        BlockingQueue<String> results = new LinkedBlockingQueue<>();
+        LoginModule.setTokenErrorCallback(() -> results.add("token error"));
+        ImRequestManager.registerPushToken(app, PushModule.PushType.PUSH_TYPE_OTHER, "device-3", recorder(results));
+        assertEquals("server:401:token invalid", results.poll(20, TimeUnit.SECONDS));
+        assertEquals("token error", results.poll(20, TimeUnit.SECONDS));
+        LoginModule.setTokenErrorCallback(null);
+    }
+
+    @Test
+    public void offlineMessagesReachTheOfflineCallbackByConversation() throws Exception {
+        login(USER);
+        server.addOfflineMessage(USER, new PayloadBuilder(new TextPayload("text g1", false))
+                .setTopic(CreateTopic.getMsgTopic("", "private", USER, "gina")).setMid("g1").setStime(5).toPayloadString());
+        BlockingQueue<String> results = new LinkedBlockingQueue<>();
+        OfflineMsgModule.setOnOfflineMsgCallback((remoteId, messages) -> results.add(remoteId + " " + messages.size()));
+        await(() -> {
+            OfflineMsgModule.requestOfflineMsg(app);
+            return !results.isEmpty();
+        });
+        assertEquals("gina 1", results.poll());
+        OfflineMsgModule.setOnOfflineMsgCallback(null);
+    }
 }
