@@ -97,9 +97,6 @@ public class LoginModule {
                             }
                             return null;
                         }
-                        // The connect call below passes true, so this path requests offline
-                        // messages after a successful connect whatever isNeedRequestOfflineMsg the
-                        // caller gave.
                         UserInfo userInfo=task.getResult();
                         if (userInfo==null ){
                             if (loginCallback != null) {
@@ -123,7 +120,7 @@ public class LoginModule {
                                     loginCallback.onNetError(ipcExcption.getCode(), ipcExcption);
                                 }
                             }
-                        },true);
+                        },isNeedRequestOfflineMsg);
                         return null;
                     }
                 }, Task.UI_THREAD_EXECUTOR);
