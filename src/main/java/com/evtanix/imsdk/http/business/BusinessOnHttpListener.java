@@ -34,7 +34,8 @@ public abstract class BusinessOnHttpListener implements OnHttpListener {
                         + "back code="+code+" msg="+jsonObject.toString(), null);
             }
             // On a non-zero code the payload is never read. onServerError runs before the 401
-            // token refresh is triggered.
+            // token refresh is triggered; an exception it throws is printed here, so it is neither
+            // reported to it a second time nor skips the refresh.
             if (0 != code) { //code not 0(error)
                 String msg = "";
                 // A missing "msg" is passed on as an empty string.
@@ -42,7 +43,11 @@ public abstract class BusinessOnHttpListener implements OnHttpListener {
                     msg = jsonObject.getString("msg");
                 }
 
-                onServerError(code, msg);
+                try {
+                    onServerError(code, msg);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
 
                 if (401 == code) {//token 过期则重新要token
                     LoginModule.callTokenError();
@@ -55,7 +60,8 @@ public abstract class BusinessOnHttpListener implements OnHttpListener {
 
         } catch (Exception e) {
             e.printStackTrace();
-            // Exceptions thrown inside onPayloadSuccess or onServerError also end up here.
+            // Exceptions thrown inside onPayloadSuccess or the token error callback also end up
+            // here.
             onServerError(code, e.getMessage());
         }
     }
