@@ -363,21 +363,25 @@ public class MQConnection {
     }
 
     /**
-     * Sends a disconnect only while connected; the client is dropped either way. Status becomes
-     * CONNECT_CLOSED, and the listener always gets success, even if disconnect threw.
+     * Sends a disconnect only while connected; the client is detached, dropped and closed either
+     * way. Status becomes CONNECT_CLOSED, and the listener always gets success, even if disconnect
+     * threw.
      */
     public void disconnect(OnMQActionListener listener) {
         HXIMLogger.get().error("MQConnection->onSystemMessage:disconnect：Override",null);
+        MQClient client = this.client;
         try {
             if (client != null) {
-                if (isConnected()) {
+                boolean connected = isConnected();
+                // Detaching the callback keeps later events from this client from overriding
+                // CONNECT_CLOSED. Done first, so a failing disconnect leaves no client attached.
+                client.setCallback(null);
+                this.client = null;
+                if (connected) {
                     HXIMLogger.get().error("MQConnection->onSystemMessage:disconnect：call client.disconnect",null);
                     client.disconnect();
                 }
-                // Detaching the callback keeps later events from this client from overriding
-                // CONNECT_CLOSED.
-                client.setCallback(null);
-                client = null;
+                client.close();
             }
         } catch (MqttException e) {
             e.printStackTrace();
@@ -466,8 +470,8 @@ public class MQConnection {
             String username = getUsername();
             HXIMLogger.get().debug("MQConnection:Publish  :clientId="+clientId+"  userName="+username,null);
             // Placeholders in the topic are filled from the live connection; for example
-            // "chat/%c%" with client id "abc" becomes "chat/abc".
-            String topicStr = topic.replaceAll("%c%", clientId).replaceAll("&u%", username);
+            // "chat/%c%" with client id "abc" becomes "chat/abc", and "%u%" takes the username.
+            String topicStr = topic.replaceAll("%c%", clientId).replaceAll("%u%", username);
             // A null data array is sent as an empty payload.
             byte[] payload = data != null ? data : new byte[]{};
             HXIMLogger.get().debug("MQConnection:Publish  : " + topicStr,null);
