@@ -89,6 +89,8 @@ public abstract class IpcService
 				return super.onTransact(code, data, reply, flags);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// The caller's reply.readException() rethrows it, as Binder would report it.
+				reply.writeException(e);
 			}
 			return true;
 		}
