@@ -150,10 +150,9 @@ public class UtilsModule extends ReactContextBaseJavaModule {
                 for (int i = 0; i < textLines.length; i++) {
                     String textLine = textLines[i];     // 文本段落
 
-                    // This is checked before paragraph i is placed, and only when the count is
-                    // strictly above the limit, so textBreakPos is the start of the first
-                    // paragraph not placed.
-                    if (linesNum > maxLinesNum) {
+                    // This is checked before paragraph i is placed, once the lines fill the
+                    // area, so textBreakPos is the start of the first paragraph not placed.
+                    if (linesNum >= maxLinesNum) {
                         writableMap.putInt("textBreakPos", textBreakPos);
                         break;
                     }
@@ -170,9 +169,9 @@ public class UtilsModule extends ReactContextBaseJavaModule {
                         int charIndex = 0;
                         // 本段落文字行数统计
                         int paragraphLines = 0;
-                        // A line is still added when linesNum + paragraphLines equals maxLinesNum,
-                        // so the total can reach maxLinesNum + 1.
-                        while ((linesNum + paragraphLines) <= maxLinesNum && charIndex < textLine.length()) {
+                        // A line is added only while fewer than maxLinesNum are placed, so the
+                        // total never passes the limit.
+                        while ((linesNum + paragraphLines) < maxLinesNum && charIndex < textLine.length()) {
                             // 文本字符开始位置
                             int charStartIndex = charIndex;
                             // 文本字符结束位置

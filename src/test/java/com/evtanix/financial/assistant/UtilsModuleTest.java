@@ -116,7 +116,10 @@ public class UtilsModuleTest {
         module.getTextBreakPosForFixedArea(text, 15f, 100f, 60f, 20f, promise);
         List<String> lines = checkLines(result(), text, 100f);
         assertEquals("行情", lines.get(0));
-        assertTrue(lines.size() > 2);
+        assertEquals(3, lines.size());
+        // No more lines than the height holds, and the break is where the first unplaced one starts.
+        module.getTextBreakPosForFixedArea("一\n二\n三\n四", 15f, 100f, 60f, 20f, promise);
+        assertEquals("6 [一, 二, 三]", brief(result()));
         text = "News\n" + LATIN;
         module.getTextBreakPosForFixedArea(text, 15f, 100f, 60f, 20f, promise);
         assertEquals("News", checkLines(result(), text, 100f).get(0));
