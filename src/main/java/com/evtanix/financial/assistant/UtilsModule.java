@@ -199,11 +199,10 @@ public class UtilsModule extends ReactContextBaseJavaModule {
                                 // 文本长度没有超出maxWidth
                                 // 判断是否能容纳更多的文字,截取
                                 while (charEndIndex < textLine.length()) {
-                                    float linewidthNotExceedMaxWidth = CommonUtils.measureFontWidth(fontSize, textLine.substring(charStartIndex, charEndIndex));
+                                    float linewidthNotExceedMaxWidth = CommonUtils.measureFontWidth(fontSize, textLine.substring(charStartIndex, charEndIndex + 1));
                                     if (linewidthNotExceedMaxWidth < maxWidth) {
                                         ++charEndIndex;
                                     } else {
-                                        --charEndIndex;
                                         break;
                                     }
                                 }
@@ -296,11 +295,10 @@ public class UtilsModule extends ReactContextBaseJavaModule {
                         // 文本长度没有超出maxWidth
                         // 判断是否能容纳更多的文字，截取
                         while (textBreakEndPos < textLength) {
-                            float linewidthNotExceedMaxWidth = CommonUtils.measureFontWidth(fontSize, text.substring(textBreakStartPos, textBreakEndPos));
+                            float linewidthNotExceedMaxWidth = CommonUtils.measureFontWidth(fontSize, text.substring(textBreakStartPos, textBreakEndPos + 1));
                             if (linewidthNotExceedMaxWidth < maxWidth) {
                                 ++textBreakEndPos;
                             } else {
-                                --textBreakEndPos;
                                 break;
                             }
                         }

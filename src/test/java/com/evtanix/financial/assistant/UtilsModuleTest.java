@@ -102,6 +102,11 @@ public class UtilsModuleTest {
         // Characters wider than the one the first guess is made with.
         module.getTextBreakPosForWikiView(WIDE, 15f, 100f, 60f, 20f, promise);
         checkLines(result(), WIDE, 100f);
+        // A line that grows to the end of the text.
+        module.getTextBreakPosForWikiView(LATIN.substring(0, 30), 15f, 100f, 60f, 20f, promise);
+        for (Object line : result().getArray("textBreakLines").toArrayList()) {
+            assertTrue((String) line, CommonUtils.measureFontWidth(15f, (String) line) <= 100f);
+        }
 
         // Text that fits is one line and all of it is placed; empty text places nothing.
         module.getTextBreakPosForWikiView("涨", 15f, 100f, 60f, 20f, promise);
@@ -123,6 +128,9 @@ public class UtilsModuleTest {
         text = "News\n" + LATIN;
         module.getTextBreakPosForFixedArea(text, 15f, 100f, 60f, 20f, promise);
         assertEquals("News", checkLines(result(), text, 100f).get(0));
+        text = LATIN.substring(0, 30) + "\n" + CHINESE;
+        module.getTextBreakPosForFixedArea(text, 15f, 100f, 60f, 20f, promise);
+        checkLines(result(), text, 100f);
         text = WIDE + "\n" + CHINESE;
         module.getTextBreakPosForFixedArea(text, 15f, 100f, 60f, 20f, promise);
         checkLines(result(), text, 100f);
