@@ -263,11 +263,13 @@ public class SpeechManager extends SimpleViewManager<WaverRelativeLayout> {
             waverView.stretchAction = null;
             waverView.waverAction = null;
         }
-        // Recording is cancelled and the recognizer discarded. The next createViewInstance or
-        // startSpeech creates a new one.
+        // Recording is cancelled. The recognizer carries the newest view's listener, so it is
+        // discarded only with that view; the next createViewInstance or startSpeech creates a new one.
         if (speechRecognizer != null) {
             speechRecognizer.cancelRecord();
-            speechRecognizer = null;
+            if (view == waverLayout) {
+                speechRecognizer = null;
+            }
         }
         // 清除说话判断
         speechTextView = null ;

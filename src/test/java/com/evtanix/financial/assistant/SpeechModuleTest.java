@@ -124,5 +124,15 @@ public class SpeechModuleTest extends DownloadsAppCase {
         Thread.sleep(300);
         idleFor(100);
         assertFalse(js.out.toString(), js.out.toString().contains("onStopSpeech"));
+
+        // a new panel, then the old one dropped: the new one's recording still reports to it
+        WaverRelativeLayout next = (WaverRelativeLayout) js.call("SpeechWaveView create");
+        next.setId(2);
+        activity.addContentView(next, new ViewGroup.LayoutParams(300, ViewGroup.LayoutParams.WRAP_CONTENT));
+        manager.onDropViewInstance(panel);
+        manager.receiveCommand(next, manager.getCommandsMap().get("speech"), null);
+        next.performClick();
+        await(js, "event RCTEventEmitter.receiveEvent [" + next.getId() + ",\"onStopSpeech\",{\"result\":\"success\"");
+
     }
 }
