@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class WaverView extends View {
 
     /**
-     * This is static, so every instance shares it; only the two-argument constructor sets it.
+     * This is static, so every instance shares it; the constructors set it.
      */
     private static float waverWidth;
     private static final int[] SHADOW_LINE_COLORS = {
@@ -49,12 +49,12 @@ public class WaverView extends View {
     private final Path drawPath;
 
     public WaverView(Context context) {
-        super(context);
-        drawPath = new Path();
+        this(context, null);
     }
 
     /**
-     * Only this constructor fills paintsArray, and drawing reads its five paints by index.
+     * This constructor, which the other one calls, fills paintsArray, and drawing reads its five
+     * paints by index.
      */
     public WaverView(Context context, AttributeSet attrs) {
         super(context, attrs);

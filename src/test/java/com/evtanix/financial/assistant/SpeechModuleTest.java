@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -134,5 +136,12 @@ public class SpeechModuleTest extends DownloadsAppCase {
         next.performClick();
         await(js, "event RCTEventEmitter.receiveEvent [" + next.getId() + ",\"onStopSpeech\",{\"result\":\"success\"");
 
+        // a wave view made in code draws its line and its wave
+        WaverView made = new WaverView(activity);
+        made.layout(0, 0, 300, 80);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(300, 80, Bitmap.Config.ARGB_8888));
+        made.draw(canvas);
+        made.startAnimation(SpeechManager.speechRecognizer);
+        made.draw(canvas);
     }
 }
