@@ -268,13 +268,14 @@ public class SpeechModule extends ReactContextBaseJavaModule {
         });
 
         WritableMap params = Arguments.createMap();
-        // Audio focus is requested before recording starts. If any of these steps throws, JS gets
-        // type 0.
+        // Audio focus is requested before recording starts. If any of these steps throws, focus is
+        // released and JS gets type 0.
         try {
             SpeechModule.requestAudioFocus();
             SpeechManager.initSpeechEvaluator();
             SpeechManager.speechRecognizer.startRecord();
         } catch (Exception e1) {
+            SpeechModule.abandonAudioFocus();
             params.putString(PARAM_KEY_RESULT, PARAM_VALUE_ERROR);
             params.putInt(PARAM_KEY_TYPE, 0);
             sendEvent(getReactApplicationContext(), EVENT_NAME_CHECK_SPEECH, params);

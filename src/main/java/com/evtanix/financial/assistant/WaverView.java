@@ -241,11 +241,11 @@ public class WaverView extends View {
         if (stretchAction != null) {
             removeCallbacks(stretchAction);
         }
+        // Each stretch starts again from the short center line.
+        stretch = 0f;
         stretchAction = new Runnable() {
             @Override
             public void run() {
-                // stretch is never reset in this class, so a second stretchAnimation continues
-                // from the earlier value.
                 stretch += DensityUtils.dip2px(getContext(), 12.5f);
                 invalidate();
             }
