@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,5 +126,22 @@ public class SpeechModuleTest extends DownloadsAppCase {
         Thread.sleep(300);
         idleFor(100);
         assertFalse(js.out.toString(), js.out.toString().contains("onStopSpeech"));
+
+        // a new panel, then the old one dropped: the new one's recording still reports to it
+        WaverRelativeLayout next = (WaverRelativeLayout) js.call("SpeechWaveView create");
+        next.setId(2);
+        activity.addContentView(next, new ViewGroup.LayoutParams(300, ViewGroup.LayoutParams.WRAP_CONTENT));
+        manager.onDropViewInstance(panel);
+        manager.receiveCommand(next, manager.getCommandsMap().get("speech"), null);
+        next.performClick();
+        await(js, "event RCTEventEmitter.receiveEvent [" + next.getId() + ",\"onStopSpeech\",{\"result\":\"success\"");
+
+        // a wave view made in code draws its line and its wave
+        WaverView made = new WaverView(activity);
+        made.layout(0, 0, 300, 80);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(300, 80, Bitmap.Config.ARGB_8888));
+        made.draw(canvas);
+        made.startAnimation(SpeechManager.speechRecognizer);
+        made.draw(canvas);
     }
 }

@@ -102,6 +102,11 @@ public class UtilsModuleTest {
         // Characters wider than the one the first guess is made with.
         module.getTextBreakPosForWikiView(WIDE, 15f, 100f, 60f, 20f, promise);
         checkLines(result(), WIDE, 100f);
+        // A line that grows to the end of the text.
+        module.getTextBreakPosForWikiView(LATIN.substring(0, 30), 15f, 100f, 60f, 20f, promise);
+        for (Object line : result().getArray("textBreakLines").toArrayList()) {
+            assertTrue((String) line, CommonUtils.measureFontWidth(15f, (String) line) <= 100f);
+        }
 
         // Text that fits is one line and all of it is placed; empty text places nothing.
         module.getTextBreakPosForWikiView("涨", 15f, 100f, 60f, 20f, promise);
@@ -116,10 +121,16 @@ public class UtilsModuleTest {
         module.getTextBreakPosForFixedArea(text, 15f, 100f, 60f, 20f, promise);
         List<String> lines = checkLines(result(), text, 100f);
         assertEquals("行情", lines.get(0));
-        assertTrue(lines.size() > 2);
+        assertEquals(3, lines.size());
+        // No more lines than the height holds, and the break is where the first unplaced one starts.
+        module.getTextBreakPosForFixedArea("一\n二\n三\n四", 15f, 100f, 60f, 20f, promise);
+        assertEquals("6 [一, 二, 三]", brief(result()));
         text = "News\n" + LATIN;
         module.getTextBreakPosForFixedArea(text, 15f, 100f, 60f, 20f, promise);
         assertEquals("News", checkLines(result(), text, 100f).get(0));
+        text = LATIN.substring(0, 30) + "\n" + CHINESE;
+        module.getTextBreakPosForFixedArea(text, 15f, 100f, 60f, 20f, promise);
+        checkLines(result(), text, 100f);
         text = WIDE + "\n" + CHINESE;
         module.getTextBreakPosForFixedArea(text, 15f, 100f, 60f, 20f, promise);
         checkLines(result(), text, 100f);
