@@ -60,7 +60,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
             webSetting.setAppCacheEnabled(true);
             webSetting.setAllowFileAccess(true);
             webSetting.setDefaultTextEncodingName("utf-8");
-            webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             webSetting.setSavePassword(false);
             webSetting.setUserAgentString(getUA());
         }

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -70,6 +71,8 @@ public class AppStartTest {
         WebView view = web.findViewById(R.id.web_view);
         assertEquals("https://site.example/static/user_policy.html", shadowOf(view).getLastLoadedUrl());
         assertTrue(view.getSettings().getUserAgentString().endsWith(" licaishi/1.0.0"));
+        // an https page loads no http scripts or frames
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
         web.findViewById(R.id.btn_back).performClick();
         assertTrue(web.isFinishing());
     }
