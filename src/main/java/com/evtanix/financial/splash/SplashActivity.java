@@ -123,6 +123,7 @@ public class SplashActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        GlobalHandler.remove(launchRunnable);
         // Dismissing here avoids a leaked-window error when the activity is destroyed while the
         // dialog is showing.
         if (mPrivacyDialog != null) {
