@@ -27,6 +27,7 @@ public class SplashActivity extends Activity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         // Cancels the pending delayed launch so this intent does not trigger launchService a
         // second time.
         GlobalHandler.remove(launchRunnable);
@@ -98,7 +99,7 @@ public class SplashActivity extends Activity {
     }
 
     /**
-     * Forwards the launch intent's extras and data URI so MainActivity receives what started the
+     * Forwards the latest intent's extras and data URI so MainActivity receives what started the
      * app. finish() removes the splash from the back stack.
      */
     private void startMain() {
