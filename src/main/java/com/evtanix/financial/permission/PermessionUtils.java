@@ -26,8 +26,9 @@ public class PermessionUtils {
     /**
      * Requests the permissions and reports to callback once. It reports at once when all are
      * granted, or when only optional ones are denied (with a toast). Otherwise it reports after
-     * the prompt is dismissed. isNecessary picks the negative button label and whether that button
-     * ends the app. Manager state is cleared after each report.
+     * the prompt is dismissed, or at once while another prompt is showing. isNecessary picks the
+     * negative button label and whether that button ends the app. Manager state is cleared after
+     * each report.
      */
     public static void checkoutPermission(final Context context, final PermissionMgr.Callback callback, Permission[] permissions, final boolean isNecessary) {
         PermissionMgr.getMgr().reqPermission(context, new PermissionMgr.Callback() {
@@ -79,7 +80,7 @@ public class PermessionUtils {
                                     public void onDismiss(DialogInterface dialog) {
                                         // The dialog cannot be cancelled and the positive button
                                         // never dismisses it, so this runs only after the negative
-                                        // button.
+                                        // button, or at once while another prompt is showing.
                                         if (callback != null) {
                                             callback.onResult(permissionList);
                                         }
@@ -94,11 +95,12 @@ public class PermessionUtils {
     }
 
     /**
-     * If a prompt is already showing, this returns early and the listeners passed here never run.
+     * If a prompt is already showing, no second one is built: onDismissListener runs at once.
      */
     public static void showPrompt(final Context context, String positiveButtonStr, DialogInterface.OnClickListener negativeListener,
                                   String msgHint, DialogInterface.OnDismissListener onDismissListener) {
         if (dialog != null && dialog.isShowing()) {
+            onDismissListener.onDismiss(dialog);
             return;
         }
         dialog = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_DARK).setTitle(R.string.permission_request)

@@ -76,21 +76,15 @@ public class PermissionMgr {
 
     public void clear() {
         mCallback = null;
-        if (mPermisssionList != null) {
-            mPermisssionList.clear();
-        }
+        mPermisssionList = null;
     }
 
     /**
-     * The single list is reused, so a list handed to an earlier callback is emptied here too.
+     * Each request gets a new list, so a list handed to an earlier callback keeps its permissions.
      */
     private void initData(Callback callback, Permission... permissions) {
         mCallback = callback;
-        if (mPermisssionList == null) {
-            mPermisssionList = new PermissionList();
-        } else {
-            mPermisssionList.clear();
-        }
+        mPermisssionList = new PermissionList();
         for (Permission permission : permissions) {
             mPermisssionList.add(permission);
         }

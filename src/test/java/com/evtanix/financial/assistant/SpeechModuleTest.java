@@ -3,15 +3,18 @@ package com.evtanix.financial.assistant;
 import static com.evtanix.financial.nativeModule.FileManagerModuleTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.evtanix.financial.nativeModule.DownloadsAppCase;
+import com.evtanix.financial.permission.PermessionUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -91,6 +94,33 @@ public class SpeechModuleTest extends DownloadsAppCase {
         js.call("HexinSpeech checkRecordPermission");
         assertEquals("event RCTDeviceEventEmitter.emit [\"checkSpeech\",{\"result\":\"error\",\"type\":0}]",
                 await(js, "event RCTDeviceEventEmitter.emit [\"checkSpeech\""));
+    }
+
+    private void denyAsked() {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1});
+    }
+
+    @Test
+    public void deniedRecordPermissionStartsNoRecordingWhateverComesMeanwhile() throws Exception {
+        SpeechManager.speechRecognizer = null;
+        // a granted request while the prompt shows: the prompt still reports its own permission
+        js.call("HexinSpeech checkRecordPermission");
+        denyAsked();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        js.call("UserModule requestPermission [\"camera\"]");
+        PermessionUtils.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idleFor(200);
+        // settings and back without granting; a denied request meanwhile is answered at once
+        js.call("HexinSpeech checkRecordPermission");
+        denyAsked();
+        PermessionUtils.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        js.call("UserModule requestPermission [\"read_phone_state\"]");
+        denyAsked();
+        assertEquals(2, js.out.size());
+        PermessionUtils.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idleFor(200);
+        assertNull(SpeechManager.speechRecognizer);
     }
 
     @Test
