@@ -200,6 +200,7 @@ public class BuryPointWindow extends FrameLayout implements View.OnTouchListener
     public void setWindowManagerParams(WindowManager.LayoutParams params) {
         mParams = params;
         setStartPosition(params.x, params.y);
+        mWindowWidth = params.width;
     }
 
     /**

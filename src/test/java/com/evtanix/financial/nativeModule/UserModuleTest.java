@@ -316,5 +316,11 @@ public class UserModuleTest {
         BuryPointMgr.getInstance().addItemData(1, "page1");
         android.widget.ListView items = window.findViewById(com.evtanix.financial.R.id.listview_bury_content);
         assertEquals("H5：page1", items.getAdapter().getItem(items.getAdapter().getCount() - 1).toString());
+        // dragging the scale icon widens the window from its own width
+        android.view.View scale = window.findViewById(com.evtanix.imsdk.R.id.image_bury_scale);
+        int width = window.getLayoutParams().width;
+        scale.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+        scale.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 30, 30, 0));
+        assertEquals(width + 30, window.getLayoutParams().width);
     }
 }
