@@ -222,7 +222,7 @@ public class BuryPointWindow extends FrameLayout implements View.OnTouchListener
             return;
         }
         mBuryPointListAdapter.addData(item);
-        contentLv.setSelection(contentLv.getBottom());
+        contentLv.setSelection(mBuryPointListAdapter.getCount() - 1);
     }
 
     /**
