@@ -26,9 +26,10 @@ public class DBDao {
         DBHelper dbHelper = new DBHelper(context, "RKStorage");
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
+        Cursor cursor = null;
         try {
             // The key is bound as a parameter. `key` is quoted because it is an SQL keyword.
-            Cursor cursor = db.rawQuery("SELECT value FROM catalystLocalStorage WHERE `key` = ?",
+            cursor = db.rawQuery("SELECT value FROM catalystLocalStorage WHERE `key` = ?",
                     new String[]{key});
 
             if (cursor.getCount() > 0) {
@@ -37,10 +38,13 @@ public class DBDao {
                     value = cursor.getString(cursor.getColumnIndex("value"));
                 }
             }
-            cursor.close();
-            db.close();
         } catch (SQLException e){
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            db.close();
         }
         return value;
     }
