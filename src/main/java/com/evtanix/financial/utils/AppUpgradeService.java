@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import com.evtanix.financial.MainActivity;
 import com.evtanix.imsdk.R;
 
 import java.io.File;
@@ -100,7 +101,7 @@ public class AppUpgradeService implements Runnable{
 			Intent intent = new Intent();
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			//点击通知栏后转向的类
-		    intent.setClass(mCon,AppUpgradeService.class);
+		    intent.setClass(mCon,MainActivity.class);
 
 			mPendingIntent = PendingIntent.getActivity(mCon, R.string.app_name, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			mNotification.icon = R.drawable.ic_launcher;
