@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -53,6 +54,10 @@ public class AppStartTest {
         ShadowDialog.reset();
         assertNull(launchSplash());
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // a splash left within its 2 s opens nothing
+        Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -70,6 +75,8 @@ public class AppStartTest {
         WebView view = web.findViewById(R.id.web_view);
         assertEquals("https://site.example/static/user_policy.html", shadowOf(view).getLastLoadedUrl());
         assertTrue(view.getSettings().getUserAgentString().endsWith(" licaishi/1.0.0"));
+        // an https page loads no http scripts or frames
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
         web.findViewById(R.id.btn_back).performClick();
         assertTrue(web.isFinishing());
     }
