@@ -143,6 +143,10 @@ public class CaptureModule extends ReactContextBaseJavaModule {
 
         Bitmap bitmap1 = BitmapFactory.decodeFile(path1);
         Bitmap bitmap2 = BitmapFactory.decodeFile(path2);
+        if (bitmap1 == null || bitmap2 == null) {
+            callback.invoke(createCaptureReulst(-1, "", "", -1, -1));
+            return;
+        }
         int bitmap1Width = bitmap1.getWidth();
         int bitmap1Height = bitmap1.getHeight();
         int bitmap2Width = bitmap2.getWidth();

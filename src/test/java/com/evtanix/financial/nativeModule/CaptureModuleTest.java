@@ -82,11 +82,13 @@ public class CaptureModuleTest extends DownloadsAppCase {
         File b = picture(tmp.newFile("b.png"), 50, 50, Bitmap.CompressFormat.PNG);
         js.call("CaptureModule composeImg \"" + a + "\", \"" + b + "\", 0, 0, 80, 190");
         js.call("CaptureModule composeImg \"\", \"" + b + "\", 0, 0, 0, 0");
+        js.call("CaptureModule composeImg \"" + a + "\", \"" + tmp.getRoot() + "/c.png\", 0, 0, 0, 0");
         JSONObject composed = result(js.out.get(0));
         assertEquals(130, composed.getInt("width"));
         assertEquals(240, composed.getInt("height"));
         assertEquals(240, decoded(composed).getHeight());
         assertEquals(-1, result(js.out.get(1)).getInt("code"));
+        assertEquals(-1, result(js.out.get(2)).getInt("code"));
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         js.out.clear();
