@@ -12,6 +12,7 @@ import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.evtanix.financial.permission.PermessionUtils;
 import com.evtanix.financial.permission.Permission;
+import com.evtanix.financial.utils.CommonUtils;
 import com.evtanix.financial.utils.Download;
 import com.evtanix.financial.utils.FLog;
 import com.myhexin.recognize.library.RecognitionListener;
@@ -361,11 +362,13 @@ public class VoiceMemoModule extends ReactContextBaseJavaModule {
             wavFile.delete();
         }
 
+        OutputStream os = null;
+        BufferedInputStream bis = null;
         try {
             byte[] buf = new byte[4096];
-            OutputStream os = new BufferedOutputStream(new FileOutputStream(wavFile));
+            os = new BufferedOutputStream(new FileOutputStream(wavFile));
             os.write(h, 0, h.length);
-            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(filePath));
+            bis = new BufferedInputStream(new FileInputStream(filePath));
             int bread = bis.read(buf);
             while (bread != -1) {
                 os.write(buf, 0, bread);
@@ -381,6 +384,10 @@ public class VoiceMemoModule extends ReactContextBaseJavaModule {
         } catch (IOException e) {
             FLog.e("PcmToWav", e.getMessage());
             return false;
+        } finally {
+            CommonUtils.closeIOStream(bis, os);
+            // renamed on success; a partial one is dropped
+            wavFile.delete();
         }
 
     }
