@@ -394,10 +394,13 @@ public class VoiceMemoModule extends ReactContextBaseJavaModule {
 
     /**
      * reset returns the player to the idle state, which setDataSource requires. prepare is
-     * synchronous, so start follows directly.
+     * synchronous, so start follows directly. A player released by destroyMediaPlayer is made anew.
      */
     private void play(String path, final Callback callback) {
         try {
+            if (mediaPlayer == null) {
+                mediaPlayer = new MediaPlayer();
+            }
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
             }
@@ -419,7 +422,7 @@ public class VoiceMemoModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void stopPlay() {
-        if (mediaPlayer.isPlaying()) {
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
         }
     }
@@ -428,7 +431,10 @@ public class VoiceMemoModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void destroyMediaPlayer() {
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            // stop throws in the idle state, as when nothing was played yet
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }

@@ -106,8 +106,13 @@ public class VoiceMemoModuleTest extends DownloadsAppCase {
         js.call("VoiceModule stopPlay");
         idleFor(400);
         js.call("VoiceModule destroyMediaPlayer");
+        // a later screen plays again
+        js.call("VoiceModule stopPlay");
+        js.call("VoiceModule startPlay \"local\", \"\"");
+        idleFor(400);
         assertEquals("[VoiceModule.startPlay callback [37], VoiceModule.startPlay callback [37], "
-                + "VoiceModule.startPlay callback [38], VoiceModule.startPlay callback [38]]", js.out.toString());
+                + "VoiceModule.startPlay callback [38], VoiceModule.startPlay callback [38], "
+                + "VoiceModule.startPlay callback [37]]", js.out.toString());
         assertFalse(new File(app.getFilesDir(), "missing.wav").exists());
     }
 
