@@ -139,8 +139,11 @@ public class FPShareManager {
             bitmap = BitmapFactory.decodeResource(MainApplication.getHxApplication().getResources(), 2131361794);
         }
         Bitmap thumb = Bitmap.createScaledBitmap(bitmap, 150, 150, true);
-        // Only the source bitmap is recycled here, because thumb is still passed to cropBitmap.
-        bitmap.recycle();
+        // Only the source bitmap is recycled here, because thumb is still passed to cropBitmap. A
+        // source already 150x150 comes back as thumb itself and is kept.
+        if (thumb != bitmap) {
+            bitmap.recycle();
+        }
         return CommonUtils.cropBitmap(thumb, maxSize).toByteArray();
     }
 

@@ -122,6 +122,14 @@ public class NativeShareManagerTest extends DownloadsAppCase {
         Bitmap thumb = BitmapFactory.decodeByteArray(msg.thumbData, 0, msg.thumbData.length);
         assertEquals("150x150", thumb.getWidth() + "x" + thumb.getHeight());
         assertClose(Color.RED, thumb.getPixel(75, 75));
+        // one already 150 x 150 goes as it is
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            out.write(png(solid(150, 150, Color.RED)));
+        }
+        js.call("NativeShareManager shareUrl 0, \"http://news.example/a\", \"http://img.example/t.png\", \"T\", \"D\"");
+        assertEquals("0 4", result(3));
+        msg = sent().message;
+        assertEquals(150, BitmapFactory.decodeByteArray(msg.thumbData, 0, msg.thumbData.length).getWidth());
 
         // a local picture goes as a content URI of the app's FileProvider
         File local = new File(CommonUtils.getShareDir(activity), "p.png");
@@ -129,7 +137,7 @@ public class NativeShareManagerTest extends DownloadsAppCase {
             out.write(png(solid(40, 30, Color.BLUE)));
         }
         js.call("NativeShareManager sharePic 1, \"pic\", \"" + local.getPath() + "\", 1");
-        assertEquals("1 4", result(3));
+        assertEquals("1 4", result(4));
         req = sent();
         assertEquals("pic", req.message.description);
         assertTrue(((WXImageObject) req.message.mediaObject).imagePath,
@@ -138,7 +146,7 @@ public class NativeShareManagerTest extends DownloadsAppCase {
         // a base64 picture goes as its image data
         String base64 = Base64.encodeToString(png(solid(20, 10, Color.GREEN)), Base64.NO_WRAP);
         js.call("NativeShareManager sharePic 0, \"b64\", \"data:image/png;base64," + base64 + "\", 2");
-        assertEquals("0 4", result(4));
+        assertEquals("0 4", result(5));
         byte[] data = ((WXImageObject) sent().message.mediaObject).imageData;
         Bitmap sentImage = BitmapFactory.decodeByteArray(data, 0, data.length);
         assertEquals("20x10", sentImage.getWidth() + "x" + sentImage.getHeight());
