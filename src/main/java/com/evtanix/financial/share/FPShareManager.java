@@ -277,7 +277,8 @@ public class FPShareManager {
             picObj.setImagePath(filePath);
         } else if (pathType == 2) {
             //base64图片
-            byte[] decode = Base64.decode(path.replace("data:image/png;base64,", ""), Base64.NO_WRAP);
+            // the data URL's prefix, of any image type, goes: "data:image/jpeg;base64,AAA" gives "AAA"
+            byte[] decode = Base64.decode(path.substring(path.indexOf(',') + 1), Base64.NO_WRAP);
             Bitmap bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
             picObj = new WXImageObject(bitmap);
         } else if (pathType == 3) {

@@ -151,5 +151,12 @@ public class NativeShareManagerTest extends DownloadsAppCase {
         Bitmap sentImage = BitmapFactory.decodeByteArray(data, 0, data.length);
         assertEquals("20x10", sentImage.getWidth() + "x" + sentImage.getHeight());
         assertClose(Color.GREEN, sentImage.getPixel(5, 5));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        solid(20, 10, Color.GREEN).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        js.call("NativeShareManager sharePic 0, \"jpg\", \"data:image/jpeg;base64,"
+                + Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP) + "\", 2");
+        assertEquals("0 4", result(6));
+        data = ((WXImageObject) sent().message.mediaObject).imageData;
+        assertEquals(20, BitmapFactory.decodeByteArray(data, 0, data.length).getWidth());
     }
 }
