@@ -64,6 +64,8 @@ public class FileManagerModule extends ReactContextBaseJavaModule {
                 } else {
                     new Thread(new EncodePDFFileRunnable(file, callback)).start();
                 }
+            } else {
+                callback.invoke(15);
             }
         }, permissions, false);
     }

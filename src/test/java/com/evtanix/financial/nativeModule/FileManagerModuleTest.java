@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import com.evtanix.financial.JsSide;
 import com.evtanix.financial.MainActivity;
 import com.evtanix.financial.R;
 import com.evtanix.financial.activity.PdfViewerActivity;
+import com.evtanix.financial.permission.PermessionUtils;
 import com.evtanix.financial.utils.CommonUtils;
 
 import org.junit.After;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -127,6 +130,16 @@ public class FileManagerModuleTest extends DownloadsAppCase {
         assertEquals("FileManagerModule.stopDownloadPdf callback [23]", js.out.get(js.out.size() - 1));
         assertFalse(js.out.toString().contains("downloadPdf callback"));
         assertFalse(CommonUtils.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS, big.hashCode() + ".pdf").exists());
+
+        // storage denied: the prompt's cancel button reports
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        js.out.clear();
+        js.call("FileManagerModule getBase64FromPdf \"" + missing + "\"");
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1});
+        PermessionUtils.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("[FileManagerModule.getBase64FromPdf callback [15]]", js.out.toString());
     }
 
     @Test
