@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -105,8 +106,8 @@ public class FileManagerModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void stopDownloadPdf(String fileUrl, Callback callback) {
-        if (mDownloadingMap.containsKey(fileUrl)) {
-            DownloadPDFRunnable r = mDownloadingMap.remove(fileUrl);
+        DownloadPDFRunnable r = mDownloadingMap.remove(fileUrl);
+        if (r != null) {
             r.isCanceled = true;
             callback.invoke(23);
         } else {
@@ -131,9 +132,9 @@ public class FileManagerModule extends ReactContextBaseJavaModule {
                 File f = CommonUtils.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS, fileName);
 
                 DownloadPDFRunnable r = new DownloadPDFRunnable(fileUrl, getReactApplicationContext(), f.getPath(), callback);
-                new Thread(r).start();
-
+                // listed before it runs, so that its end removes it
                 mDownloadingMap.put(fileUrl, r);
+                new Thread(r).start();
             } else {
                 callback.invoke(18);
             }
@@ -143,8 +144,8 @@ public class FileManagerModule extends ReactContextBaseJavaModule {
     private static final String TMP = ".tmp";
     private static final String PDF_TYPE = ".pdf";
 
-    // fileUrl -> running download
-    static Map<String, DownloadPDFRunnable> mDownloadingMap = new HashMap<>();
+    // fileUrl -> running download; the bridge thread and the download threads change it
+    static Map<String, DownloadPDFRunnable> mDownloadingMap = Collections.synchronizedMap(new HashMap<>());
 
 
     // 拿到文件大小后再传递给前端用作展示
@@ -221,7 +222,7 @@ public class FileManagerModule extends ReactContextBaseJavaModule {
     }
 
     class DownloadPDFRunnable implements Runnable {
-        private boolean isCanceled;
+        private volatile boolean isCanceled;
         private String mUrl;
         private Callback mCallback;
         private DeviceEventManagerModule.RCTDeviceEventEmitter mModule;
