@@ -95,10 +95,10 @@ public class PdfViewerActivity extends Activity {
                 return;
             }
 
-            // Download is created and started off the main thread. Its callbacks use runOnUiThread
-            // because they touch views.
+            // Download is created here, so that onDestroy can cancel it, and started off the main
+            // thread. Its callbacks use runOnUiThread because they touch views.
+            dwn = new Download(getApplicationContext(), downUrl, targetPath);
             new Thread(()->{
-                dwn = new Download(getApplicationContext(), downUrl, targetPath);
                 dwn.setDownloadListener(new Download.SimpleDownloadListener(){
                     @Override
                     public void onSuccess(String path) {
