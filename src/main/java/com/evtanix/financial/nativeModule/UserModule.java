@@ -412,11 +412,9 @@ public class UserModule extends ReactContextBaseJavaModule {
                     }
                     byte[] bytes = Base64.decode(fileBody, Base64.NO_WRAP);
                     File destFile = CommonUtils.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS, "cropimg.jpg");
-                    try {
-                        FileOutputStream fileOutputStream = new FileOutputStream(destFile);
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(destFile)) {
                         fileOutputStream.write(bytes);
                         fileOutputStream.flush();
-                        fileOutputStream.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
