@@ -145,7 +145,9 @@ public class JsSide {
     }
 
     public void print(String line) {
-        out.add(line);
+        synchronized (out) {
+            out.add(line);
+        }
         System.out.println("[js] " + line);
     }
 
