@@ -4,7 +4,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
-import android.graphics.Region;
 import android.util.Log;
 
 import com.facebook.react.bridge.JSApplicationIllegalArgumentException;
@@ -43,14 +42,14 @@ public class CustomGroupShadowNode extends ARTGroupShadowNode {
             saveAndSetupCanvas(canvas);
             if (mClipping != null) {
                 canvas.clipRect(mClipping.left * mScale, mClipping.top * mScale,
-                        mClipping.right * mScale, mClipping.bottom * mScale, Region.Op.REPLACE);
+                        mClipping.right * mScale, mClipping.bottom * mScale);
             }
 
             // Clip the children to the group's own path
             if (mPath != null) {
-                // REPLACE discards the current clip, including the rectangle set just above, so
-                // the path alone bounds the children.
-                canvas.clipPath(mPath, Region.Op.REPLACE);
+                // Intersected with the current clip (the parent's and the rectangle set just
+                // above): a current Android rejects REPLACE, and an older one drops the parent's clip.
+                canvas.clipPath(mPath);
             }
             int count = getChildCount();
             for (int i = 0; i < count; i++) {

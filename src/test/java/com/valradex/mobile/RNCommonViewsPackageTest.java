@@ -196,5 +196,12 @@ public class RNCommonViewsPackageTest {
         assertEquals(Color.RED, bitmap.getPixel(15, 15));
         assertEquals(0, bitmap.getPixel(25, 5));
         assertEquals(0, bitmap.getPixel(60, 60));
+        // Drawn where a parent clipped the canvas, the path narrows that clip and does not replace it.
+        bitmap.eraseColor(0);
+        Canvas clipped = new Canvas(bitmap);
+        clipped.clipRect(0, 0, 10, 10);
+        group.draw(clipped, new Paint(), 1f);
+        assertEquals(Color.RED, bitmap.getPixel(5, 5));
+        assertEquals(0, bitmap.getPixel(15, 15));
     }
 }
