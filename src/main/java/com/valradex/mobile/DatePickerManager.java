@@ -109,10 +109,10 @@ public class DatePickerManager extends SimpleViewManager<DatePicker> {
     @ReactProp(name = "date")
     public void setInitDate(DatePicker view, String date) {
         formatDate("initDate",date);
-        // Parsed outside the try, so a non-numeric date string throws out of this setter.
-        Date newDate = new Date(Long.parseLong(date));
 
         try {
+            // A missing or non-numeric date string leaves the picker's current date.
+            Date newDate = new Date(Long.parseLong(date));
             // Date.getYear counts from 1900 and getMonth is zero-based, matching what
             // DatePicker.init expects after adding 1900.
             lastYear = newDate.getYear() + 1900;
@@ -135,10 +135,22 @@ public class DatePickerManager extends SimpleViewManager<DatePicker> {
 
             Log.d(TAG,"setInitDate: newDate="+lastYear+" month="+lastMonthOfYear+" day"+lastDayOfMonth);
             view.init(newDate.getYear() + 1900, newDate.getMonth(), newDate.getDate(), new DatePicker.OnDateChangedListener() {
+                // This picker's own copies of the manager's fields, which the next picker's props
+                // set again.
+                int lastYear = DatePickerManager.this.lastYear;
+                int lastMonthOfYear = DatePickerManager.this.lastMonthOfYear;
+                int lastDayOfMonth = DatePickerManager.this.lastDayOfMonth;
+                final boolean changeMaxDate = DatePickerManager.this.changeMaxDate;
+                final int maxLastYear = DatePickerManager.this.maxLastYear;
+                final int maxLastMonthOfYear = DatePickerManager.this.maxLastMonthOfYear;
+                final int maxLastDayOfMonth = DatePickerManager.this.maxLastDayOfMonth;
+                final int maxNewYear = DatePickerManager.this.maxNewYear;
+                final int maxNewMonthOfYear = DatePickerManager.this.maxNewMonthOfYear;
+                final int maxNewDayOfMonth = DatePickerManager.this.maxNewDayOfMonth;
+
                 @Override
                 public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                    // Only a day different from the last reported one emits an event. These fields
-                    // are shared by every picker this manager creates.
+                    // Only a day different from the last one this picker reported emits an event.
                     if (year != lastYear || monthOfYear!=lastMonthOfYear ||dayOfMonth!=lastDayOfMonth) {
                         if(changeMaxDate && year == maxLastYear && monthOfYear==maxLastMonthOfYear &&dayOfMonth==maxLastDayOfMonth){
                             view.updateDate(maxNewYear,maxNewMonthOfYear,maxNewDayOfMonth);

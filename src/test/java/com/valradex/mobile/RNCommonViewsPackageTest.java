@@ -103,6 +103,8 @@ public class RNCommonViewsPackageTest {
     public void datePickerTakesItsDatesAndReportsAChange() {
         DatePicker picker = (DatePicker) create("RCTAndroidDatePicker", "minimumDate", "" + time(2020, 0, 1),
                 "maximumDate", "" + time(2030, 11, 31), "date", "" + time(2024, 4, 15));
+        DatePicker other = (DatePicker) create("RCTAndroidDatePicker", "date", "" + time(2024, 4, 15));
+        other.setId(8);
         assertFalse(picker.getCalendarViewShown());
         assertEquals(time(2020, 0, 1), picker.getMinDate());
         assertEquals(time(2030, 11, 31), picker.getMaxDate());
@@ -114,6 +116,15 @@ public class RNCommonViewsPackageTest {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(Long.parseLong(js.out.get(0).replaceAll(".*timestamp\":\"?(\\d+).*", "$1")));
         assertEquals("2025-1-3", c.get(Calendar.YEAR) + "-" + c.get(Calendar.MONTH) + "-" + c.get(Calendar.DAY_OF_MONTH));
+        // The other picker reports the same pick as its own.
+        other.updateDate(2025, 1, 3);
+        assertTrue(js.out.toString(), js.out.size() == 2 && js.out.get(1).contains("[8,\"onChange\""));
+
+        // A cleared or non-numeric date keeps the picker's date.
+        ViewManager manager = js.viewManagers.get("RCTAndroidDatePicker");
+        manager.updateProperties(picker, props("date", null));
+        manager.updateProperties(picker, props("date", "soon"));
+        assertEquals("2025-1-3", picker.getYear() + "-" + picker.getMonth() + "-" + picker.getDayOfMonth());
     }
 
     private static String type(ReactEditText edit, String keys) {
