@@ -19,6 +19,10 @@ public class MyScrollViewManager  extends ReactScrollViewManager{
 
     @ReactProp(name = "contentOffset")
     public void setContentOffset(final ReactScrollView view, ReadableMap offset) {
+        // A removed (null) offset leaves the view where it is.
+        if (offset == null) {
+            return;
+        }
         // Offsets arrive in dp. For example, 10.2 dp at density 3 becomes 31 px after rounding.
         int x = Math.round(PixelUtil.toPixelFromDIP(offset.getDouble("x")));
         int y = Math.round(PixelUtil.toPixelFromDIP(offset.getDouble("y")));

@@ -175,6 +175,11 @@ public class RNCommonViewsPackageTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
         // At density 2: 30 dp is 60 px, 40.2 dp is 80 px.
         assertEquals("60,80 60,80", offsets(vertical) + " " + offsets(horizontal));
+        // A removed offset leaves each where it is.
+        js.viewManagers.get("RCTScrollView").updateProperties(vertical, props("contentOffset", null));
+        js.viewManagers.get("AndroidHorizontalScrollView").updateProperties(horizontal, props("contentOffset", null));
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertEquals("60,80 60,80", offsets(vertical) + " " + offsets(horizontal));
     }
 
     private static String offsets(View view) {
