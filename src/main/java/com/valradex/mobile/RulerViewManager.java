@@ -20,12 +20,6 @@ public class RulerViewManager extends SimpleViewManager<ScaleRulerView> {
 
     public static final String EVENT_NAME_VALUE_CHANGE = "onValueChange";
 
-    /**
-     * Last value sent to JS. It belongs to the manager, so every ruler the manager creates shares
-     * it, and an event fires only when a new value differs from it.
-     */
-    private float mValue = 0f;
-
     @Override
     public Map getExportedCustomDirectEventTypeConstants() {
         // Registers onValueChange as a direct event, delivered only to the view whose React tag
@@ -42,14 +36,23 @@ public class RulerViewManager extends SimpleViewManager<ScaleRulerView> {
     @Override
     protected ScaleRulerView createViewInstance(ThemedReactContext reactContext) {
         ScaleRulerView rulerView = new ScaleRulerView(reactContext);
-        rulerView.setValueChangeListener((value) -> {
-            if (mValue != value) {
-                mValue = value;
+        rulerView.setValueChangeListener(new ScaleRulerView.OnValueChangeListener() {
+            /**
+             * Last value sent to JS. Each ruler has its own, and an event fires only when a new
+             * value differs from it.
+             */
+            private float mValue = 0f;
 
-                WritableMap paramsMap = Arguments.createMap();
-                // This is the scale value, not the tick index.
-                paramsMap.putDouble("value", mValue);
-                reactContext.getJSModule(RCTEventEmitter.class).receiveEvent(rulerView.getId(), EVENT_NAME_VALUE_CHANGE, paramsMap);
+            @Override
+            public void onValueChange(float value) {
+                if (mValue != value) {
+                    mValue = value;
+
+                    WritableMap paramsMap = Arguments.createMap();
+                    // This is the scale value, not the tick index.
+                    paramsMap.putDouble("value", mValue);
+                    reactContext.getJSModule(RCTEventEmitter.class).receiveEvent(rulerView.getId(), EVENT_NAME_VALUE_CHANGE, paramsMap);
+                }
             }
         });
         return rulerView;

@@ -194,7 +194,7 @@ public class ScaleRulerView extends View
         // index where each interval starts. {0,100,200} with steps {1,2} gives {0,100}. A start
         // that is not hit exactly lands on the next labelled tick, and the last boundary is never
         // recorded.
-        for (float index = min; index <= max; index = Math.round((index + step * 10) * 10) / 10) {
+        for (float index = min; index <= max; index = Math.round((index + step * 10) * 10) / 10f) {
             if (index >= mBoundary[i] && i < mSteps.length) {
                 step = mSteps[i];
                 indexList.add(count * 10);
@@ -286,7 +286,7 @@ public class ScaleRulerView extends View
             }
             startXL = (mWidth / 2) - mMove - (mLineDivider * count * mDensity);
             value = (int) (mValue - count);
-            if (startXL > getPaddingLeft() && value >= mMinValue) {
+            if (startXL > getPaddingLeft() && value >= 0) {
                 endYL = 32 * mDensity;
                 if (value % 10 == 0) {
                     if (value >= 0) {
@@ -491,10 +491,10 @@ public class ScaleRulerView extends View
 
             // At or past either end the value is pinned, the fling stopped and a forced notify
             // sent.
-            if (mValue > mMinValue && mValue <= mMaxValue) {
+            if (mValue > 0 && mValue <= mMaxValue) {
                 notifyValueChange(false);//通知刷新数字
             } else {
-                mValue = mValue <= mMinValue ? mMinValue : mMaxValue;
+                mValue = mValue <= 0 ? 0 : mMaxValue;
                 mMove = 0;
                 mScroller.forceFinished(true);
                 notifyValueChange(true);//通知刷新数字

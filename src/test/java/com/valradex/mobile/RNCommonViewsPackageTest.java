@@ -78,18 +78,40 @@ public class RNCommonViewsPackageTest {
         event.recycle();
     }
 
+    /** Lays the ruler out 400 px wide and drags it by the given pixels from its middle. */
+    private void drag(View ruler, int by) {
+        FrameLayout parent = new FrameLayout(themed);
+        parent.addView(ruler);
+        ruler.layout(0, 0, 400, 100);
+        touch(ruler, MotionEvent.ACTION_DOWN, 200);
+        touch(ruler, MotionEvent.ACTION_MOVE, 200 + by);
+        touch(ruler, MotionEvent.ACTION_UP, 200 + by);
+    }
+
     @Test
     public void rulerReportsTheScaleValueAfterADrag() {
         View ruler = create("RCTRulerView", "boundary", JavaOnlyArray.of(0, 100, 200),
                 "steps", JavaOnlyArray.of(1, 2), "defaultValue", 150);
-        FrameLayout parent = new FrameLayout(themed);
-        parent.addView(ruler);
-        ruler.layout(0, 0, 400, 100);
         // Ticks are 12 dp (24 px here); dragging 48 px left moves two ticks of step 2.
-        touch(ruler, MotionEvent.ACTION_DOWN, 200);
-        touch(ruler, MotionEvent.ACTION_MOVE, 152);
-        touch(ruler, MotionEvent.ACTION_UP, 152);
+        drag(ruler, -48);
         assertEquals("[event RCTEventEmitter.receiveEvent [7,\"onValueChange\",{\"value\":154}]]", js.out.toString());
+    }
+
+    @Test
+    public void rulersFromAFirstBoundaryAboveZeroOrWithFractionalStepsReportTheirOwnValues() {
+        View first = create("RCTRulerView", "boundary", JavaOnlyArray.of(30, 130), "steps", JavaOnlyArray.of(1), "defaultValue", 40);
+        View second = create("RCTRulerView", "boundary", JavaOnlyArray.of(0, 10, 50),
+                "steps", JavaOnlyArray.of(0.25, 1), "defaultValue", 40);
+        second.setId(8);
+        // Two ticks toward the low end on each: 40 to 38 both times.
+        drag(first, 48);
+        drag(second, 48);
+        assertEquals("[event RCTEventEmitter.receiveEvent [7,\"onValueChange\",{\"value\":38}], "
+                + "event RCTEventEmitter.receiveEvent [8,\"onValueChange\",{\"value\":38}]]", js.out.toString());
+        // The tick left of the middle (37) is drawn.
+        Bitmap bitmap = Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888);
+        first.draw(new Canvas(bitmap));
+        assertTrue(Color.alpha(bitmap.getPixel(176, 20)) > 0);
     }
 
     private static long time(int year, int month, int day) {
