@@ -36,10 +36,12 @@ public class RNCommonViewsModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getUrlImageSize(String url, Callback succ, Callback fail) {
-        // Without a current activity the call returns at once and neither callback is invoked, so
-        // the JS side gets no answer.
+        // Without a current activity the call fails at once.
         final Activity activity = getCurrentActivity();
         if (activity == null) {
+            if (fail != null) {
+                fail.invoke();
+            }
             return;
         }
         // Both handlers return false, so Glide still completes the request in its usual way after
