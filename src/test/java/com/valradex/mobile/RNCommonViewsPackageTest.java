@@ -78,18 +78,40 @@ public class RNCommonViewsPackageTest {
         event.recycle();
     }
 
+    /** Lays the ruler out 400 px wide and drags it by the given pixels from its middle. */
+    private void drag(View ruler, int by) {
+        FrameLayout parent = new FrameLayout(themed);
+        parent.addView(ruler);
+        ruler.layout(0, 0, 400, 100);
+        touch(ruler, MotionEvent.ACTION_DOWN, 200);
+        touch(ruler, MotionEvent.ACTION_MOVE, 200 + by);
+        touch(ruler, MotionEvent.ACTION_UP, 200 + by);
+    }
+
     @Test
     public void rulerReportsTheScaleValueAfterADrag() {
         View ruler = create("RCTRulerView", "boundary", JavaOnlyArray.of(0, 100, 200),
                 "steps", JavaOnlyArray.of(1, 2), "defaultValue", 150);
-        FrameLayout parent = new FrameLayout(themed);
-        parent.addView(ruler);
-        ruler.layout(0, 0, 400, 100);
         // Ticks are 12 dp (24 px here); dragging 48 px left moves two ticks of step 2.
-        touch(ruler, MotionEvent.ACTION_DOWN, 200);
-        touch(ruler, MotionEvent.ACTION_MOVE, 152);
-        touch(ruler, MotionEvent.ACTION_UP, 152);
+        drag(ruler, -48);
         assertEquals("[event RCTEventEmitter.receiveEvent [7,\"onValueChange\",{\"value\":154}]]", js.out.toString());
+    }
+
+    @Test
+    public void rulersFromAFirstBoundaryAboveZeroOrWithFractionalStepsReportTheirOwnValues() {
+        View first = create("RCTRulerView", "boundary", JavaOnlyArray.of(30, 130), "steps", JavaOnlyArray.of(1), "defaultValue", 40);
+        View second = create("RCTRulerView", "boundary", JavaOnlyArray.of(0, 10, 50),
+                "steps", JavaOnlyArray.of(0.25, 1), "defaultValue", 40);
+        second.setId(8);
+        // Two ticks toward the low end on each: 40 to 38 both times.
+        drag(first, 48);
+        drag(second, 48);
+        assertEquals("[event RCTEventEmitter.receiveEvent [7,\"onValueChange\",{\"value\":38}], "
+                + "event RCTEventEmitter.receiveEvent [8,\"onValueChange\",{\"value\":38}]]", js.out.toString());
+        // The tick left of the middle (37) is drawn.
+        Bitmap bitmap = Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888);
+        first.draw(new Canvas(bitmap));
+        assertTrue(Color.alpha(bitmap.getPixel(176, 20)) > 0);
     }
 
     private static long time(int year, int month, int day) {
@@ -103,6 +125,8 @@ public class RNCommonViewsPackageTest {
     public void datePickerTakesItsDatesAndReportsAChange() {
         DatePicker picker = (DatePicker) create("RCTAndroidDatePicker", "minimumDate", "" + time(2020, 0, 1),
                 "maximumDate", "" + time(2030, 11, 31), "date", "" + time(2024, 4, 15));
+        DatePicker other = (DatePicker) create("RCTAndroidDatePicker", "date", "" + time(2024, 4, 15));
+        other.setId(8);
         assertFalse(picker.getCalendarViewShown());
         assertEquals(time(2020, 0, 1), picker.getMinDate());
         assertEquals(time(2030, 11, 31), picker.getMaxDate());
@@ -114,6 +138,15 @@ public class RNCommonViewsPackageTest {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(Long.parseLong(js.out.get(0).replaceAll(".*timestamp\":\"?(\\d+).*", "$1")));
         assertEquals("2025-1-3", c.get(Calendar.YEAR) + "-" + c.get(Calendar.MONTH) + "-" + c.get(Calendar.DAY_OF_MONTH));
+        // The other picker reports the same pick as its own.
+        other.updateDate(2025, 1, 3);
+        assertTrue(js.out.toString(), js.out.size() == 2 && js.out.get(1).contains("[8,\"onChange\""));
+
+        // A cleared or non-numeric date keeps the picker's date.
+        ViewManager manager = js.viewManagers.get("RCTAndroidDatePicker");
+        manager.updateProperties(picker, props("date", null));
+        manager.updateProperties(picker, props("date", "soon"));
+        assertEquals("2025-1-3", picker.getYear() + "-" + picker.getMonth() + "-" + picker.getDayOfMonth());
     }
 
     private static String type(ReactEditText edit, String keys) {
@@ -164,6 +197,11 @@ public class RNCommonViewsPackageTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
         // At density 2: 30 dp is 60 px, 40.2 dp is 80 px.
         assertEquals("60,80 60,80", offsets(vertical) + " " + offsets(horizontal));
+        // A removed offset leaves each where it is.
+        js.viewManagers.get("RCTScrollView").updateProperties(vertical, props("contentOffset", null));
+        js.viewManagers.get("AndroidHorizontalScrollView").updateProperties(horizontal, props("contentOffset", null));
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertEquals("60,80 60,80", offsets(vertical) + " " + offsets(horizontal));
     }
 
     private static String offsets(View view) {
@@ -196,5 +234,12 @@ public class RNCommonViewsPackageTest {
         assertEquals(Color.RED, bitmap.getPixel(15, 15));
         assertEquals(0, bitmap.getPixel(25, 5));
         assertEquals(0, bitmap.getPixel(60, 60));
+        // Drawn where a parent clipped the canvas, the path narrows that clip and does not replace it.
+        bitmap.eraseColor(0);
+        Canvas clipped = new Canvas(bitmap);
+        clipped.clipRect(0, 0, 10, 10);
+        group.draw(clipped, new Paint(), 1f);
+        assertEquals(Color.RED, bitmap.getPixel(5, 5));
+        assertEquals(0, bitmap.getPixel(15, 15));
     }
 }
