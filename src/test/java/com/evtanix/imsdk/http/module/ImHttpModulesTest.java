@@ -137,8 +137,11 @@ public class ImHttpModulesTest {
         info.setToken("expired");
         ImMemoryManager.getInstance().setUserInfoAndSaveCache(app, info);
         BlockingQueue<String> results = new LinkedBlockingQueue<>();
+        LoginModule.setTokenErrorCallback(() -> results.add("token error"));
         ImRequestManager.registerPushToken(app, PushModule.PushType.PUSH_TYPE_OTHER, "device-2", recorder(results));
         assertEquals("server:401:token invalid", results.poll(20, TimeUnit.SECONDS));
+        assertEquals("token error", results.poll(20, TimeUnit.SECONDS));
+        LoginModule.setTokenErrorCallback(null);
 
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -228,20 +231,6 @@ public class ImHttpModulesTest {
         try (InputStream in = connection.getInputStream()) {
             return Okio.buffer(Okio.source(in)).readByteArray();
         }
-    }
-
-    @Test
-    public void expiredTokenReachesTheTokenErrorCallback() throws Exception {
-        login(USER);
-        UserInfo info = ImMemoryManager.getInstance().getUserInfo(app);
-        info.setToken("expired");
-        ImMemoryManager.getInstance().setUserInfoAndSaveCache(app, info);
-        BlockingQueue<String> results = new LinkedBlockingQueue<>();
-        LoginModule.setTokenErrorCallback(() -> results.add("token error"));
-        ImRequestManager.registerPushToken(app, PushModule.PushType.PUSH_TYPE_OTHER, "device-3", recorder(results));
-        assertEquals("server:401:token invalid", results.poll(20, TimeUnit.SECONDS));
-        assertEquals("token error", results.poll(20, TimeUnit.SECONDS));
-        LoginModule.setTokenErrorCallback(null);
     }
 
     @Test
