@@ -21,6 +21,7 @@ import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.evtanix.financial.MainActivity;
 import com.evtanix.financial.MainApplication;
+import com.evtanix.financial.R;
 import com.evtanix.financial.clipboard.FrontBackController;
 import com.evtanix.financial.push.PushTools;
 import com.evtanix.financial.utils.FLog;
@@ -271,9 +272,9 @@ public class HXIMModule extends ReactContextBaseJavaModule {
     public static void pushNotification(Context context, String title, String msg, Bundle bundle) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "chat");
-        builder.setSmallIcon(2131100291)
+        builder.setSmallIcon(R.drawable.ic_notification)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
-                        2131361794))
+                        R.mipmap.ic_launcher))
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_SOUND)
                 .setWhen(System.currentTimeMillis())

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.evtanix.financial.MainApplication;
+import com.evtanix.financial.R;
 import com.evtanix.financial.utils.CommonUtils;
 import com.evtanix.financial.utils.Download;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -136,7 +137,7 @@ public class FPShareManager {
             bitmap = getBitmapFromUrl(imgUrl);
         }
         if (bitmap == null) {
-            bitmap = BitmapFactory.decodeResource(MainApplication.getHxApplication().getResources(), 2131361794);
+            bitmap = BitmapFactory.decodeResource(MainApplication.getHxApplication().getResources(), R.mipmap.ic_launcher);
         }
         Bitmap thumb = Bitmap.createScaledBitmap(bitmap, 150, 150, true);
         // Only the source bitmap is recycled here, because thumb is still passed to cropBitmap. A
