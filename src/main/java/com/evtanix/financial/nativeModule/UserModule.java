@@ -283,7 +283,7 @@ public class UserModule extends ReactContextBaseJavaModule {
     public void showMaidianWindow () {
         // Overlay permission is a runtime setting only from API 23. Below that the window is shown
         // directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(getReactApplicationContext())) {
                 Activity activity = getCurrentActivity();
                 if (activity == null) return;

@@ -163,7 +163,7 @@ public class FPShareManager {
             connection.setConnectTimeout(10 * 1000);
             connection.setReadTimeout(5 * 1000);
             connection.connect();
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = connection.getInputStream();
                 bitmap = BitmapFactory.decodeStream(inputStream);
             }
