@@ -334,7 +334,7 @@ public class FPShareManager {
                 .currentTimeMillis();
     }
 
-    public static boolean isShareTypeInvalid(int shareType) {
+    public static boolean isShareTypeValid(int shareType) {
         return shareType >= 0 && shareType <= 1;
     }
 }
