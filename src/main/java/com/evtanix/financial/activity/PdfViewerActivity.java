@@ -55,9 +55,9 @@ public class PdfViewerActivity extends Activity {
             finish();
         });
 
-        pdfView = ((PDFView) findViewById(R.id.pdfView));
-        pageTv = (TextView)findViewById(R.id.page_tv);
-        downLoadBar =  (ProgressBar)findViewById(R.id.download_bar);
+        pdfView = findViewById(R.id.pdfView);
+        pageTv = findViewById(R.id.page_tv);
+        downLoadBar =  findViewById(R.id.download_bar);
 
         Intent getIntent = getIntent();
         if (getIntent != null){

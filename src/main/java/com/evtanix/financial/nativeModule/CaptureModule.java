@@ -375,11 +375,11 @@ public class CaptureModule extends ReactContextBaseJavaModule {
             ViewGroup group = (ViewGroup) view;
             for (int i = group.getChildCount() - 1; i >= 0; i--) {
                 View child = group.getChildAt(i);
-                View res = findWebView(child);
+                WebView res = findWebView(child);
                 if (res == null) {
                     continue;
                 }
-                return (WebView) res;
+                return res;
             }
         }
 

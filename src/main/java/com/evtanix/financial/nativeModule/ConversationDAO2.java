@@ -75,7 +75,7 @@ public class ConversationDAO2 extends OrmDAO {
         String selection = "rid = '" + (rid == null ? null : rid.replace("'", "''")) + "'";
 
         return getData(context, "conversation",
-                selection, (String) null,
+                selection, null,
                 cursorConverter);
     }
 

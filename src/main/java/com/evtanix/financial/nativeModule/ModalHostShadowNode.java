@@ -15,7 +15,7 @@ public class ModalHostShadowNode extends LayoutShadowNode {
         super.addChildAt(child, i);
 
         Point size = ModalHostHelper.getModalHostSize(this.getThemedContext());
-        child.setStyleWidth((float)size.x);
-        child.setStyleHeight((float)size.y);
+        child.setStyleWidth(size.x);
+        child.setStyleHeight(size.y);
     }
 }
