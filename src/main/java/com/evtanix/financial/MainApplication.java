@@ -1,7 +1,6 @@
 package com.evtanix.financial;
 
 import android.app.Application;
-import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
@@ -141,7 +140,6 @@ public class MainApplication extends Application implements ReactApplication {
 
         mIWXAPI = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", true);
         mIWXAPI.registerApp("YOUR_WX_APP_ID");
-        int sdk = Build.VERSION.SDK_INT;
         initIMSdk();
 
         initXLog();

@@ -319,11 +319,9 @@ public class FPShareManager {
      * outside the provider's configured paths.
      */
     private static String getFileUri(Context context, String path) {
-        String imagePath = "";
         Uri fileUri = FileProvider.getUriForFile(context, "com.evtanix.financial.fileProvider", new File(path));
         context.grantUriPermission("com.tencent.mm", fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        imagePath = fileUri.toString();
-        return imagePath;
+        return fileUri.toString();
     }
 
     /**
