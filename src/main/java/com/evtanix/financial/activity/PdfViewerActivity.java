@@ -59,18 +59,18 @@ public class PdfViewerActivity extends Activity {
         pageTv = findViewById(R.id.page_tv);
         downLoadBar =  findViewById(R.id.download_bar);
 
-        Intent getIntent = getIntent();
-        if (getIntent != null){
+        Intent intent = getIntent();
+        if (intent != null){
             // A missing extra reads as false, so the local path branch is taken.
-            boolean needDown = getIntent.getBooleanExtra("needDownload", false);
+            boolean needDown = intent.getBooleanExtra("needDownload", false);
 
             if (!needDown){
                 showProgressBar(false);
-                String path = getIntent.getStringExtra("filePath");
+                String path = intent.getStringExtra("filePath");
                 showPdf(path);
             }else {
                 showProgressBar(true);
-                String downUrl = getIntent.getStringExtra("downUrl");
+                String downUrl = intent.getStringExtra("downUrl");
                 downLoadPdf(downUrl);
             }
         }

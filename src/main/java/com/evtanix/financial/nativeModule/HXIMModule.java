@@ -360,9 +360,9 @@ public class HXIMModule extends ReactContextBaseJavaModule {
     public void getConersationList(Callback callback) {
         Context context = getReactApplicationContext();
         List<Conversation> list = HXIMClient.get().getPersistence().getConversationList(context);
-        WritableArray map = new WritableNativeArray();
+        WritableArray conversations = new WritableNativeArray();
         if (list == null || list.size() == 0) {
-            callback.invoke(map);
+            callback.invoke(conversations);
             return;
         }
         for (int i = 0; i < list.size(); i++) {
@@ -374,9 +374,9 @@ public class HXIMModule extends ReactContextBaseJavaModule {
             item.putString("time", conversation.getLasttime() + "");
             item.putString("name", conversation.getRid());
             item.putString("cid", conversation.getCid());
-            map.pushMap(item);
+            conversations.pushMap(item);
         }
-        callback.invoke(map);
+        callback.invoke(conversations);
 
     }
 
@@ -384,9 +384,9 @@ public class HXIMModule extends ReactContextBaseJavaModule {
     public void getMessageList(String rid, int limit, String beginTime, Callback callback) {
         Context context = getReactApplicationContext();
         List<Message> list = HXIMClient.get().getPersistence().getMessageList(context, rid, Long.valueOf(beginTime), limit);
-        WritableArray map = new WritableNativeArray();
+        WritableArray messages = new WritableNativeArray();
         if (list == null || list.size() == 0) {
-            callback.invoke(map);
+            callback.invoke(messages);
             return;
         }
         for (int i = list.size() - 1; i >= 0; i--) {
@@ -401,9 +401,9 @@ public class HXIMModule extends ReactContextBaseJavaModule {
             item.putString("sid", msg.getSid());
             item.putString("mtype", msg.getMtype());
             item.putString("ext",msg.getBody().getExt());
-            map.pushMap(item);
+            messages.pushMap(item);
         }
-        callback.invoke(map);
+        callback.invoke(messages);
     }
 
     @ReactMethod

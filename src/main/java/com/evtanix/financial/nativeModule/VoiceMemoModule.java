@@ -231,8 +231,8 @@ public class VoiceMemoModule extends ReactContextBaseJavaModule {
                 if (files != null && files.length != 0) {
 
                     cachedFilePath = files[files.length - 1].getPath();
-                    boolean result1 = pcm2Wav(files[files.length - 1]);
-                    FLog.d(TAG, "onResult pcm2wav " + result1);
+                    boolean converted = pcm2Wav(files[files.length - 1]);
+                    FLog.d(TAG, "onResult pcm2wav " + converted);
                 }
                 FLog.d(TAG, "onResult " + result + " filePath " + cachedFilePath);
                 // The callback is invoked at most once and then cleared, so later results or
