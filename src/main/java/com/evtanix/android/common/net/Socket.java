@@ -378,7 +378,7 @@ public class Socket extends Session {
 							setDataStatus(10);
 							return;
 						} else {
-							if (tmp == 253) {
+							if (tmp == HEX) {
 								m_szPackHead[index++] = (byte) tmp;
 							} else {
 								// 接着找，但是清0
