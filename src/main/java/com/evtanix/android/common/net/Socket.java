@@ -246,7 +246,7 @@ public class Socket extends Session {
 	 * 
 	 */
 	@Override
-	public void send(byte[] data, boolean needPackageHead, int arg2, int arg3) {
+	public void send(byte[] data, boolean needPackageHead, int socketTag, int packageId) {
 		if (data == null) {
 			return;
 		}
