@@ -429,7 +429,7 @@ public class Socket extends Session {
 						if (sizeRead == realBuffer.length) {
 							// 按实际收到的数据逐步扩大缓冲区
 							realBuffer = Arrays.copyOf(realBuffer, (int) Math
-									.min((long) size,
+									.min(size,
 											realBuffer.length * 2L));
 						}
 						once = is.read(realBuffer, sizeRead,
