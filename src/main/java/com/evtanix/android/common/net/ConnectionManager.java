@@ -351,8 +351,8 @@ public class ConnectionManager {
 	 * <b>描述:</b>创建回馈信息(缓存)
 	 * <p/>
 	 */
-	public void sendFeedBackRequest(String cba, String pushid, String uuid, String status) {
-		String requestBuf = RequestTextBuilder.buildFeedBackRequestText(cba, pushid, uuid, status);
+	public void sendFeedBackRequest(String appId, String pushid, String uid, String status) {
+		String requestBuf = RequestTextBuilder.buildFeedBackRequestText(appId, pushid, uid, status);
 		if (requestBuf == null) {
 			return;
 		}
