@@ -71,11 +71,11 @@ public class ConnectionManager {
 		}
 
 		@Override
-		public void dataReceived(byte[] data, int offset, int length, int subtype) {
+		public void dataReceived(byte[] data, int offset, int length, int sessionId) {
 			Logcat.d("ConnectionManager", "收到socket数据包");
 			// packageData is null for malformed or unmatched packets, and it is still handed to
 			// the handler.
-			StuffBaseStruct packageData = mReceiveDataParser.parseReceivedData(data, offset, length, subtype);
+			StuffBaseStruct packageData = mReceiveDataParser.parseReceivedData(data, offset, length, sessionId);
 			if (mReceivedDataHandler != null) {
 				Logcat.d("ConnectionManager", "传递数据包");
 				mReceivedDataHandler.handleReceveData(packageData);
