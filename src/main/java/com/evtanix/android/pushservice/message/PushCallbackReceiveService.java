@@ -66,7 +66,7 @@ public abstract class PushCallbackReceiveService extends Service {
                 // 错误码
                 int errorCode = 1;
                 // 错误信息
-                PushMessage pushMessage = (PushMessage) intent.getParcelableExtra("callbackmsg");
+                PushMessage pushMessage = intent.getParcelableExtra("callbackmsg");
 
                 onBindAppFaild(errorCode, pushMessage);
 
