@@ -246,7 +246,7 @@ public class Socket extends Session {
 	 * 
 	 */
 	@Override
-	public void send(byte[] data, boolean needPackageHead, int arg2, int arg3) {
+	public void send(byte[] data, boolean needPackageHead, int socketTag, int packageId) {
 		if (data == null) {
 			return;
 		}
@@ -378,7 +378,7 @@ public class Socket extends Session {
 							setDataStatus(10);
 							return;
 						} else {
-							if (tmp == 253) {
+							if (tmp == HEX) {
 								m_szPackHead[index++] = (byte) tmp;
 							} else {
 								// 接着找，但是清0
@@ -429,7 +429,7 @@ public class Socket extends Session {
 						if (sizeRead == realBuffer.length) {
 							// 按实际收到的数据逐步扩大缓冲区
 							realBuffer = Arrays.copyOf(realBuffer, (int) Math
-									.min((long) size,
+									.min(size,
 											realBuffer.length * 2L));
 						}
 						once = is.read(realBuffer, sizeRead,
