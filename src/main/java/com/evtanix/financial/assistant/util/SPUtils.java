@@ -19,7 +19,7 @@ public class SPUtils {
         if (context == null)
             return;
 
-        SharedPreferences spInfo = context.getSharedPreferences(name, 0);
+        SharedPreferences spInfo = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         SharedPreferences.Editor spEditor = spInfo.edit();
         spEditor.putString(key, value);
         // commit() writes synchronously and blocks the calling thread until the write finishes.
@@ -29,7 +29,7 @@ public class SPUtils {
     public static void saveIntSPValue(Context context, String name, String key, int value) {
         if (context == null)
             return;
-        SharedPreferences spInfo = context.getSharedPreferences(name, 0);
+        SharedPreferences spInfo = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         SharedPreferences.Editor spEditor = spInfo.edit();
         spEditor.putInt(key, value);
         spEditor.commit();
@@ -48,7 +48,7 @@ public class SPUtils {
             return defValue;
 
         String strValue = null;
-        SharedPreferences spInfo = context.getSharedPreferences(name, 0);
+        SharedPreferences spInfo = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         if (spInfo != null && key != null) {
             strValue = spInfo.getString(key, defValue);
         }
@@ -60,7 +60,7 @@ public class SPUtils {
             return defValue;
 
         int nValue = defValue;
-        SharedPreferences spInfo = context.getSharedPreferences(name, 0);
+        SharedPreferences spInfo = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         // The key is not null-checked here, unlike the String getter.
         if (spInfo != null) {
             nValue = spInfo.getInt(key, defValue);
