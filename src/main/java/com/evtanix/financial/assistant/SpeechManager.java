@@ -177,7 +177,7 @@ public class SpeechManager extends SimpleViewManager<WaverRelativeLayout> {
                     if (textWidth > screenWidth) {
                         // Example: width 1000px and text 2300px give ceil(2.3) = 3 lines, so the
                         // panel is asked to grow by 2 × tempHeight.
-                        lines = (int) Math.ceil((double) textWidth / (double) screenWidth);
+                        lines = (int) Math.ceil((double) textWidth / screenWidth);
                         if (lines <= 3 && lines > 1) {
                             WritableMap params = Arguments.createMap();
                             params.putInt("increaseLength", tempHeight * (lines - 1));

@@ -99,8 +99,8 @@ public class UtilsModule extends ReactContextBaseJavaModule {
                     fontSize = fontSizes.getInt(i);
                 }
                 String text = fontTexts.getString(i);
-                int width = CommonUtils.measureFontWidth((float) fontSize, text);
-                int height = CommonUtils.measureFontHeight((float) fontSize);
+                int width = CommonUtils.measureFontWidth(fontSize, text);
+                int height = CommonUtils.measureFontHeight(fontSize);
                 writableArrayWidth.pushInt(width);
                 writableArrayHeight.pushInt(height);
             }
