@@ -202,8 +202,7 @@ public class WaverView extends View {
 
                 // The step grows with the square of the gap, e.g. amplitude 0.1 and target 0.5
                 // give 0.1 + 0.15 * 0.4 * 0.4 = 0.124.
-                float v = (float) (amplitude - (amplitude - targetAmplitude) * 0.15 * Math.abs(targetAmplitude - amplitude));
-                amplitude = v;
+                amplitude = (float) (amplitude - (amplitude - targetAmplitude) * 0.15 * Math.abs(targetAmplitude - amplitude));
 
                 invalidate();
             }
