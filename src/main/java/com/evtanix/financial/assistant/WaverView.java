@@ -63,8 +63,8 @@ public class WaverView extends View {
         for (int i = 0; i < 5; i++) {
             // The weight falls with the index, e.g. i = 0 gives 1, i = 1 about 0.867 (alpha about
             // 88) and i = 4 about 0.467.
-            float w = (1 - i / 5f) / 3f * 2 + 1 / 3f;
-            w = Math.min(1, w);
+            float weight = (1 - i / 5f) / 3f * 2 + 1 / 3f;
+            weight = Math.min(1, weight);
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setStyle(Paint.Style.STROKE);
             // Paint 0 is the full-width line that drawLine uses; the others are thinner and
@@ -73,7 +73,7 @@ public class WaverView extends View {
                 paint.setStrokeWidth(waverWidth);
                 paintsArray.add(paint);
             } else {
-                paint.setAlpha((int) (w * 1.0f * 0.4 * 255));
+                paint.setAlpha((int) (weight * 1.0f * 0.4 * 255));
                 paint.setStrokeWidth(DensityUtils.dip2px(context, 0.5f));
                 paintsArray.add(paint);
             }
@@ -140,17 +140,17 @@ public class WaverView extends View {
         for (int i = 0; i < 5; i++) {
             // Curve weights run from 1.1 for i = 0 down to -0.1 for i = 4, so the last curve is
             // inverted.
-            float d = 1.5f * (1 - i / 5f) - 0.4f;
-            float a = amplitude * d;
+            float weight = 1.5f * (1 - i / 5f) - 0.4f;
+            float curveAmplitude = amplitude * weight;
             drawPath.reset();
             // The curve is sampled every 5 px, and the last sample may pass the right edge.
             for (float x = 0; x < getWidth() + density; x += density) {
-                double ff = 1.25;
+                double cycles = 1.25;
                 double hScale = getHeight() / 2;
                 double vScale = x / (getWidth() / 2) - 1;
                 // 坐标系转换
                 double cy = -1 * Math.pow(vScale, 2) + 1;
-                float y = (float) (getHeight() / 2f + a * Math.sin(x / getWidth() * 2 * Math.PI * ff + phase) * (cy * hScale));
+                float y = (float) (getHeight() / 2f + curveAmplitude * Math.sin(x / getWidth() * 2 * Math.PI * cycles + phase) * (cy * hScale));
                 if (x == 0) {
                     drawPath.moveTo(x, y);
                 } else {
@@ -194,7 +194,7 @@ public class WaverView extends View {
         waverAction = new Runnable() {
             @Override
             public void run() {
-                // Each frame shifts the wave by -0.16 rad; ff = 1.25 puts 1.25 cycles across the
+                // Each frame shifts the wave by -0.16 rad; cycles = 1.25 puts 1.25 cycles across the
                 // width.
                 phase += -0.16f;
                 // The 0.01 floor keeps the target amplitude above zero.
