@@ -119,8 +119,8 @@ public class SpeechManager extends SimpleViewManager<WaverRelativeLayout> {
             }
 
             @Override
-            public void onEndOfSpeech(int i) {
-                Log.d(TAG, "onEndOfSpeech: " + i);
+            public void onEndOfSpeech(int reason) {
+                Log.d(TAG, "onEndOfSpeech: " + reason);
             }
 
             @Override

@@ -13,9 +13,9 @@ public class SpeechUtils {
      * Clamps the decibel reading to 15..35 and maps it to 0..1. NaN counts as 15. For example, 25
      * dB gives (25 - 15) / 20 = 0.5.
      */
-    public static float getVolume(SpeechRecognizer iatInfo) {
+    public static float getVolume(SpeechRecognizer recognizer) {
         final int maxVal = 35, minVal = 15;
-        double db = iatInfo.getDecibel();
+        double db = recognizer.getDecibel();
         if (db < minVal || Double.isNaN(db)) {
             db = minVal;
         }
