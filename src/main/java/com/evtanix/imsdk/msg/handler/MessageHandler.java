@@ -52,10 +52,10 @@ public class MessageHandler {
     /**
      * 生成cid
      */
-    public String generateConversationId(String suid, String rid) {
-        // The receiver id comes first, e.g. rid "g1" and suid "u2" give "g1_u2". Swapping the
-        // order gives a different cid for the same pair.
-        return rid + "_" + suid;
+    public String generateConversationId(String remoteId, String rtype) {
+        // The type comes first, e.g. remoteId "u2" and rtype "private" give "private_u2". Swapping
+        // the order gives a different cid for the same pair.
+        return rtype + "_" + remoteId;
     }
 
     public void onNewConversation(Conversation conversation) {
