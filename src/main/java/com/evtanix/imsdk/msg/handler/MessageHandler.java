@@ -71,8 +71,7 @@ public class MessageHandler {
      * check runs first.
      */
     public void onNewPayload(Context context, String destination, byte[] payload) {
-        int payloadListenerSize = payloadListeners.size();
-        if (payloadListenerSize > 0) {
+        if (payloadListeners.size() > 0) {
             for (int i = 0; i < payloadListeners.size(); i++) {
                 payloadListeners.get(i).onMessagePayload(destination, payload);
             }
