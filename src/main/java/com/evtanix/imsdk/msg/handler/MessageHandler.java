@@ -52,10 +52,10 @@ public class MessageHandler {
     /**
      * 生成cid
      */
-    public String generateConversationId(String suid, String rid) {
-        // The receiver id comes first, e.g. rid "g1" and suid "u2" give "g1_u2". Swapping the
-        // order gives a different cid for the same pair.
-        return rid + "_" + suid;
+    public String generateConversationId(String remoteId, String rtype) {
+        // The type comes first, e.g. remoteId "u2" and rtype "private" give "private_u2". Swapping
+        // the order gives a different cid for the same pair.
+        return rtype + "_" + remoteId;
     }
 
     public void onNewConversation(Conversation conversation) {
@@ -71,8 +71,7 @@ public class MessageHandler {
      * check runs first.
      */
     public void onNewPayload(Context context, String destination, byte[] payload) {
-        int payloadListenerSize = payloadListeners.size();
-        if (payloadListenerSize > 0) {
+        if (payloadListeners.size() > 0) {
             for (int i = 0; i < payloadListeners.size(); i++) {
                 payloadListeners.get(i).onMessagePayload(destination, payload);
             }
