@@ -24,9 +24,9 @@ public class CustomGroupShadowNode extends ARTGroupShadowNode {
      * node for redraw.
      */
     @ReactProp(name = "d")
-    public void setShapePath(ReadableArray strokeColor) {
+    public void setShapePath(ReadableArray shapePath) {
         Log.d("CustomGroupShadowNode", "setShapePath");
-        float[] arr = toFloatArray(strokeColor);
+        float[] arr = toFloatArray(shapePath);
         if (arr != null) {
             mPath = createPath(arr);
             markUpdated();
