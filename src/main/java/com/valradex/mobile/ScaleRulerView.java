@@ -133,7 +133,7 @@ public class ScaleRulerView extends View
         // 各个区间刻度步长
         int value = 0;
         for (int i = 1; i < mBoundaries.length; i++) {
-            value += (int) Math.round((mBoundaries[i] - mBoundaries[i - 1]) / steps[i - 1]);
+            value += Math.round((mBoundaries[i] - mBoundaries[i - 1]) / steps[i - 1]);
         }
         this.mMaxValue = value;
         this.mSteps = steps;
@@ -264,7 +264,7 @@ public class ScaleRulerView extends View
             // Ticks are drawn outward from the middle line: mValue+count to the right,
             // mValue-count to the left, both shifted by the sub-tick offset mMove.
             startXR = (mWidth / 2) - mMove + (mLineDivider * count * mDensity);
-            value = (int) (mValue + count);
+            value = mValue + count;
             if ((startXR + getPaddingRight() < mWidth) && value <= mMaxValue) {
                 endYL = 32 * mDensity;
                 // Every 10th tick is the longest and carries its scale value. Every 5th is medium;
@@ -285,7 +285,7 @@ public class ScaleRulerView extends View
                 canvas.drawLine(startXR, startYR, startXR, endYL, mLinePaint);
             }
             startXL = (mWidth / 2) - mMove - (mLineDivider * count * mDensity);
-            value = (int) (mValue - count);
+            value = mValue - count;
             if (startXL > getPaddingLeft() && value >= 0) {
                 endYL = 32 * mDensity;
                 if (value % 10 == 0) {
@@ -320,7 +320,7 @@ public class ScaleRulerView extends View
         // adds the remainder at that interval's step, rounded to one decimal. With indexBoundary
         // {0,100} and steps {1,2}, index 130 gives 100 + 30 × 2 = 160. Index 0 returns the first
         // boundary.
-        float realValue = (float) mBoundary[0];
+        float realValue = mBoundary[0];
         for (int i = indexBoundary.length - 1; i >= 0; i--) {
             if (index > indexBoundary[i]) {
                 for (int j = 0; j < i; j++) {
@@ -343,7 +343,7 @@ public class ScaleRulerView extends View
     {
         // Inverse of indexToValue after clamping to the boundary range. 160 gives 100 + round(60 /
         // 2) = 130, and 50 backs out of the first interval to 50.
-        float realValue = (float) mBoundary[0];
+        float realValue = mBoundary[0];
         int index = 0;
         int min = mBoundary[0];
         int max = mBoundary[mBoundary.length - 1];
