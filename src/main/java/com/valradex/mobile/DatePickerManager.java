@@ -95,15 +95,15 @@ public class DatePickerManager extends SimpleViewManager<DatePicker> {
     long translateDate(String date){
         date = date.replace("-", "");
         DateFormat format = new SimpleDateFormat("yyyyMMdd");
-        Date d1;
-        long stampMin = 0;
+        Date parsed;
+        long stamp = 0;
         try {
-            d1 = format.parse(date);
-            stampMin = (d1.getTime());
+            parsed = format.parse(date);
+            stamp = (parsed.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return stampMin;
+        return stamp;
     }
 
     @ReactProp(name = "date")
