@@ -122,15 +122,15 @@ public class DatePickerManager extends SimpleViewManager<DatePicker> {
             // Records the maximum day and the day before it, 86,400,000 ms earlier. Picking the
             // maximum day then moves the picker back one day instead of reporting it.
             if(changeMaxDate) {
-                Date maxDate1 = new Date(view.getMaxDate());
-                maxLastYear = maxDate1.getYear() + 1900;
-                maxLastMonthOfYear = maxDate1.getMonth();
-                maxLastDayOfMonth = maxDate1.getDate();
+                Date maxDate = new Date(view.getMaxDate());
+                maxLastYear = maxDate.getYear() + 1900;
+                maxLastMonthOfYear = maxDate.getMonth();
+                maxLastDayOfMonth = maxDate.getDate();
 
-                Date maxDate2 = new Date(maxDate1.getTime()-1000 * 60 * 60 * 24);
-                maxNewYear = maxDate2.getYear() + 1900;
-                maxNewMonthOfYear = maxDate2.getMonth();
-                maxNewDayOfMonth = maxDate2.getDate();
+                Date dayBeforeMax = new Date(maxDate.getTime()-1000 * 60 * 60 * 24);
+                maxNewYear = dayBeforeMax.getYear() + 1900;
+                maxNewMonthOfYear = dayBeforeMax.getMonth();
+                maxNewDayOfMonth = dayBeforeMax.getDate();
             }
 
             Log.d(TAG,"setInitDate: newDate="+lastYear+" month="+lastMonthOfYear+" day"+lastDayOfMonth);
