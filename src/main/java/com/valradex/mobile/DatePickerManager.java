@@ -95,15 +95,15 @@ public class DatePickerManager extends SimpleViewManager<DatePicker> {
     long translateDate(String date){
         date = date.replace("-", "");
         DateFormat format = new SimpleDateFormat("yyyyMMdd");
-        Date d1;
-        long stampMin = 0;
+        Date parsed;
+        long stamp = 0;
         try {
-            d1 = format.parse(date);
-            stampMin = (d1.getTime());
+            parsed = format.parse(date);
+            stamp = (parsed.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return stampMin;
+        return stamp;
     }
 
     @ReactProp(name = "date")
@@ -122,15 +122,15 @@ public class DatePickerManager extends SimpleViewManager<DatePicker> {
             // Records the maximum day and the day before it, 86,400,000 ms earlier. Picking the
             // maximum day then moves the picker back one day instead of reporting it.
             if(changeMaxDate) {
-                Date maxDate1 = new Date(view.getMaxDate());
-                maxLastYear = maxDate1.getYear() + 1900;
-                maxLastMonthOfYear = maxDate1.getMonth();
-                maxLastDayOfMonth = maxDate1.getDate();
+                Date maxDate = new Date(view.getMaxDate());
+                maxLastYear = maxDate.getYear() + 1900;
+                maxLastMonthOfYear = maxDate.getMonth();
+                maxLastDayOfMonth = maxDate.getDate();
 
-                Date maxDate2 = new Date(maxDate1.getTime()-1000 * 60 * 60 * 24);
-                maxNewYear = maxDate2.getYear() + 1900;
-                maxNewMonthOfYear = maxDate2.getMonth();
-                maxNewDayOfMonth = maxDate2.getDate();
+                Date dayBeforeMax = new Date(maxDate.getTime()-1000 * 60 * 60 * 24);
+                maxNewYear = dayBeforeMax.getYear() + 1900;
+                maxNewMonthOfYear = dayBeforeMax.getMonth();
+                maxNewDayOfMonth = dayBeforeMax.getDate();
             }
 
             Log.d(TAG,"setInitDate: newDate="+lastYear+" month="+lastMonthOfYear+" day"+lastDayOfMonth);
