@@ -362,7 +362,7 @@ public class ScaleRulerView extends View
         }
 
         if (realValue < value) {
-            index += Math.round((value - realValue) / mSteps[i - 1 + 1]);
+            index += Math.round((value - realValue) / mSteps[i]);
         } else if (realValue > value) {
             index = index - diff + Math.round((value - (realValue - mSteps[i - 1] * diff)) / mSteps[i - 1]);
         }
