@@ -56,8 +56,8 @@ public class ConversationDAO2 extends OrmDAO {
             result.setRdevice(readString("rdevice", source));
             result.setDraft(readString("draft", source));
             result.setExtras(readString("extras", source));
-            result.setTop(readInt("top", source) == 1 ? true : false);
-            result.setUnremind(readInt("unremind", source) == 1 ? true : false);
+            result.setTop(readInt("top", source) == 1);
+            result.setUnremind(readInt("unremind", source) == 1);
             result.setUnread(readInt("unread", source));
             result.setLasttime(readLong("lasttime", source));
             result.setStatus(readInt("status", source));
