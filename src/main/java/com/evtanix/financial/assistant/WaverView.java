@@ -73,7 +73,7 @@ public class WaverView extends View {
                 paint.setStrokeWidth(waverWidth);
                 paintsArray.add(paint);
             } else {
-                paint.setAlpha((int) (weight * 1.0f * 0.4 * 255));
+                paint.setAlpha((int) (weight * 0.4 * 255));
                 paint.setStrokeWidth(DensityUtils.dip2px(context, 0.5f));
                 paintsArray.add(paint);
             }
