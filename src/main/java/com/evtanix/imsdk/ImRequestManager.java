@@ -17,17 +17,17 @@ public class ImRequestManager {
      * 向im认证服务器登录
      *
      * @param context
-     * @param token      认证token
-     * @param customerId 用户id
-     * @param pushToken  push token
-     * @param callback   用户信息回调
+     * @param userId      用户id
+     * @param userName    用户名
+     * @param refererName
+     * @param callback    用户信息回调
      */
-    public static void connectToImWithAuth(final Context context, String token, String customerId,
-                                           String pushToken, final RequestCallback<UserInfo> callback,
-                                           boolean needAuth) {
-        // Thin static entry point; every argument, including needAuth, is passed unchanged to
-        // LoginModule.
-        LoginModule.connectToImWithAuth(context, token, customerId, pushToken, callback, needAuth);
+    public static void connectToImWithAuth(final Context context, String userId, String userName,
+                                           String refererName, final RequestCallback<UserInfo> callback,
+                                           boolean isNeedRequestOfflineMsg) {
+        // Thin static entry point; every argument, including isNeedRequestOfflineMsg, is passed
+        // unchanged to LoginModule.
+        LoginModule.connectToImWithAuth(context, userId, userName, refererName, callback, isNeedRequestOfflineMsg);
     }
 
 
