@@ -354,7 +354,7 @@ public class MQConnection {
         // A null or empty clientId fails at once without touching the client or status. On this
         // path the listener is called without a null check.
         if (clientId == null || "".equals(clientId)) {
-            listener.onFailure(createToken(null), new MQException(2));
+            listener.onFailure(createToken(null), new MQException(MqttException.REASON_CODE_INVALID_CLIENT_ID));
         } else {
             HXIMLogger.get().error("MQConnection->onSystemMessage:connect Override 4444444 clientId="+clientId,null);
             HXIMLogger.get().error("MQConnection->onSystemMessage:connect Override 1111",null);
@@ -426,7 +426,7 @@ public class MQConnection {
 
         } else {
             if (actionListener != null) {
-                actionListener.onFailure(createToken(null), new MQException(32104));
+                actionListener.onFailure(createToken(null), new MQException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED));
             }
 
         }
@@ -458,7 +458,7 @@ public class MQConnection {
             }
         } else {
             if (actionListener != null) {
-                actionListener.onFailure(createToken(null), new MQException(32104));
+                actionListener.onFailure(createToken(null), new MQException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED));
             }
         }
     }
@@ -502,7 +502,7 @@ public class MQConnection {
         } else {
             HXIMLogger.get().debug("MQConnection:Publish->not connected!",null);
             if (actionListener != null) {
-                actionListener.onFailure(createToken(null), new MQException(32104));
+                actionListener.onFailure(createToken(null), new MQException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED));
             }
         }
     }
