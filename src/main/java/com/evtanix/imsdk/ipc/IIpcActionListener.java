@@ -55,7 +55,7 @@ public interface IIpcActionListener extends IInterface
                     Bundle _arg1;
                     if (0 != data.readInt())
                     {
-                        _arg1 = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        _arg1 = Bundle.CREATOR.createFromParcel(data);
                     }
                     else
                     {

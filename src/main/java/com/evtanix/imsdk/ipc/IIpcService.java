@@ -76,7 +76,7 @@ public interface IIpcService extends IInterface
                     // means the Bundle is parceled next, as Proxy.onAction writes it.
                     if (0 != data.readInt())
                     {
-                        _arg1 = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        _arg1 = Bundle.CREATOR.createFromParcel(data);
                     }
 
                     else
