@@ -275,8 +275,7 @@ public class HXIMClient {
         // body.
         if (extPairs != null) {
             if (payload instanceof AbstractBaseMessageExtPayload) {
-                AbstractBaseMessageExtPayload payload1 = (AbstractBaseMessageExtPayload) payload;
-                payload1.setExtPairs(extPairs);
+                ((AbstractBaseMessageExtPayload) payload).setExtPairs(extPairs);
             }
         }
         params.putString("action", "send");
@@ -459,8 +458,7 @@ public class HXIMClient {
         // what is sent.
         if (extPairs != null) {
             if (payload instanceof AbstractBaseMessageExtPayload) {
-                AbstractBaseMessageExtPayload payload1 = (AbstractBaseMessageExtPayload) payload;
-                payload1.setExtPairs(extPairs);
+                ((AbstractBaseMessageExtPayload) payload).setExtPairs(extPairs);
             }
         }
         // 生成消息模型

@@ -223,7 +223,6 @@ public class MQConnection {
             }
 
         }
-        final OnMQActionListener actionListener1 = actionListener;
         HXIMLogger.get().error("MQConnection->onSystemMessage:doConnect->111 current status is "+status+"  clientId="+clientId, null);
         try {
             // Null options fall back to defaults. TLS connections get the default SSL socket
@@ -264,14 +263,14 @@ public class MQConnection {
                     // connectComplete may also set CONNECT_SUCCESS. Because setStatus drops
                     // repeats, the status listener hears it once.
                     setStatus(MQStatus.CONNECT_SUCCESS);
-                    callbackLoginSuccess(actionListener1, asyncActionToken);
+                    callbackLoginSuccess(actionListener, asyncActionToken);
                 }
 
                 @Override
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
 
                     setStatus(MQStatus.CONNECT_ERROR);
-                    callbackLoginFailed(actionListener1, asyncActionToken, new MQException(exception));
+                    callbackLoginFailed(actionListener, asyncActionToken, new MQException(exception));
                 }
             });
 

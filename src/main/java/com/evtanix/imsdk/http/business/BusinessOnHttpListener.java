@@ -55,8 +55,7 @@ public abstract class BusinessOnHttpListener implements OnHttpListener {
                 return;
             }
             // With code 0 a missing "payload" throws, so onServerError is called with code 0.
-            Object p = jsonObject.get("payload");
-            onPayloadSuccess(p);
+            onPayloadSuccess(jsonObject.get("payload"));
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -156,7 +156,6 @@ public class LoginModule {
                     ipcActionListenerWithStatusCallback.onSuccess(loginBundle);
                 }
                 
-                boolean registerDeviceSuccess = sRegisterDeviceSuccess;
                 // Offline messages are requested only after the login succeeds and after the
                 // caller's listener has run.
                 if(isNeedRequestOfflineMsg){

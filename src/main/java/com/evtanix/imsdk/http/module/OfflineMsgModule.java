@@ -51,9 +51,9 @@ public class OfflineMsgModule {
 
     //请求离线消息
     public static void requestOfflineMsg(final Context context) {
-        String self = ImMemoryManager.getInstance().getSelfCode();
+        String selfCode = ImMemoryManager.getInstance().getSelfCode();
         // Messages are grouped relative to the own id, so nothing is fetched without it.
-        if (TextUtils.isEmpty(self)) {
+        if (TextUtils.isEmpty(selfCode)) {
             HXIMLogger.get().error("OfflineMsgModule requestOfflineMsg:self is null>error!", null);
             return;
         }
@@ -63,7 +63,6 @@ public class OfflineMsgModule {
             return;
         }
         requestOfflineMsging = true;
-        final String selfCode = self;
         BusinessRequest.getOfflineMsg(context, new BusinessOnHttpListener() {
             @Override
             public void onPayloadSuccess(Object payload) {
