@@ -385,8 +385,8 @@ public class HXIMClient {
             onIpcActionListener2.commitMsgBackImmediately(mid, callBackData);
         }
         // 上传完成前先用默认内容占位, 上传成功后再设置图片地址
-        String tempImgUrl = context.getResources().getString(R.string.notify_img);
-        final ImagePayload imagePayload = new ImagePayload(tempImgUrl, null, fileSize, width, height, path);
+        String placeholderContent = context.getResources().getString(R.string.notify_img);
+        final ImagePayload imagePayload = new ImagePayload(placeholderContent, null, fileSize, width, height, path);
         noticeNewMessageBeforeUpload(context, msgParam, extPairs, mid, imagePayload);
 
 
