@@ -75,11 +75,11 @@ public class FileUploadModule {
     private static void uploadFileOld(Context context,Map<String, HttpFile> httpFileMap,final UploadFileCallback uploadFileCallback){
         BusinessRequest.uploadFilesOld(context, httpFileMap, new OnHttpListener() {
             @Override
-            public void success(byte[] result, String encode, String msg) {
+            public void success(byte[] responseBody, String requestUrl, String headerMsg) {
                 // The body is decoded as UTF-8 and must be a JSON object with a "url" string. Bad
                 // JSON, a missing key or a null body all land in the catch and report -1.
                 try {
-                    String bodyString = new String(result, "utf-8");
+                    String bodyString = new String(responseBody, "utf-8");
                     String url = new JSONObject(bodyString).getString("url");
     
                     if (uploadFileCallback != null) {
