@@ -322,13 +322,13 @@ public class HXIMConnection {
         try {
             long timestamp = System.currentTimeMillis();
             String appId = HXIMConfigure.get().getAppId();
-            String pkg2 = HXIMConfigure.get().getAppSecret();
+            String appSecret = HXIMConfigure.get().getAppSecret();
             String version = HXIMConfigure.get().getSdkVersion();
             if (version == null) {
                 version = "";
             }
-            String pkg = appId + password + timestamp + version + pkg2;
-            String md5 = md5(pkg);
+            String md5Source = appId + password + timestamp + version + appSecret;
+            String md5 = md5(md5Source);
             JSONObject json = new JSONObject();
             json.put("appId", appId);
             json.put("password", password);
@@ -350,10 +350,10 @@ public class HXIMConnection {
             byte[] srcb = target.getBytes();
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(srcb);
-            byte[] drgt = md.digest();
+            byte[] digest = md.digest();
             char[] str = new char[16 * 2];
             int k = 0;
-            for (byte b : drgt) {
+            for (byte b : digest) {
                 str[k++] = DIGITS[b >>> 4 & 0xf];
                 str[k++] = DIGITS[b & 0xf];
             }
