@@ -187,8 +187,8 @@ public class MQConnection {
                 try{
                     HXIMLogger.get().error("MQConnection->createClient:onSystemMessage:messageArrived",null);
                     if ( HXIMLogger.get().isDebug() ){
-                        String testStr = new String(message.getPayload());
-                        HXIMLogger.get().debug("MQConnection->createClient:messageArrived : " + testStr, null);
+                        String payloadStr = new String(message.getPayload());
+                        HXIMLogger.get().debug("MQConnection->createClient:messageArrived : " + payloadStr, null);
                     }
                 }catch(Exception e){
 
