@@ -275,8 +275,7 @@ public class HXIMClient {
         // body.
         if (extPairs != null) {
             if (payload instanceof AbstractBaseMessageExtPayload) {
-                AbstractBaseMessageExtPayload payload1 = (AbstractBaseMessageExtPayload) payload;
-                payload1.setExtPairs(extPairs);
+                ((AbstractBaseMessageExtPayload) payload).setExtPairs(extPairs);
             }
         }
         params.putString("action", "send");
@@ -386,8 +385,8 @@ public class HXIMClient {
             onIpcActionListener2.commitMsgBackImmediately(mid, callBackData);
         }
         // 上传完成前先用默认内容占位, 上传成功后再设置图片地址
-        String tempImgUrl = context.getResources().getString(R.string.notify_img);
-        final ImagePayload imagePayload = new ImagePayload(tempImgUrl, null, fileSize, width, height, path);
+        String placeholderContent = context.getResources().getString(R.string.notify_img);
+        final ImagePayload imagePayload = new ImagePayload(placeholderContent, null, fileSize, width, height, path);
         noticeNewMessageBeforeUpload(context, msgParam, extPairs, mid, imagePayload);
 
 
@@ -459,8 +458,7 @@ public class HXIMClient {
         // what is sent.
         if (extPairs != null) {
             if (payload instanceof AbstractBaseMessageExtPayload) {
-                AbstractBaseMessageExtPayload payload1 = (AbstractBaseMessageExtPayload) payload;
-                payload1.setExtPairs(extPairs);
+                ((AbstractBaseMessageExtPayload) payload).setExtPairs(extPairs);
             }
         }
         // 生成消息模型

@@ -187,8 +187,8 @@ public class MQConnection {
                 try{
                     HXIMLogger.get().error("MQConnection->createClient:onSystemMessage:messageArrived",null);
                     if ( HXIMLogger.get().isDebug() ){
-                        String testStr = new String(message.getPayload());
-                        HXIMLogger.get().debug("MQConnection->createClient:messageArrived : " + testStr, null);
+                        String payloadStr = new String(message.getPayload());
+                        HXIMLogger.get().debug("MQConnection->createClient:messageArrived : " + payloadStr, null);
                     }
                 }catch(Exception e){
 
@@ -223,7 +223,6 @@ public class MQConnection {
             }
 
         }
-        final OnMQActionListener actionListener1 = actionListener;
         HXIMLogger.get().error("MQConnection->onSystemMessage:doConnect->111 current status is "+status+"  clientId="+clientId, null);
         try {
             // Null options fall back to defaults. TLS connections get the default SSL socket
@@ -264,14 +263,14 @@ public class MQConnection {
                     // connectComplete may also set CONNECT_SUCCESS. Because setStatus drops
                     // repeats, the status listener hears it once.
                     setStatus(MQStatus.CONNECT_SUCCESS);
-                    callbackLoginSuccess(actionListener1, asyncActionToken);
+                    callbackLoginSuccess(actionListener, asyncActionToken);
                 }
 
                 @Override
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
 
                     setStatus(MQStatus.CONNECT_ERROR);
-                    callbackLoginFailed(actionListener1, asyncActionToken, new MQException(exception));
+                    callbackLoginFailed(actionListener, asyncActionToken, new MQException(exception));
                 }
             });
 
@@ -354,7 +353,7 @@ public class MQConnection {
         // A null or empty clientId fails at once without touching the client or status. On this
         // path the listener is called without a null check.
         if (clientId == null || "".equals(clientId)) {
-            listener.onFailure(createToken(null), new MQException(2));
+            listener.onFailure(createToken(null), new MQException(MqttException.REASON_CODE_INVALID_CLIENT_ID));
         } else {
             HXIMLogger.get().error("MQConnection->onSystemMessage:connect Override 4444444 clientId="+clientId,null);
             HXIMLogger.get().error("MQConnection->onSystemMessage:connect Override 1111",null);
@@ -426,7 +425,7 @@ public class MQConnection {
 
         } else {
             if (actionListener != null) {
-                actionListener.onFailure(createToken(null), new MQException(32104));
+                actionListener.onFailure(createToken(null), new MQException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED));
             }
 
         }
@@ -458,7 +457,7 @@ public class MQConnection {
             }
         } else {
             if (actionListener != null) {
-                actionListener.onFailure(createToken(null), new MQException(32104));
+                actionListener.onFailure(createToken(null), new MQException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED));
             }
         }
     }
@@ -502,7 +501,7 @@ public class MQConnection {
         } else {
             HXIMLogger.get().debug("MQConnection:Publish->not connected!",null);
             if (actionListener != null) {
-                actionListener.onFailure(createToken(null), new MQException(32104));
+                actionListener.onFailure(createToken(null), new MQException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED));
             }
         }
     }
