@@ -43,8 +43,8 @@ public class PrivacyDialog extends Dialog implements View.OnClickListener {
     private OnPrivacyClickListener mOnPrivacyClickListener;
 
     public PrivacyDialog(Context context) {
-        super(context, 2131558785);
-        setContentView(2131296292);
+        super(context, R.style.PrivacyDialog);
+        setContentView(R.layout.dialog_privacy);
         this.mContext = context;
         initWindow();
         initView();
@@ -95,7 +95,7 @@ public class PrivacyDialog extends Dialog implements View.OnClickListener {
         try {
             // If the lookup fails the string stays empty, so no text is set and the layout's own
             // content remains.
-            agreementContent = mContext.getResources().getString(2131492898);
+            agreementContent = mContext.getResources().getString(R.string.privacy_content);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.evtanix.financial.MainActivity;
+import com.evtanix.financial.R;
 import com.evtanix.financial.WebViewActivity;
 import com.evtanix.financial.assistant.util.SPUtils;
 import com.evtanix.financial.utils.GlobalHandler;
@@ -20,7 +21,7 @@ public class SplashActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131296287);
+        setContentView(R.layout.activity_splash);
         initData();
     }
 

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.evtanix.financial.R;
+
 public class SplashDialog extends Dialog {
     public static final String TAG = "SplashDialog";
     /**
@@ -41,10 +43,10 @@ public class SplashDialog extends Dialog {
     }
 
     public SplashDialog(Context context) {
-        super(context, 2131558788);
+        super(context, R.style.SplashDialog);
         // Sets a transparent background so only the layout is visible over the activity.
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        setContentView(2131296287);
+        setContentView(R.layout.activity_splash);
         initWindow();
     }
 

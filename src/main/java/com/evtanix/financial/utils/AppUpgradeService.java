@@ -40,7 +40,7 @@ public class AppUpgradeService implements Runnable{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				mNotification.contentView.setViewVisibility(2131165215, View.GONE);
+				mNotification.contentView.setViewVisibility(com.evtanix.financial.R.id.progress_layout, View.GONE);
 				mNotification.defaults = Notification.DEFAULT_SOUND;
 				mNotification.contentIntent = mPendingIntent;
 				mNotification.contentView.setTextViewText(R.id.progress_text, "下载完成。");
