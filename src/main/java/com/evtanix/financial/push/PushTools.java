@@ -244,10 +244,10 @@ public class PushTools {
                 "userid=" + userId + "uuid=" + pushUUID + "version=" + appVersionCode +
                 "SIGN_SALT_PLACEHOLDER";
         params.put("sign", HashUtils.md5(signStr));
-        Iterator iterator = params.keySet().iterator();
+        Iterator<String> iterator = params.keySet().iterator();
         StringBuilder urlEnd = new StringBuilder();
         while (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             String value = params.get(key);
             urlEnd.append(key + "=" + encodeQueryValue(value) + "&");
         }

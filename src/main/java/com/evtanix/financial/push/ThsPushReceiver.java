@@ -36,8 +36,7 @@ public class ThsPushReceiver extends PushCallbackReceiveService {
                 title = "同花顺理财师";
             }
             JSONObject appmsg = jsonObject.getJSONObject("APPMSG");
-            final Bundle jsonToBundle = jsonToBundle(appmsg);
-            HXIMModule.pushNotification(this, title, desc, jsonToBundle);
+            HXIMModule.pushNotification(this, title, desc, jsonToBundle(appmsg));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -47,7 +46,7 @@ public class ThsPushReceiver extends PushCallbackReceiveService {
         Bundle bundle = new Bundle();
         Iterator<String> iterator = json.keys();
         while (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             String value = json.optString(key);
             if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value)) {
                 bundle.putString(key, value);

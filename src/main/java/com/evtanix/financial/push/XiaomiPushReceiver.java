@@ -155,8 +155,7 @@ public class XiaomiPushReceiver extends PushMessageReceiver {
                     // TODO: 自定义消息打开内容，获取其中的参数跳转指定页面
                 } else if (pushObject.has("APPMSG")) {
                     JSONObject appmsg = pushObject.getJSONObject("APPMSG");
-                    final Bundle jsonToBundle = ThsPushReceiver.jsonToBundle(appmsg);
-                    intent.putExtras(jsonToBundle);
+                    intent.putExtras(ThsPushReceiver.jsonToBundle(appmsg));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -218,8 +217,7 @@ public class XiaomiPushReceiver extends PushMessageReceiver {
     @Override
     public void onRequirePermissions(Context context, String[] permissions) {
         super.onRequirePermissions(context, permissions);
-        String[] temp = permissions;
-        Log.e(TAG, "onRequirePermissions is called. need permission" + arrayToString(temp));
+        Log.e(TAG, "onRequirePermissions is called. need permission" + arrayToString(permissions));
         // 申请权限代码,一般app不用管.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && context.getApplicationInfo()
                 .targetSdkVersion >= android.os.Build.VERSION_CODES.M) {
