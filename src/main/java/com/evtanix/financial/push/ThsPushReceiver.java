@@ -56,7 +56,7 @@ public class ThsPushReceiver extends PushCallbackReceiveService {
     }
 
     @Override
-    public void onBindAppFaild(int i, PushMessage pushMessage) {
+    public void onBindAppFaild(int code, PushMessage pushMessage) {
 
     }
 }

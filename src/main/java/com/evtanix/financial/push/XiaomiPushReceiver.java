@@ -232,8 +232,8 @@ public class XiaomiPushReceiver extends PushMessageReceiver {
 
     public String arrayToString(String[] args) {
         String val = " ";
-        for (String obj : args) {
-            val = val + obj + " ";
+        for (String arg : args) {
+            val = val + arg + " ";
         }
         return val;
     }
