@@ -67,7 +67,7 @@ public class PrivacyDialog extends Dialog implements View.OnClickListener {
     }
 
     private void initView() {
-        tv_privacy_content = (TextView) findViewById(R.id.tv_privacy_content);
+        tv_privacy_content = findViewById(R.id.tv_privacy_content);
         btn_dis_agree = findViewById(R.id.btn_dis_agree);
         btn_dis_agree.setOnClickListener(this);
         btn_agree = findViewById(R.id.btn_agree);

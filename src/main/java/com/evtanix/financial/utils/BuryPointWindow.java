@@ -141,13 +141,13 @@ public class BuryPointWindow extends FrameLayout implements View.OnTouchListener
      */
     private void initView() {
         setOnTouchListener(this);
-        clearTv = (TextView) findViewById(R.id.text_bury_clear_text);
+        clearTv = findViewById(R.id.text_bury_clear_text);
         clearTv.setOnTouchListener(this);
-        deleteIv = (ImageView) findViewById(R.id.image_bury_delete);
+        deleteIv = findViewById(R.id.image_bury_delete);
         deleteIv.setOnTouchListener(this);
-        scaleIv = (ImageView) findViewById(R.id.image_bury_scale);
+        scaleIv = findViewById(R.id.image_bury_scale);
         scaleIv.setOnTouchListener(this);
-        contentLv = (ListView) findViewById(R.id.listview_bury_content);
+        contentLv = findViewById(R.id.listview_bury_content);
         contentLv.setDividerHeight(0);
     }
 
