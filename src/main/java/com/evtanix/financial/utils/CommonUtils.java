@@ -137,7 +137,7 @@ public class CommonUtils {
 			e.printStackTrace();
 		} finally {
 			// Both streams are closed even if one failed to open; null entries are skipped.
-			closeIOStream(new Closeable[]{fileInputStream, fileOutputStream});
+			closeIOStream(fileInputStream, fileOutputStream);
 		}
 		return false;
 	}
