@@ -215,8 +215,7 @@ public class CommonUtils {
 
 	public static File getSysAlbumDir(Context context) {
 		File dir;
-		// "mounted" is the value of Environment.MEDIA_MOUNTED.
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			File externalDir = Environment
 					.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 			dir = new File(externalDir, "Camera");
