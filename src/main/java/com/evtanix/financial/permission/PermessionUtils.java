@@ -51,14 +51,14 @@ public class PermessionUtils {
                         }
                         PermissionMgr.getMgr().clear();
                     } else {
-                        String positiveButtonStr;
+                        String negativeButtonStr;
                         if (isNecessary) {
-                            positiveButtonStr = "退出";
+                            negativeButtonStr = "退出";
                         } else {
-                            positiveButtonStr = "取消";
+                            negativeButtonStr = "取消";
                         }
 
-                        showPrompt(context, positiveButtonStr,
+                        showPrompt(context, negativeButtonStr,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -97,7 +97,7 @@ public class PermessionUtils {
     /**
      * If a prompt is already showing, no second one is built: onDismissListener runs at once.
      */
-    public static void showPrompt(final Context context, String positiveButtonStr, DialogInterface.OnClickListener negativeListener,
+    public static void showPrompt(final Context context, String negativeButtonStr, DialogInterface.OnClickListener negativeListener,
                                   String msgHint, DialogInterface.OnDismissListener onDismissListener) {
         if (dialog != null && dialog.isShowing()) {
             onDismissListener.onDismiss(dialog);
@@ -105,7 +105,7 @@ public class PermessionUtils {
         }
         dialog = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_DARK).setTitle(R.string.permission_request)
                 .setMessage(msgHint).setPositiveButton(R.string.set_settings, null)
-                .setNegativeButton(positiveButtonStr, negativeListener)
+                .setNegativeButton(negativeButtonStr, negativeListener)
                 .setOnDismissListener(onDismissListener)
                 .create();
         // Back and outside touches are ignored, so the user must press a button.
