@@ -47,9 +47,9 @@ public class MaidianInterceptor implements Interceptor{
                         backUp.append(";logmap=");
                         backUp.append(logmap);
                     }
-                    String js = backUp.toString();
+                    String content = backUp.toString();
                     // addItemData runs on the main thread, not the network thread.
-                    GlobalHandler.post(() -> BuryPointMgr.getInstance().addItemData(0, js));
+                    GlobalHandler.post(() -> BuryPointMgr.getInstance().addItemData(0, content));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
