@@ -26,7 +26,6 @@ public class MaidianInterceptor implements Interceptor{
         Response response = chain.proceed(request);
         String host = request.url().host();
         if (200 == response.code()){
-            String itemId = null;
             if ("event-stat.example".equals(host)) {
                 Request copy = request.newBuilder().build();
                 Buffer buffer = new Buffer();
@@ -66,9 +65,8 @@ public class MaidianInterceptor implements Interceptor{
                         endIndex = url.length();
                     // index + 1 skips the separator, so itemId keeps its "id=" prefix, e.g.
                     // "id=7".
-                    itemId = url.substring(index + 1, endIndex);
-                    String id = itemId;
-                    GlobalHandler.post(() -> BuryPointMgr.getInstance().addItemData(0, id));
+                    String itemId = url.substring(index + 1, endIndex);
+                    GlobalHandler.post(() -> BuryPointMgr.getInstance().addItemData(0, itemId));
                 }
             }
         }
