@@ -128,9 +128,9 @@ public class AppUpgradeService implements Runnable{
 		download.setDownloadListener(new Download.DownloadListener() {
 			
 			@Override
-			public void onSuccess(String localImgUrl) {
-				FLog.d(TAG, "onSuccess " + localImgUrl);
-				notifySucc(localImgUrl);
+			public void onSuccess(String path) {
+				FLog.d(TAG, "onSuccess " + path);
+				notifySucc(path);
 			}			
 			
 			@Override
@@ -153,10 +153,10 @@ public class AppUpgradeService implements Runnable{
 		download.start();
 	}
 
-	private void notifySucc(String localImgUrl) {
+	private void notifySucc(String path) {
 		Message msg = mHandler.obtainMessage();
 		msg.what = 0;
-		msg.obj = localImgUrl;
+		msg.obj = path;
 		mHandler.sendMessage(msg);
 	}
 
