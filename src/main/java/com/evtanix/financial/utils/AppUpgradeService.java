@@ -40,7 +40,7 @@ public class AppUpgradeService implements Runnable{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				mNotification.contentView.setViewVisibility(2131165215, View.GONE);
+				mNotification.contentView.setViewVisibility(com.evtanix.financial.R.id.progress_layout, View.GONE);
 				mNotification.defaults = Notification.DEFAULT_SOUND;
 				mNotification.contentIntent = mPendingIntent;
 				mNotification.contentView.setTextViewText(R.id.progress_text, "下载完成。");
@@ -128,9 +128,9 @@ public class AppUpgradeService implements Runnable{
 		download.setDownloadListener(new Download.DownloadListener() {
 			
 			@Override
-			public void onSuccess(String localImgUrl) {
-				FLog.d(TAG, "onSuccess " + localImgUrl);
-				notifySucc(localImgUrl);
+			public void onSuccess(String path) {
+				FLog.d(TAG, "onSuccess " + path);
+				notifySucc(path);
 			}			
 			
 			@Override
@@ -153,10 +153,10 @@ public class AppUpgradeService implements Runnable{
 		download.start();
 	}
 
-	private void notifySucc(String localImgUrl) {
+	private void notifySucc(String path) {
 		Message msg = mHandler.obtainMessage();
 		msg.what = 0;
-		msg.obj = localImgUrl;
+		msg.obj = path;
 		mHandler.sendMessage(msg);
 	}
 

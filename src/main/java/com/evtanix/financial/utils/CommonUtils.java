@@ -137,7 +137,7 @@ public class CommonUtils {
 			e.printStackTrace();
 		} finally {
 			// Both streams are closed even if one failed to open; null entries are skipped.
-			closeIOStream(new Closeable[]{fileInputStream, fileOutputStream});
+			closeIOStream(fileInputStream, fileOutputStream);
 		}
 		return false;
 	}
@@ -215,8 +215,7 @@ public class CommonUtils {
 
 	public static File getSysAlbumDir(Context context) {
 		File dir;
-		// "mounted" is the value of Environment.MEDIA_MOUNTED.
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			File externalDir = Environment
 					.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 			dir = new File(externalDir, "Camera");
