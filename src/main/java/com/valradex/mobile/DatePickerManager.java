@@ -171,7 +171,7 @@ public class DatePickerManager extends SimpleViewManager<DatePicker> {
                             ret.putString("timestamp", "" + date.getTime());
                             // Sent through the context of the most recently created picker, as the
                             // direct "onChange" event registered below.
-                            mCon.getJSModule(RCTEventEmitter.class).receiveEvent(view.getId(), "onChange", ret);
+                            mCon.getJSModule(RCTEventEmitter.class).receiveEvent(view.getId(), EVENT_NAME_DATE_CHANGE, ret);
 
                         }
                     }
