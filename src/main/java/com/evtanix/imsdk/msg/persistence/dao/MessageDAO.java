@@ -334,7 +334,7 @@ public class MessageDAO extends OrmDAO {
      */
     @Deprecated
     public List<String> getCidList(Context context) {
-        Cursor cursor = queryOneDistinctColumn(context, "message", "cindex");
+        Cursor cursor = queryOneDistinctColumn(context, TABLE_NAME, "cindex");
         if (cursor == null) return null;
 
         List<String> list = new ArrayList<>();
@@ -363,7 +363,7 @@ public class MessageDAO extends OrmDAO {
      */
     @Deprecated
     public int getMessageCount(Context context) {
-        return getCount(context, "message", null);
+        return getCount(context, TABLE_NAME, null);
     }
 
     @Deprecated
