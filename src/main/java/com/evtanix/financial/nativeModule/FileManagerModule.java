@@ -58,7 +58,7 @@ public class FileManagerModule extends ReactContextBaseJavaModule {
 
         PermessionUtils.checkoutPermission(activity, mgr -> {
             if (mgr.isAllGranted(activity)) {
-                File file = CommonUtils.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS, filePath.hashCode() + ".pdf");
+                File file = CommonUtils.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS, filePath.hashCode() + PDF_TYPE);
 
                 if (!file.exists()) {
                     new Thread(new GetFileSizeRunnable(filePath, callback)).start();
@@ -90,7 +90,7 @@ public class FileManagerModule extends ReactContextBaseJavaModule {
 
         PermessionUtils.checkoutPermission(activity, mgr -> {
             if (mgr.isAllGranted(activity)) {
-                File f = CommonUtils.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS, filePath.hashCode() + ".pdf");
+                File f = CommonUtils.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS, filePath.hashCode() + PDF_TYPE);
 
                 if (!f.exists()) {
                     callback.invoke(21);
@@ -128,7 +128,7 @@ public class FileManagerModule extends ReactContextBaseJavaModule {
 
         PermessionUtils.checkoutPermission(activity, mgr -> {
             if (mgr.isAllGranted(activity)) {
-                String fileName = fileUrl.hashCode() + ".pdf";
+                String fileName = fileUrl.hashCode() + PDF_TYPE;
                 File f = CommonUtils.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS, fileName);
 
                 DownloadPDFRunnable r = new DownloadPDFRunnable(fileUrl, getReactApplicationContext(), f.getPath(), callback);
