@@ -32,6 +32,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 /** JS's XMLHttpRequest/fetch through the app's "Networking" module and OkHttp client. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,8 +96,9 @@ public class NetworkingModuleTest extends DownloadsAppCase {
                 "http://files.example/doc/a.txt", "[[\"Content-Type\", \"text/plain\"]]", "{\"string\": \"x\"}", "text"));
         String agent = SystemUtil.getUserAgent(app);
         assertTrue(agent, agent.endsWith(" licaishi/" + app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName));
+        // an earlier test's performance monitor may still upload through the same proxy meanwhile
         assertEquals("[GET files.example/doc/a.txt " + agent + ", POST files.example/doc/a.txt " + agent + "]",
-                server.requests().toString());
+                server.requests().stream().filter(r -> r.contains(" files.example/")).collect(Collectors.toList()).toString());
         assertEquals(0, count(recorded(), "NetworkErrorException"));
     }
 
