@@ -308,11 +308,8 @@ public class Socket extends Session {
 						}
 						data = queue.poll();
 					}
-					// Null with an empty queue after a break, so the outer loop rechecks
-					// isDone.
-					if (data == null) {
-						continue;
-					}
+					// Null with an empty queue after a break: nothing is sent, and the outer
+					// loop rechecks isDone.
 					// 发送数据
 					if (data != null && os != null && !isDone()) {
 						byte[] hexinPackHead = Socket
