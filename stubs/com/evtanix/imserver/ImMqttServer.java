@@ -126,9 +126,10 @@ public class ImMqttServer {
                 // the session this login replaces hears why it is dropped
                 sendToSession(clientId, "$hexin_sys", "{\"event\":\"conflict\"}".getBytes(StandardCharsets.UTF_8));
                 // and gets a moment to take it in: a client drops what it read but had not yet
-                // handed on when its connection closes
+                // handed on when its connection closes (a second, so a pause of the whole JVM
+                // meanwhile doesn't use it up)
                 try {
-                    Thread.sleep(300);
+                    Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
