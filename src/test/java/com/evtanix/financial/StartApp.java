@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -124,8 +125,11 @@ public class StartApp {
                     answered = asked;
                     System.out.println("[app] permission prompt: " + Arrays.toString(asked.requestedPermissions) + " allowed");
                     shadowOf(app).grantPermissions(asked.requestedPermissions);
-                    main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                            new int[asked.requestedPermissions.length]);
+                    // Through Android's result path, which also ends the activity's pending request.
+                    shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                            new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                                            new int[asked.requestedPermissions.length]));
                 }
                 // Android's part: a screen of the app's that it starts comes up.
                 for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
