@@ -100,7 +100,6 @@ public class StartApp {
         }
 
         JsSide js = new JsSide(app, main, JsSide.packagesOf(app));
-        ShadowActivity.PermissionsRequest answered = null;
         String calls = System.getProperty("calls");
         for (String line : calls == null ? new ArrayList<String>() : Files.readAllLines(new File(calls).toPath())) {
             line = line.trim();
@@ -119,17 +118,17 @@ public class StartApp {
                 } else {
                     js.call(line);
                 }
-                // The user's part: what the app just asked for is allowed.
-                ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
-                if (asked != null && asked != answered) {
-                    answered = asked;
-                    System.out.println("[app] permission prompt: " + Arrays.toString(asked.requestedPermissions) + " allowed");
-                    shadowOf(app).grantPermissions(asked.requestedPermissions);
-                    // Through Android's result path, which also ends the activity's pending request.
-                    shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                            new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
-                                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
-                                            new int[asked.requestedPermissions.length]));
+                // The user's part: the permission prompt the app just started is allowed, and the answer goes back
+                // through Android's result path, which also ends the activity's pending request.
+                for (ShadowActivity.IntentForResult asked; (asked = shadowOf(main).getNextStartedActivityForResult()) != null; ) {
+                    String[] names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                    if (names != null) {
+                        System.out.println("[app] permission prompt: " + Arrays.toString(names) + " allowed");
+                        shadowOf(app).grantPermissions(names);
+                        shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
+                    }
                 }
                 // Android's part: a screen of the app's that it starts comes up.
                 for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
